@@ -26,7 +26,7 @@ public final class Collision {
 	private static Image[][] mapImages = new Image[2][];
 
 	public static boolean checkHitWithOffset(Actor actor, int rectX, int rectY, int rectW, int rectH) {
-		if (isRectOverlap(actor.x + (actor.facingLeft ? -actor.offsetLeft : -actor.offsetRight), actor.y
+		if (isRectOverlap(actor.posX + (actor.facingLeft ? -actor.offsetLeft : -actor.offsetRight), actor.posY
 				+ Hero.headOffset, actor.width + actor.offsetLeft
 				+ actor.offsetRight, actor.height, rectX, rectY, rectW, rectH)) {
 			return true;
@@ -38,7 +38,7 @@ public final class Collision {
 	 * */
 	public static boolean checkHit(Actor actor, int rectX, int rectY, int rectW,
 			int rectH) {
-		if (isRectOverlap(actor.x, actor.y + Hero.headOffset,
+		if (isRectOverlap(actor.posX, actor.posY + Hero.headOffset,
 				actor.width, actor.height, rectX, rectY, rectW, rectH)) {
 			return true;
 		}
@@ -49,7 +49,7 @@ public final class Collision {
 	 * 矩形碰撞检测（只取上半身高度，矩形 x 右移一个宽度）：触碰了 返回 true
 	 * */
 	public static boolean checkHitHalfHeight(Actor actor, int rectX, int rectY, int rectW, int rectH) {
-		if (isRectOverlap(actor.x, actor.y
+		if (isRectOverlap(actor.posX, actor.posY
 				+ Hero.headOffset, actor.width, actor.height / 2,
 				rectX + actor.width, rectY, rectW, rectH)) {
 			return true;
@@ -416,8 +416,8 @@ public final class Collision {
 	}
 	
 	public static boolean isEntityOverlap(Actor actor, Actor actor1){
-		if (isRectOverlap(actor.x, actor.y, actor.width,
-				actor.height, actor1.x, actor1.y,
+		if (isRectOverlap(actor.posX, actor.posY, actor.width,
+				actor.height, actor1.posX, actor1.posY,
 				actor1.width, actor1.height)) {
 			return true;
 		}

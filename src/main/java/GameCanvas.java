@@ -317,10 +317,10 @@ public final class GameCanvas extends Canvas {
                 case 1: {
                     this.resetGame();
                     // Load all four save slots so the load screen (state 31) can list them.
-                    menuRenderer.loadRecord(0, false);
-                    menuRenderer.loadRecord(1, false);
-                    menuRenderer.loadRecord(2, false);
-                    menuRenderer.loadRecord(3, false);
+                    menuRenderer.loadGame(0, false);
+                    menuRenderer.loadGame(1, false);
+                    menuRenderer.loadGame(2, false);
+                    menuRenderer.loadGame(3, false);
                     GameCanvas.changeState((byte)31);
                     break;
                 }
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas {
         }
         Draw.drawRegion(3, sx + 10, sy + 40 + menuIndex * 22 + this.menuYOffset, 0, 0, 21, 13, 17, (byte)0, 12);
         Draw.drawRegion(80, sx + 44, sy + 40 + 22 * menuIndex + this.menuYOffset, 50, menuIndex * 14, 49, 14, 17, (byte)0, 11);
-        menuRenderer.drawPanel(sx, sy, 15, 30, 60, 105, this.menuYOffset, new int[]{8, 8, 8, 79}, new int[]{34, 151, 150, 150},65, 110, 13, 32, 65, 115);
+        menuRenderer.drawStatPanel(sx, sy, 15, 30, 60, 105, this.menuYOffset, new int[]{8, 8, 8, 79}, new int[]{34, 151, 150, 150},65, 110, 13, 32, 65, 115);
     }
 
     private void drawQuitConfirm(Graphics g) {
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas {
             }
             case 23: {
                 GameCanvas.clearScreen(g, 0);
-                menuRenderer.drawTipScreen(TileMap.scrollX + 80 + 15, this.menuY + 30);
+                menuRenderer.drawShop(TileMap.scrollX + 80 + 15, this.menuY + 30);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas {
                     t = i;
                     break;
                 }
-                menuRenderer.drawTaskList(this.menuX, this.menuY, t);
+                menuRenderer.drawQuest(this.menuX, this.menuY, t);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 46: {
-                menuRenderer.drawBuyMenu(this.menuX + 50, this.menuY + 50);
+                menuRenderer.drawConfirm(this.menuX + 50, this.menuY + 50);
                 break;
             }
             case 47: {
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas {
             }
             case 81: {
                 GameCanvas.clearScreen(g, 0);
-                menuRenderer.drawEnhance(this.menuX + 10, this.menuY + 10);
+                menuRenderer.drawEnhancePanel(this.menuX + 10, this.menuY + 10);
                 this.drawSoftKeyLabels("", "返回");
             }
         }
@@ -742,12 +742,12 @@ public final class GameCanvas extends Canvas {
         int x = TileMap.scrollX + 120;
         int y = 160 - 110 + TileMap.scrollY;
         if (!gameData.bossAlive && GameScreen.stage == 19) {
-            Collision.drawString(g, "追逐失败！是否继续游戏", x, y, 17, 16777215);
+            Collision.drawColoredString(g, "追逐失败！是否继续游戏", x, y, 17, 16777215);
         } else {
-            Collision.drawString(g, "是否继续游戏", x, y, 17, 16777215);
+            Collision.drawColoredString(g, "是否继续游戏", x, y, 17, 16777215);
         }
-        Collision.drawString(g, "是", x, 80 + TileMap.scrollY, 17, 16777215);
-        Collision.drawString(g, "否", x, 100 + TileMap.scrollY, 17, 16777215);
+        Collision.drawColoredString(g, "是", x, 80 + TileMap.scrollY, 17, 16777215);
+        Collision.drawColoredString(g, "否", x, 100 + TileMap.scrollY, 17, 16777215);
         // The cursor sits on "是" (y 80) or "否" (y 100). It follows frameCounter, which keyPressed
         // keeps at 0 or 1 in state 20.
         Draw.drawImage(3, 50 + TileMap.scrollX, 80 + 20 * frameCounter + TileMap.scrollY, 20, (byte)0, 10);
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas {
     public void newGameDelay() {
         // While the delay runs, a player that is idle (action 9) or already in 21 is held in
         // action 21 with control removed.
-        if (GameScreen.player.action == 21 || GameScreen.player.action == 9) {
+        if (GameScreen.player.state == 21 || GameScreen.player.state == 9) {
             GameScreen.player.controllable = false;
             GameScreen.player.changeState((byte)21);
         }
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawTipScreen(Graphics g) {
         // Sets the MIDlet's frame delay to 80 on every frame of this screen.
-        GameMIDlet.frameDelay = 80;
+        GameMIDlet.frameDelayMs = 80;
         int subDivs = 10;
         // The wipe runs for frames 0 to 10. The routing after it runs on each later frame: death
         // goes to state 20; nextStage 99 or -1 goes to the ending (18); any other value starts
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas {
         } else {
             TileMap.setScroll(0, 0);
             GameScreen.player.controllable = false;
-            if (GameScreen.player.hp <= 0 && gameData.storyStage != 1) {
+            if (GameScreen.player.health <= 0 && gameData.storyStage != 1) {
                 Collision.clearAllImages();
                 System.out.println("in");
                 GameCanvas.changeState((byte)20);
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas {
             GameCanvas.changeState((byte)7);
             gameData.scripting = true;
             gameData.scriptStep = 2;
-            gameData.scrollX = 0;
+            gameData.cameraX = 0;
         }
         ++frameCounter;
     }
@@ -1614,8 +1614,8 @@ public final class GameCanvas extends Canvas {
                                 GameCanvas.changeState((byte)1);
                                 // Continuing after death restores full HP and rage before the
                                 // stage restarts.
-                                GameScreen.player.hp = GameScreen.player.maxHp;
-                                GameScreen.player.rage = GameScreen.player.maxRage;
+                                GameScreen.player.health = GameScreen.player.maxHealth;
+                                GameScreen.player.power = GameScreen.player.maxPower;
                                 break;
                             }
                             case 1: {
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 23: {
-                menuRenderer.onTaskKey(k);
+                menuRenderer.onShopKey(k);
                 break;
             }
             case 24: {
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 29: {
-                menuRenderer.onCategoryKey(k);
+                menuRenderer.onItemAction(k);
                 break;
             }
             case 30:
@@ -2080,10 +2080,10 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 8: {
-                menuRenderer.loadRecord(0, false);
-                menuRenderer.loadRecord(1, false);
-                menuRenderer.loadRecord(2, false);
-                menuRenderer.loadRecord(3, false);
+                menuRenderer.loadGame(0, false);
+                menuRenderer.loadGame(1, false);
+                menuRenderer.loadGame(2, false);
+                menuRenderer.loadGame(3, false);
                 break;
             }
             case 11: {
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas {
         gameData.stepCount = 0;
         InventoryScreen.gold = 1000;
         TaskManager.resetTaskTable();
-        GameScreen.player.experience = 0;
+        GameScreen.player.exp = 0;
         InventoryScreen.saveFlag = 1;
         InventoryScreen.counters = new int[]{0, 0};
         InventoryScreen.quickSlots = new byte[]{0, 1};
@@ -2398,12 +2398,12 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawTutorial(Graphics g) {
-        GameScreen.player.rage = GameScreen.player.maxRage;
+        GameScreen.player.power = GameScreen.player.maxPower;
         gameData.tick();
         // Prompts and step logic run only while the player is not in actions 11, 12, 13, 14 or 20,
         // no transition timer is running and no overlay is open. Otherwise the scene is only
         // rendered.
-        if(GameScreen.player.action!=12&&GameScreen.player.action!=13&&GameScreen.player.action!=11&&GameScreen.player.action!=20&&GameScreen.player.action!=14
+        if(GameScreen.player.state!=12&&GameScreen.player.state!=13&&GameScreen.player.state!=11&&GameScreen.player.state!=20&&GameScreen.player.state!=14
                 && gameData.transitionTimer <= 0 && gameData.overlayLevel <= 0) {
             if(tutorialStep==0){
                 GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, 240, 26, new String[]{"欢迎来到三国的世界", "让我们先熟悉下游戏的操作", "请按照提示操作", "按5键继续"}, 200);
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, 240, 26, new String[]{"将前方怪物打死"}, 10);
             }
             if(tutorialStep==8){
-                if(GameScreen.player.action!=20){
+                if(GameScreen.player.state!=20){
                     // Step 8 reloads the stage, which brings in the practice enemy. Step 9 waits
                     // until that first enemy's action becomes 19.
                     gameData.loadStage(GameScreen.stage);
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             if(tutorialStep==9){
-                if(gameData.enemies[0].action==19){
+                if(gameData.enemies[0].state==19){
                     tutorialStep=10;
                 }
             }
@@ -2452,13 +2452,13 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 case 3: {
-                    if (GameScreen.player.action == 6 || GameScreen.player.action == 7) {
+                    if (GameScreen.player.state == 6 || GameScreen.player.state == 7) {
                         this.advanceTaskCursor(GameScreen.player.posX + 1, GameScreen.player.posY + 10 + 10, 5);
                     } else {
                         this.advanceTaskCursor(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 2);
                     }
                     // Step 3 advances when the player's action becomes 25, not on a key press.
-                    if (GameScreen.player.action == 25) {
+                    if (GameScreen.player.state == 25) {
                         tutorialStep = 4;
                     }
                     break;
@@ -2507,22 +2507,22 @@ public final class GameCanvas extends Canvas {
             }
             case 4: {
                 // Steps 4 to 7 count their key only while the player is idle (action 9).
-                if (key != 55 || GameScreen.player.action != 9) break;
+                if (key != 55 || GameScreen.player.state != 9) break;
                 tutorialStep = 5;
                 break;
             }
             case 5: {
-                if (key != 57 || GameScreen.player.action != 9) break;
+                if (key != 57 || GameScreen.player.state != 9) break;
                 tutorialStep = 6;
                 break;
             }
             case 6: {
-                if (key != 55 || GameScreen.player.action != 9) break;
+                if (key != 55 || GameScreen.player.state != 9) break;
                 tutorialStep = 7;
                 break;
             }
             case 7: {
-                if (key != 48 || GameScreen.player.action != 9) break;
+                if (key != 48 || GameScreen.player.state != 9) break;
                 tutorialStep = 8;
             }
         }

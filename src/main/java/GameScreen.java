@@ -125,6 +125,12 @@ public final class GameScreen {
     int sceneCounter;
     int sceneStep;
     boolean frozen;
+    // While above 0, list boxes and the tutorial's prompts are held back.
+    int overlayLevel = 0;
+    // When set, a finished dialogue goes on in state 12 instead of play state 7.
+    boolean holdAfterDialog = false;
+    int flashFrames;
+    int shakeFrames;
 
     byte creditsIndex = 0;
     boolean creditsDone = false;
@@ -280,6 +286,14 @@ public final class GameScreen {
     }
 
     public void onTickEnd() {
+    }
+
+    /** Keys in play already reach the hero and the tutorial through GameCanvas; nothing more is done here. */
+    public void keyPress(int key) {
+    }
+
+    public void applyShake() {
+        TileMap.shakeTimer = shakeFrames;
     }
 
     public void spawnBoss() {
@@ -494,7 +508,7 @@ public final class GameScreen {
                 this.updateBoss();
                 return;
             } else if (!bossAlive) {
-                player.hp = 0;
+                player.health = 0;
                 GameCanvas.changeState((byte) 15);
             }
         }
@@ -507,7 +521,7 @@ public final class GameScreen {
     public void render(Graphics g, boolean onlySky) {
         if (stage == 19) {
             // On stage 19 the player's power is kept at 5000 every frame.
-            player.power = 5000;
+            player.attack = 5000;
         }
         if (!this.scripting) {
             this.checkBossRange();
@@ -516,7 +530,7 @@ public final class GameScreen {
         // In stage 21, story step 1, the enemy's hp is refilled every frame, so it cannot be
         // defeated there.
         if (this.storyStage == 1 && stage == 21) {
-            this.enemies[0].hp = this.enemies[0].maxHp;
+            this.enemies[0].health = this.enemies[0].maxHealth;
             stepCount++;
         }
         frameCounter++;
@@ -527,7 +541,7 @@ public final class GameScreen {
             if (TileMap.shakeTimer > 0) {
                 camera.paint(g, true, false);
             }
-            GameCanvas.drawClear(g, 0);
+            GameCanvas.clearScreen(g, 0);
         } else {
             camera.paint(g, true, true);
         }
@@ -630,7 +644,7 @@ public final class GameScreen {
                 }
                 break;
             case 21:
-                if (this.storyStage == 1 && player.hp <= 0) {
+                if (this.storyStage == 1 && player.health <= 0) {
                     GameCanvas.changeState((byte) 15);
                     this.lastStage = stage;
                     this.nextStage = 1;
@@ -693,7 +707,7 @@ public final class GameScreen {
         }
         // The camera follows the player after the player has moved, so the view never lags a
         // frame.
-        camera.followTarget(player.posX, player.posY, player.flipped);
+        camera.followTarget(player.posX, player.posY, player.facingLeft);
         camera.updateShake();
         camera.animateCycle(camera.cycleSprites);
         camera.paintDecor(camera.zones);
@@ -729,17 +743,17 @@ public final class GameScreen {
      * indexed from its own start.
      */
     private void checkPlayerHits() {
-        if (player.hp <= 0 || player.state == 35 || player.state == 17 || player.state == 19 || player.state == 8 || player.state == 45 || player.state == 12 || player.state == 13 || player.state == 11 || player.state == 20) {
+        if (player.health <= 0 || player.state == 35 || player.state == 17 || player.state == 19 || player.state == 8 || player.state == 45 || player.state == 12 || player.state == 13 || player.state == 11 || player.state == 20) {
             return;
         }
         int[] playerAtk = null;
-        if (player.frame < 40) {
-            playerAtk = player.getBoxBytes(FrameData.heroBoxes0, player.frame, false, !player.flipped);
+        if (player.frameId < 40) {
+            playerAtk = player.getBoxBytes(FrameData.heroBoxes0, player.frameId, false, !player.facingLeft);
         } else {
-            if (player.frame >= 40 && player.frame < 63) {
-                playerAtk = player.getBoxBytes(FrameData.heroBoxes40, player.frame - 40, false, !player.flipped);
+            if (player.frameId >= 40 && player.frameId < 63) {
+                playerAtk = player.getBoxBytes(FrameData.heroBoxes40, player.frameId - 40, false, !player.facingLeft);
             } else {
-                playerAtk = player.getBoxBytes(FrameData.heroBoxes63, player.frame - 63, false, !player.flipped);
+                playerAtk = player.getBoxBytes(FrameData.heroBoxes63, player.frameId - 63, false, !player.facingLeft);
             }
         }
         // Walks backward through the list, and no shot is removed here. A shot keeps dealing
@@ -759,7 +773,7 @@ public final class GameScreen {
                 case 13:
                 case 14:
                 case 15:
-                    player.applyDamage(100, player.knockback);
+                    player.applyDamage(100, player.defense);
                     break;
                 case 6:
                     player.applyDamage(50, 0);
@@ -782,38 +796,38 @@ public final class GameScreen {
             return;
         }
         for (int i = 0, count = this.enemies.length; i < count; i++) {
-            if (this.enemies[i].hp <= 0 || this.enemies[i].state == 35 || this.enemies[i].state == 17 || this.enemies[i].state == 19 || this.enemies[i].state == 8 || this.enemies[i].state == 45) {
+            if (this.enemies[i].health <= 0 || this.enemies[i].state == 35 || this.enemies[i].state == 17 || this.enemies[i].state == 19 || this.enemies[i].state == 8 || this.enemies[i].state == 45) {
                 continue;
             }
             if (this.canAttackEnemy(this.enemies[i])) {
                 this.enemies[i].struck = true;
             }
             if (this.overlaps(this.enemies[i]) && player.state != 12 && player.state != 11 && player.state != 13 && player.state != 20 && stage == 19) {
-                player.applyDamage(this.enemies[i].power, player.knockback);
+                player.applyDamage(this.enemies[i].attack, player.defense);
             }
             // Stage 21 attack zone: 177x168 placed 168 below the enemy's attack point. It only
             // applies while that enemy is in state 13.
-            if (this.overlapsRect(this.enemies[i].attackX, this.enemies[i].attackY + 168, 177, 168) && player.state != 12 && player.state != 11 && player.state != 13 && player.state != 20 && stage == 21 && this.enemies[i].state == 13) {
-                player.applyDamage(this.enemies[i].power, player.knockback);
+            if (this.overlapsRect(this.enemies[i].projectileX, this.enemies[i].projectileY + 168, 177, 168) && player.state != 12 && player.state != 11 && player.state != 13 && player.state != 20 && stage == 21 && this.enemies[i].state == 13) {
+                player.applyDamage(this.enemies[i].attack, player.defense);
             }
             // An enemy hit on the player is checked first. Only when it misses can the player
             // damage the enemy in the same frame.
             if (this.canHitEnemy(this.enemies[i]) && player.state != 12 && player.state != 11 && player.state != 13 && player.state != 20) {
-                player.applyDamage(this.enemies[i].power, player.knockback);
+                player.applyDamage(this.enemies[i].attack, player.defense);
             } else if (this.canAttackEnemy(this.enemies[i])) {
                 // Player states 11..13 and frames 43..45 and 75 deal the heavy hit. State 20
                 // triples the player's power.
-                if (player.state != 12 && player.state != 11 && player.state != 13 && player.frame != 43 && player.frame != 44 && player.frame != 45 && player.frame != 75) {
-                    this.enemies[i].takeDamage(false, player.power);
-                    this.enemies[i].hurt = true;
+                if (player.state != 12 && player.state != 11 && player.state != 13 && player.frameId != 43 && player.frameId != 44 && player.frameId != 45 && player.frameId != 75) {
+                    this.enemies[i].changeStateFlag(false, player.attack);
+                    this.enemies[i].visibleFlag = true;
                 } else {
                     this.enemies[i].hitState = player.state;
-                    this.enemies[i].takeDamage(true, player.state == 20 ? player.power * 3 : player.power);
-                    this.enemies[i].hurt = true;
+                    this.enemies[i].changeStateFlag(true, player.state == 20 ? player.attack * 3 : player.attack);
+                    this.enemies[i].visibleFlag = true;
                 }
             } else if (this.canHitPlayerLike(this.enemies[i])) {
                 if (player.state != 20) {
-                    player.applyDamage(this.enemies[i].power, player.knockback);
+                    player.applyDamage(this.enemies[i].attack, player.defense);
                 }
             }
         }
@@ -825,15 +839,15 @@ public final class GameScreen {
      * vertical offset.
      */
     public boolean canHitPlayerLike(Hero obj) {
-        if (obj.kind == 20 || obj.kind == 23) {
+        if (obj.enemyType == 20 || obj.enemyType == 23) {
             return false;
         }
-        if (obj.kind == 19 && obj.state == 7) {
-            return Collision.isRectOverlap(player.posX, player.posY, player.width, player.height, obj.posX, obj.posY + obj.offsetY, obj.width, obj.height);
+        if (obj.enemyType == 19 && obj.state == 7) {
+            return Collision.isRectOverlap(player.posX, player.posY, player.width, player.height, obj.posX, obj.posY + obj.drawOffsetY, obj.width, obj.height);
         } else if (!Collision.isRectOverlap(player.posX, player.posY, player.width, player.height, obj.posX, obj.posY, obj.width, obj.height)) {
             return false;
         } else {
-            switch (obj.kind) {
+            switch (obj.enemyType) {
                 case 17:
                 case 19:
                     return false;
@@ -852,8 +866,8 @@ public final class GameScreen {
      */
     public boolean canHitEnemy(Hero obj) {
         int[] AABB = null;
-        if (obj.kind != 20 && obj.kind != 22 && obj.kind != 23) {
-            if (obj.kind == 17) {
+        if (obj.enemyType != 20 && obj.enemyType != 22 && obj.enemyType != 23) {
+            if (obj.enemyType == 17) {
                 if (Collision.isRectOverlap(obj.posX, obj.posY, obj.width, obj.height / 2, player.posX, player.posY, player.width, player.height)) {
                     return true;
                 }
@@ -861,20 +875,20 @@ public final class GameScreen {
             } else if (obj.state != 10 && obj.state != 12 && obj.state != 13 && obj.state != 11) {
                 return false;
             } else {
-                if (obj.kind == 16) {
-                    AABB = player.getBoxShorts(FrameData.enemyBoxes16, obj.frame, true, obj.flipped);
-                } else if (obj.kind == 12) {
-                    AABB = player.getBoxShorts(FrameData.enemyBoxes12, obj.frame, true, obj.flipped);
-                } else if (obj.kind == 10) {
-                    AABB = player.getBoxShorts(FrameData.enemyBoxes10, obj.frame, true, obj.flipped);
-                } else if (obj.kind == 21) {
-                    AABB = player.getBoxShorts(FrameData.enemyBoxes21, obj.frame, true, obj.flipped);
-                } else if (obj.kind == 19) {
+                if (obj.enemyType == 16) {
+                    AABB = player.getBoxShorts(FrameData.enemyBoxes16, obj.frameId, true, obj.facingLeft);
+                } else if (obj.enemyType == 12) {
+                    AABB = player.getBoxShorts(FrameData.enemyBoxes12, obj.frameId, true, obj.facingLeft);
+                } else if (obj.enemyType == 10) {
+                    AABB = player.getBoxShorts(FrameData.enemyBoxes10, obj.frameId, true, obj.facingLeft);
+                } else if (obj.enemyType == 21) {
+                    AABB = player.getBoxShorts(FrameData.enemyBoxes21, obj.frameId, true, obj.facingLeft);
+                } else if (obj.enemyType == 19) {
                     // Kind 19 frames are split across two tables at frame 14.
-                    if (obj.frame < 14) {
-                        AABB = player.getBoxShorts(FrameData.enemyBoxes19A, obj.frame, true, obj.flipped);
+                    if (obj.frameId < 14) {
+                        AABB = player.getBoxShorts(FrameData.enemyBoxes19A, obj.frameId, true, obj.facingLeft);
                     } else {
-                        AABB = player.getBoxShorts(FrameData.enemyBoxes19B, obj.frame - 14, true, obj.flipped);
+                        AABB = player.getBoxShorts(FrameData.enemyBoxes19B, obj.frameId - 14, true, obj.facingLeft);
                     }
                 }
                 // A kind with no table here leaves AABB null, so only kinds 10, 12, 16, 19 and 21
@@ -898,8 +912,8 @@ public final class GameScreen {
         byte[] skillFrames = new byte[]{27, 28, 31, 32, 33, 34};
 
         for (int i = 0; i < skillFrames.length; i++) {
-            if (player.frame == skillFrames[i]) {
-                if (Collision.isRectOverlap((player.posX + (player.flipped ? -player.reachFront : -player.reachBack)), player.posY, (player.width + player.reachBack + player.reachFront), player.height, obj.posX + (obj.flipped ? -obj.reachBack : -obj.reachFront), obj.posY, (obj.width + obj.reachBack + obj.reachFront), obj.height)) {
+            if (player.frameId == skillFrames[i]) {
+                if (Collision.isRectOverlap((player.posX + (player.facingLeft ? -player.offsetLeft : -player.offsetRight)), player.posY, (player.width + player.offsetRight + player.offsetLeft), player.height, obj.posX + (obj.facingLeft ? -obj.offsetRight : -obj.offsetLeft), obj.posY, (obj.width + obj.offsetRight + obj.offsetLeft), obj.height)) {
                     return true;
                 }
             }
@@ -932,22 +946,22 @@ public final class GameScreen {
 
         byte[] attackFrames = new byte[]{23, 26, 25, 24, 46, 47, 48, 49, 50, 40, 41, 42, 43, 44, 45, 63, 64, 65, 66, 68, 69, 70, 71, 69, 70,
                 71, 72, 69, 70, 72, 73, 75};
-        if (player.frame == 45) {
+        if (player.frameId == 45) {
             TileMap.shakeTimer = 4;
         }
         int[] AABB;
         int[] bodyBox;
         for (int i = 0; i < attackFrames.length; i++) {
-            if (player.frame == attackFrames[i]) {
-                if (player.frame < 40) {
-                    AABB = player.getBoxBytes(FrameData.heroBoxes0, player.frame, true, !player.flipped);
+            if (player.frameId == attackFrames[i]) {
+                if (player.frameId < 40) {
+                    AABB = player.getBoxBytes(FrameData.heroBoxes0, player.frameId, true, !player.facingLeft);
                     // A zero-width box means this frame has no active hit, so the check ends
                     // early.
                     if (AABB[2] == 0) {
                         return false;
                     }
 
-                    if (obj.kind != 17 && obj.kind != 19) {
+                    if (obj.enemyType != 17 && obj.enemyType != 19) {
                         // Other kinds are tested with a box centred on posX. Kinds 17 and 19 use
                         // their per-frame body box instead.
                         if (Collision.isRectOverlap(player.posX + AABB[0], player.posY + AABB[1], AABB[2], AABB[3], obj.posX - obj.width / 2, obj.posY, obj.width, obj.height)) {
@@ -955,39 +969,39 @@ public final class GameScreen {
                         }
                         continue;
                     }
-                    bodyBox = player.getBoxBytes(FrameData.bodyBoxes, obj.frame, false, obj.flipped);
+                    bodyBox = player.getBoxBytes(FrameData.bodyBoxes, obj.frameId, false, obj.facingLeft);
                     if (Collision.isRectOverlap(player.posX + AABB[0], player.posY + AABB[1], AABB[2], AABB[3], obj.posX + bodyBox[0], obj.posY + bodyBox[1], bodyBox[2], bodyBox[3])) {
                         return true;
                     }
                 } else {
-                    if (player.frame >= 40 && player.frame < 63) {
-                        AABB = player.getBoxBytes(FrameData.heroBoxes40, player.frame - 40, true, !player.flipped);
+                    if (player.frameId >= 40 && player.frameId < 63) {
+                        AABB = player.getBoxBytes(FrameData.heroBoxes40, player.frameId - 40, true, !player.facingLeft);
                         if (AABB[2] == 0) {
                             return false;
                         }
-                        if (obj.kind != 17 && obj.kind != 19) {
+                        if (obj.enemyType != 17 && obj.enemyType != 19) {
                             if (Collision.isRectOverlap(player.posX + AABB[0], player.posY + AABB[1], AABB[2], AABB[3], obj.posX - obj.width / 2, obj.posY, obj.width, obj.height)) {
                                 return true;
                             }
                             continue;
                         } else {
-                            bodyBox = player.getBoxBytes(FrameData.bodyBoxes, obj.frame, false, obj.flipped);
+                            bodyBox = player.getBoxBytes(FrameData.bodyBoxes, obj.frameId, false, obj.facingLeft);
                             if (Collision.isRectOverlap(player.posX + AABB[0], player.posY + AABB[1], AABB[2], AABB[3], obj.posX + bodyBox[0], obj.posY + bodyBox[1], bodyBox[2], bodyBox[3])) {
                                 return true;
                             }
                         }
                     } else {
-                        AABB = player.getBoxBytes(FrameData.heroBoxes63, player.frame - 63, true, !player.flipped);
+                        AABB = player.getBoxBytes(FrameData.heroBoxes63, player.frameId - 63, true, !player.facingLeft);
                         if (AABB[2] == 0) {
                             return false;
                         }
-                        if (obj.kind != 17 && obj.kind != 19) {
+                        if (obj.enemyType != 17 && obj.enemyType != 19) {
                             if (Collision.isRectOverlap(player.posX + AABB[0], player.posY + AABB[1], AABB[2], AABB[3], obj.posX - obj.width / 2, obj.posY, obj.width, obj.height)) {
                                 return true;
                             }
                             continue;
                         } else {
-                            bodyBox = player.getBoxBytes(FrameData.bodyBoxes, obj.frame, false, obj.flipped);
+                            bodyBox = player.getBoxBytes(FrameData.bodyBoxes, obj.frameId, false, obj.facingLeft);
                             if (Collision.isRectOverlap(player.posX + AABB[0], player.posY + AABB[1], AABB[2], AABB[3], obj.posX + bodyBox[0], obj.posY + bodyBox[1], bodyBox[2], bodyBox[3])) {
                                 return true;
                             }
@@ -1022,13 +1036,13 @@ public final class GameScreen {
             return;
         }
         for (int i = 0, count = this.enemies.length; i < count; i++) {
-            if (this.enemies[i].hp <= 0 || this.enemies[i].state == 35 || this.enemies[i].state == 17 || this.enemies[i].state == 19 || this.enemies[i].state == 8 || this.enemies[i].state == 45) {
+            if (this.enemies[i].health <= 0 || this.enemies[i].state == 35 || this.enemies[i].state == 17 || this.enemies[i].state == 19 || this.enemies[i].state == 8 || this.enemies[i].state == 45) {
                 continue;
             }
             for (int j = 0; j < effectsQueue.size(); j++) {
                 int[] shot = (int[]) effectsQueue.elementAt(j);
                 if (Collision.isRectOverlap(shot[0], shot[1], shot[6], shot[7], this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)) {
-                    this.enemies[i].takeDamage(true, player.power * 2);
+                    this.enemies[i].changeStateFlag(true, player.attack * 2);
                 }
 
             }
@@ -1046,12 +1060,12 @@ public final class GameScreen {
             int[] cur = (int[]) pickups.elementAt(i);
             if (Collision.isRectOverlap(player.posX, player.posY, player.width, player.height - 2, cur[0], cur[1], 20, 20)) {
                 if (cur[2] == -1) {
-                    player.hp = player.maxHp;
+                    player.health = player.maxHealth;
                     pickups.removeElementAt(i);
                     return true;
                 }
                 if (cur[2] == -2) {
-                    player.mp = player.maxMp;
+                    player.power = player.maxPower;
                     pickups.removeElementAt(i);
                     return true;
                 }
@@ -1069,7 +1083,7 @@ public final class GameScreen {
                 if (idx == InventoryScreen.bag.length) {
                     return false;
                 }
-                InventoryScreen.equipItem(idx, InventoryScreen.bag, (byte) cur[2], (byte) cur[3]);
+                InventoryScreen.addItem(idx, InventoryScreen.bag, (byte) cur[2], (byte) cur[3]);
                 addEffect(0, 0, (byte) 20, 0, cur[2], cur[3]);
                 pickups.removeElementAt(i);
                 return true;
@@ -1093,11 +1107,11 @@ public final class GameScreen {
         Draw.drawPart(14, cameraX, cameraY, spawnTable[0], 20, (byte) 0, 100);
         byte[] barX = {56, 55, 54};
         byte[] barY = {4, 16, 24};
-        Draw.drawRegion(13, cameraX + barX[0], cameraY + barY[0], spawnTable[1][0], spawnTable[1][1], spawnTable[1][2] * player.hp / player.maxHp, spawnTable[1][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        Draw.drawRegion(13, cameraX + barX[1], cameraY + barY[1], spawnTable[2][0], spawnTable[2][1], spawnTable[2][2] * player.mp / player.maxMp, spawnTable[2][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        Draw.drawRegion(13, cameraX + barX[2], cameraY + barY[2], spawnTable[3][0], spawnTable[3][1], spawnTable[3][2] * player.rage / player.maxRage, spawnTable[3][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawRegion(13, cameraX + barX[0], cameraY + barY[0], spawnTable[1][0], spawnTable[1][1], spawnTable[1][2] * player.health / player.maxHealth, spawnTable[1][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawRegion(13, cameraX + barX[1], cameraY + barY[1], spawnTable[2][0], spawnTable[2][1], spawnTable[2][2] * player.power / player.maxPower, spawnTable[2][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawRegion(13, cameraX + barX[2], cameraY + barY[2], spawnTable[3][0], spawnTable[3][1], spawnTable[3][2] * player.power / player.maxPower, spawnTable[3][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
         Draw.drawImage(68, cameraX + 240 - 50, cameraY + 7, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        Draw.drawRegion(69, cameraX + 240 - 35, cameraY + 15, 17 * player.badgeIndex, 0, 17, 17, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawRegion(69, cameraX + 240 - 35, cameraY + 15, 17 * player.weaponIndex, 0, 17, 17, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
     }
 
     public void resetPickups() {
@@ -1247,7 +1261,7 @@ public final class GameScreen {
                     }
                     break;
                 case 13:
-                    GameCanvas.menuRenderer.drawPanel(0, 0, effect[5], effect[6]);
+                    GameCanvas.menuRenderer.showNotice(0, 0, effect[5], effect[6]);
                     effect[2]++;
                     // Type 13 lasts 50 frames when slot 5 is 3, and otherwise 15.
                     if (effect[2] == ((effect[5] == 3) ? 50 : 15)) {
@@ -1268,7 +1282,7 @@ public final class GameScreen {
                     }
                     break;
                 case 19:
-                    InventoryScreen.drawBanner(TileMap.scrollX, TileMap.scrollY + 320 - 20, 240, 20, 200, false, "\u80cc\u5305\u5df2\u6ee1", effect[5] < 30 ? game.colorPalette[effect[6]] : game.colorPalette[0]);
+                    InventoryScreen.drawButtonBar(TileMap.scrollX, TileMap.scrollY + 320 - 20, 240, 20, 200, false, "\u80cc\u5305\u5df2\u6ee1", effect[5] < 30 ? game.colorPalette[effect[6]] : game.colorPalette[0]);
                     effect[2]++;
                     if (effect[2] == 20) {
                         sceneEffects.removeElementAt(i);
@@ -1276,7 +1290,7 @@ public final class GameScreen {
                     }
                     break;
                 case 20:
-                    InventoryScreen.drawBanner(TileMap.scrollX, TileMap.scrollY + 320 - 40, 240, 40, 200, false, "\u83b7\u5f97"
+                    InventoryScreen.drawButtonBar(TileMap.scrollX, TileMap.scrollY + 320 - 40, 240, 40, 200, false, "\u83b7\u5f97"
                             + InventoryScreen.itemNames[effect[5]], effect[5] < 30 ? game.colorPalette[effect[6]] : game.colorPalette[0]);
 
                     effect[2]++;
@@ -1382,7 +1396,7 @@ public final class GameScreen {
                     break;
                 case 40:
                     Draw.drawImage(67, effect[0], effect[1], 36, (byte) 0, 30);
-                    InventoryScreen.drawNumber(100, effect[7], effect[0] + 38, effect[1], 12, 1, 36, 30, 14, 0, 0, true);
+                    InventoryScreen.drawNumberFrom(100, effect[7], effect[0] + 38, effect[1], 12, 1, 36, 30, 14, 0, 0, true);
                     effect[1] -= 4;
                     effect[2]++;
                     if (effect[2] == 10) {
@@ -1984,7 +1998,7 @@ public final class GameScreen {
                     // The boss must be within 5 pixels of the player horizontally. The player's hp
                     // is refilled before the scene starts.
                     if (stage == 19 && this.scriptDone[22] == 1 && Math.abs(player.posX - this.boss.posX) <= 5) {
-                        player.hp = player.maxHp;
+                        player.health = player.maxHealth;
                         this.bossAlive = true;
                         this.triggerScript();
                     }
@@ -2067,7 +2081,7 @@ public final class GameScreen {
         switch (this.scriptStep) {
             case 0:
                 if (this.scriptTicks == 5) {
-                    player.flipped = false;
+                    player.facingLeft = false;
                     player.changeState((byte) 21);
                 }
 
@@ -2120,12 +2134,12 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 17) {
-                    player.hp = -1;
+                    player.health = -1;
                 }
 
                 // Keyed on the player's own state timer rather than scriptTicks, so the scene
                 // opens 5 ticks into state 8.
-                if (player.state == 8 && player.stateTick == 5) {
+                if (player.state == 8 && player.animIndex == 5) {
                     this.startScene(3);
                 }
                 if (this.scriptTicks == 24) {
@@ -2251,7 +2265,7 @@ public final class GameScreen {
                     this.enemies[0].changeState((byte) 12);
                 }
                 if (this.scriptTicks == 18) {
-                    player.enabled = false;
+                    player.slowMove = false;
                     player.changeState((byte) 6);
                 }
                 if (this.scriptTicks == 30) {
@@ -2294,7 +2308,7 @@ public final class GameScreen {
                     this.updateCompanion();
                 }
                 if (this.scriptTicks == 10) {
-                    this.companion.flipped = true;
+                    this.companion.facingLeft = true;
                     this.companion.changeState((byte) 21);
                 }
                 if (this.scriptTicks == 30) {
@@ -2305,20 +2319,20 @@ public final class GameScreen {
                     this.startScene(21);
                 }
                 if (this.scriptTicks == 40) {
-                    this.companion.flipped = false;
+                    this.companion.facingLeft = false;
                     this.companion.changeState((byte) 21);
                 }
                 if (this.scriptTicks >= 40 && this.scriptTicks <= 90) {
-                    this.companion.flipped = false;
+                    this.companion.facingLeft = false;
                 }
 
                 if (this.scriptTicks == 60) {
-                    this.companion.flipped = false;
+                    this.companion.facingLeft = false;
                     this.companion.changeState((byte) 21);
                 }
 
                 if (this.scriptTicks == 80) {
-                    this.companion.flipped = false;
+                    this.companion.facingLeft = false;
                     this.companion.changeState((byte) 21);
                 }
                 if (this.scriptTicks == 90) {
@@ -2361,7 +2375,7 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 30) {
-                    player.power = 3000;
+                    player.attack = 3000;
                     player.changeState((byte) 11);
                 }
 
@@ -2407,7 +2421,7 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 100) {
-                    this.companion.flipped = true;
+                    this.companion.facingLeft = true;
                     this.companion.changeState((byte) 21);
                 }
                 if (this.scriptTicks == 110) {
@@ -2433,12 +2447,12 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 150) {
-                    this.companion.flipped = true;
+                    this.companion.facingLeft = true;
                     this.companion.changeState((byte) 21);
                 }
 
                 if (this.scriptTicks == 170) {
-                    player.flipped = true;
+                    player.facingLeft = true;
                     player.changeState((byte) 21);
                 }
 
@@ -2453,7 +2467,7 @@ public final class GameScreen {
                     this.companion.paint();
                 }
                 if (this.scriptTicks == 7) {
-                    this.companion.flipped = true;
+                    this.companion.facingLeft = true;
                     this.companion.changeState((byte) 21);
                 }
 
@@ -2463,7 +2477,7 @@ public final class GameScreen {
                     this.companion.updateState();
                 }
                 if (this.scriptTicks == 7) {
-                    player.flipped = true;
+                    player.facingLeft = true;
                     player.changeState((byte) 21);
                 }
 
@@ -2483,7 +2497,7 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 75) {
-                    this.companion.flipped = true;
+                    this.companion.facingLeft = true;
                     this.companion.changeState((byte) 21);
                 }
 
@@ -2532,7 +2546,7 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 3) {
-                    player.flipped = true;
+                    player.facingLeft = true;
                     this.boss.changeState((byte) 9);
                 }
                 if (this.scriptTicks == 5)
@@ -2555,7 +2569,7 @@ public final class GameScreen {
                     this.loadStage(stage);
                 }
                 if (this.scriptTicks == 5) {
-                    player.flipped = false;
+                    player.facingLeft = false;
                     player.changeState((byte) 21);
                 }
                 if (this.scriptTicks == 20) {
@@ -2586,7 +2600,7 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 45) {
-                    this.companion.flipped = false;
+                    this.companion.facingLeft = false;
                     this.companion.changeState((byte) 21);
                 }
 
@@ -2651,7 +2665,7 @@ public final class GameScreen {
         if (stage == 0) {
             for (int i = 0; i < items.length; i++) {
                 if (Collision.checkHitWithOffset(player, items[i].posX, items[i].posY, 20, 40)) {
-                    switch (items[i].kind) {
+                    switch (items[i].state) {
                         case 0:
                             this.startScene(2);
                             break;
@@ -2731,7 +2745,7 @@ public final class GameScreen {
      */
     public boolean allEnemiesDead() {
         for (int i = 0; i < this.enemies.length; i++) {
-            if (this.enemies[i].hp > 0) {
+            if (this.enemies[i].health > 0) {
                 return false;
             }
         }
@@ -2750,7 +2764,7 @@ public final class GameScreen {
         particleVel = new int[particleCount][2];
         particleKind = new byte[particleCount];
         int range = 240;
-        if (player.flipped) {
+        if (player.facingLeft) {
             particleDir = 25;
         } else {
             particleDir = -25;
@@ -2776,7 +2790,7 @@ public final class GameScreen {
             return;
         }
         int range = 240;
-        if (!player.flipped) {
+        if (!player.facingLeft) {
             range = -240;
         }
 
@@ -2831,7 +2845,7 @@ public final class GameScreen {
      * is kept full on every call.
      */
     public void drawCredits(Graphics param1, boolean isAnimating) {
-        player.mp = player.maxMp;
+        player.power = player.maxPower;
 
         if (isAnimating) {
             return;

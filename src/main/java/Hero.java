@@ -76,6 +76,16 @@ public final class Hero extends Actor {
 	int bounceHeight = 10;
 	int randomTimer = 20;
 	int turnTimer;
+	short enemyType;
+	int health, maxHealth, power, maxPower;
+	int level, exp, expToLevel;
+	int attack, defense, dexterity, endurance, luck;
+	int animIndex;
+	int drawX, drawY, drawOffsetY;
+	int homeX, homeY, patrolRange, walkSpeed;
+	int projectileX, projectileY;
+	int form, hitState, upgradePoints;
+	boolean struck, talking, controllable;
 
 	public Hero(GameScreen game) {
 		Hero.game = game;
@@ -121,7 +131,7 @@ public final class Hero extends Actor {
 			posX = 10;
 		}
 
-		GameCanvas.menuRenderer.refresh();
+		GameCanvas.menuRenderer.applyStats();
 
 		if (GameScreen.stage == 0 || GameScreen.stage == 23) {
 			health = maxHealth;
@@ -357,7 +367,7 @@ public final class Hero extends Actor {
 		switch (state) {
 			case 12:
 				if (animIndex == 2) {
-					GameScreen.addProjectile(posX, posY, 16, !facingLeft, (facingLeft) ? -20 : 20, 0, 40, 43, 0, GameScreen.hostileShots);
+					GameScreen.addEntry(posX, posY, 16, !facingLeft, (facingLeft) ? -20 : 20, 0, 40, 43, 0, GameScreen.playerShots);
 				}
 				break;
 
@@ -497,7 +507,7 @@ public final class Hero extends Actor {
 				drawX += posX;
 				drawY += (posY + drawOffsetY);
 
-				drawX += (facingLeft) ? -anchorLeft : -anchorRight;
+				drawX += (facingLeft) ? -offsetLeft : -offsetRight;
 
 				width = 30;
 				height = 80;
@@ -507,7 +517,7 @@ public final class Hero extends Actor {
 				drawX += posX;
 				drawY += (posY + drawOffsetY);
 
-				drawX += (facingLeft) ? -anchorLeft : -anchorRight;
+				drawX += (facingLeft) ? -offsetLeft : -offsetRight;
 				width = 20;
 				height = 100;
 				break;
@@ -670,20 +680,20 @@ public final class Hero extends Actor {
 		switch (state) {
 			case 11:
 				if (animIndex == 6) {
-					GameScreen.addProjectile(posX + ((facingLeft) ? -30 : 25), posY - 50, 13, !facingLeft, (facingLeft) ? -20 : 20, -8, 45, 23, 0, GameScreen.hostileShots);
-					GameScreen.addProjectile(posX + ((facingLeft) ? -30 : 25), posY - 50, 14, !facingLeft, (facingLeft) ? -20 : 20, 0, 45, 23, 0, GameScreen.hostileShots);
-					GameScreen.addProjectile(posX + ((facingLeft) ? -30 : 25), posY - 50, 15, !facingLeft, (facingLeft) ? -20 : 20, 8, 45, 23, 0, GameScreen.hostileShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -30 : 25), posY - 50, 13, !facingLeft, (facingLeft) ? -20 : 20, -8, 45, 23, 0, GameScreen.playerShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -30 : 25), posY - 50, 14, !facingLeft, (facingLeft) ? -20 : 20, 0, 45, 23, 0, GameScreen.playerShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -30 : 25), posY - 50, 15, !facingLeft, (facingLeft) ? -20 : 20, 8, 45, 23, 0, GameScreen.playerShots);
 				}
 				break;
 			case 12:
 				if (animIndex == 4 || animIndex == 12) {
-					GameScreen.addProjectile(posX + ((facingLeft) ? -70 : 20), posY - 22, 2, !facingLeft, (facingLeft) ? -20 : 20, 0, 58, 13, 0, GameScreen.hostileShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -70 : 20), posY - 22, 2, !facingLeft, (facingLeft) ? -20 : 20, 0, 58, 13, 0, GameScreen.playerShots);
 				}
 				break;
 
 			case 13: {
 				if ((animIndex == 5) || (animIndex == 14)) {
-					GameScreen.addProjectile(posX + ((facingLeft) ? -70 : 20), posY + ((animIndex == 14) ? -28 : -18), 12, !facingLeft, (facingLeft) ? -20 : 20, -13, 58, 27, 0, GameScreen.hostileShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -70 : 20), posY + ((animIndex == 14) ? -28 : -18), 12, !facingLeft, (facingLeft) ? -20 : 20, -13, 58, 27, 0, GameScreen.playerShots);
 				}
 				break;
 			}
@@ -825,8 +835,8 @@ public final class Hero extends Actor {
 		if (hero.exp >= hero.expToLevel) {
 			hero.level++;
 			hero.exp = 0;
-			MenuScreen.skillPoints += 2;
-			GameCanvas.menuRenderer.refresh();
+			hero.upgradePoints += 2;
+			GameCanvas.menuRenderer.applyStats();
 			hero.health = hero.maxHealth;
 			hero.power = hero.maxPower;
 			hero.changeState((byte) 18);
@@ -837,7 +847,7 @@ public final class Hero extends Actor {
 		if (enemyType != 17 && enemyType != 22 && enemyType != 19 && enemyType != 20) {
 			GameScreen.addEffect(posX, posY + 10 + 5, (byte) 8, facingLeft ? 1 : 0, 0, 0);
 		} else {
-			GameScreen.hud.showDefeat(enemyType, posX, posY);
+			GameScreen.hud.advanceTaskProgress(enemyType, posX, posY);
 		}
 
 		// On stage 20 the drop chance is cut to 10; everywhere else, chance(100) is used.
@@ -929,46 +939,46 @@ public final class Hero extends Actor {
 		switch (state) {
 			case 8:
 				if (stateTicks == 3) {
-					GameScreen.addProjectile(posX + 10, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX + 50, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX - 0, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + 10, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 50, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX - 0, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 
 				if (stateTicks == 6) {
-					GameScreen.addProjectile(posX + 40, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX + 80, posY - 60, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX - 20, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + 40, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 80, posY - 60, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX - 20, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 
 				if (stateTicks == 9) {
-					GameScreen.addProjectile(posX + 70, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + 70, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 				if (stateTicks == 12) {
-					GameScreen.addProjectile(posX + 20, posY - 30, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + 20, posY - 30, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 				if (stateTicks == 15) {
-					GameScreen.addProjectile(posX + 50, posY - 30, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX + 40, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + 50, posY - 30, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 40, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 
 				if (stateTicks == 18) {
-					GameScreen.addProjectile(posX - 20, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX - 20, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 				if (stateTicks == 21) {
-					GameScreen.addProjectile(posX, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX + 10, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 10, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 
 				if (stateTicks == 24) {
-					GameScreen.addProjectile(posX + 80, posY - 60, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + 80, posY - 60, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 				if (stateTicks == 27) {
-					GameScreen.addProjectile(posX - 0, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX - 0, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 
 				if (stateTicks == 30) {
-					GameScreen.addProjectile(posX + 50, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX + 70, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + 50, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 70, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
 				}
 
 				if (stateTicks == 37) {
@@ -997,7 +1007,7 @@ public final class Hero extends Actor {
 				// then jumps to 420 and moves right again. Past 600, the actor goes back to idle.
 				if (projectileX < 420) {
 					if (!spawnedFlag) {
-						GameScreen.addProjectile(projectileX - 10, projectileY + 10 + 65, 11, false, -20, 20, 60, 55, 0, GameScreen.hostileShots);
+						GameScreen.addEntry(projectileX - 10, projectileY + 10 + 65, 11, false, -20, 20, 60, 55, 0, GameScreen.playerShots);
 						spriteFrame = 1;
 						spawnedFlag = true;
 						projectileX = 420;
@@ -1118,7 +1128,7 @@ public final class Hero extends Actor {
 					Draw.drawSprite(38, posX + ((facingLeft) ? -10 : 0), posY, frameB[table[spriteFrame]], 36, (byte) 0, 18);
 
 					if (spriteFrame == 7) {
-						GameScreen.addProjectile(posX - 20, posY + headOffset + 20, 9, false, -20, 20, 90, 75, 0, GameScreen.hostileShots);
+						GameScreen.addEntry(posX - 20, posY + headOffset + 20, 9, false, -20, 20, 90, 75, 0, GameScreen.playerShots);
 					}
 				}
 
@@ -1283,10 +1293,10 @@ public final class Hero extends Actor {
 					triggerShake();
 				}
 				if (animIndex == 5) {
-					GameScreen.addProjectile(posX + ((facingLeft) ? -30 : -10), posY + headOffset, 53, facingLeft, (facingLeft) ? -10 : 10, 0, 53, 92, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX + ((facingLeft) ? -10 : -22), posY + headOffset, 53, facingLeft, -5, -3, 53, 92, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX + ((facingLeft) ? -10 : -25), posY + headOffset, 53, facingLeft, 5, 3, 53, 92, 0, GameScreen.friendlyShots);
-					GameScreen.addProjectile(posX + ((facingLeft) ? 10 : -55), posY + headOffset, 53, facingLeft, (facingLeft) ? 10 : -10, 0, 53, 92, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -30 : -10), posY + headOffset, 53, facingLeft, (facingLeft) ? -10 : 10, 0, 53, 92, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + ((facingLeft) ? -10 : -22), posY + headOffset, 53, facingLeft, -5, -3, 53, 92, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + ((facingLeft) ? -10 : -25), posY + headOffset, 53, facingLeft, 5, 3, 53, 92, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + ((facingLeft) ? 10 : -55), posY + headOffset, 53, facingLeft, (facingLeft) ? 10 : -10, 0, 53, 92, 0, GameScreen.effectsQueue);
 					TileMap.quakeTimer = 4;
 				}
 				break;
@@ -1297,14 +1307,14 @@ public final class Hero extends Actor {
 				}
 				if (animIndex == 5) {
 					TileMap.quakeTimer = 4;
-					GameScreen.addProjectile(posX + ((facingLeft) ? 0 : -20), posY + headOffset + 10, 3, facingLeft, (facingLeft) ? -20 : 20, 0, 40, 40, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? 0 : -20), posY + headOffset + 10, 3, facingLeft, (facingLeft) ? -20 : 20, 0, 40, 40, 0, GameScreen.effectsQueue);
 				}
 
 				break;
 			case 13:
 				if (animIndex == 0) {
 					TileMap.quakeTimer = 4;
-					GameScreen.addProjectile(posX + ((facingLeft) ? -100 : -50), posY + headOffset + 10, 52, facingLeft, (facingLeft) ? -20 : 20, 0, 142, 65, 0, GameScreen.friendlyShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -100 : -50), posY + headOffset + 10, 52, facingLeft, (facingLeft) ? -20 : 20, 0, 142, 65, 0, GameScreen.effectsQueue);
 				}
 
 				break;
@@ -1407,6 +1417,21 @@ public final class Hero extends Actor {
 		}
 	}
 
+	/** Puts the hero into idle at once, as a dialogue frame needs. */
+	public void standStill() {
+		changeState((byte) 9);
+		state = 9;
+	}
+
+	/** The menu preview's step: updateAnimation, placed at the preview's position. */
+	public void updateAnim() {
+		drawX = 0;
+		drawY = 0;
+		updateAnimation();
+		drawX += posX;
+		drawY += posY + drawOffsetY;
+	}
+
 	public void updateAnimation() {
 		switch (state) {
 			case 11: {
@@ -1414,7 +1439,7 @@ public final class Hero extends Actor {
 				frameId = animFrames[animIndex];
 
 				if (animIndex == 1) {
-					MenuScreen.queueAnim(posX + ((facingLeft) ? -60 : 20), posY + headOffset, 53, facingLeft, (facingLeft) ? -20 : 20, 0, 49, 80, 0, MenuScreen.queue);
+					InventoryScreen.addAnim(posX + ((facingLeft) ? -60 : 20), posY + headOffset, 53, facingLeft, (facingLeft) ? -20 : 20, 0, 49, 80, 0, InventoryScreen.animQueue);
 				}
 
 				animIndex++;
@@ -1443,7 +1468,7 @@ public final class Hero extends Actor {
 			case 13:
 				animFrames = new byte[]{32, 33, 34, 35, 36, 36, 36, 36, 0, 0, 1, 1, 0, 0, 2, 2, 0, 0, 1, 1, 0, 0, 2, 2};
 				frameId = animFrames[animIndex];
-				MenuScreen.queueAnim(posX + ((facingLeft) ? -100 : 50), posY + headOffset, 52, facingLeft, (facingLeft) ? -20 : 20, 0, 49, 80, 0, MenuScreen.queue);
+				InventoryScreen.addAnim(posX + ((facingLeft) ? -100 : 50), posY + headOffset, 52, facingLeft, (facingLeft) ? -20 : 20, 0, 49, 80, 0, InventoryScreen.animQueue);
 
 				animIndex++;
 				if (animIndex == animFrames.length) {
@@ -1640,7 +1665,7 @@ public final class Hero extends Actor {
 				}
 
 				// drawn behind the first actor while the player stands above it on stages 9 and 12
-				int layer = (game.actors != null && GameScreen.player.posY <= game.actors[0].posY - 40 && (GameScreen.stage == 9 || GameScreen.stage == 12)) ? 17 : 20;
+				int layer = (game.enemies != null && GameScreen.player.posY <= game.enemies[0].posY - 40 && (GameScreen.stage == 9 || GameScreen.stage == 12)) ? 17 : 20;
 
 				// frameId picks a sheet: below 40 the A sheet, 40–62 the B sheet shifted by 40, 63
 				// and up the C sheet shifted by 63.
@@ -1708,17 +1733,17 @@ public final class Hero extends Actor {
 			return;
 		}
 
-		GameCanvas.registerKey(key);
+		GameCanvas.setFlag(key);
 
 		switch (key) {
 			case -7:
-				GameScreen.menuList.removeAllElements();
+				GameScreen.sceneEffects.removeAllElements();
 				GameCanvas.changeState((byte) 23);
 				break;
 			case -6:
 				if (GameCanvas.currentState != 43) {
 					GameCanvas.changeState((byte) 3);
-					GameScreen.menuList.removeAllElements();
+					GameScreen.sceneEffects.removeAllElements();
 				}
 				break;
 			case -5:
@@ -1731,7 +1756,7 @@ public final class Hero extends Actor {
 				} else if (state == 9) {
 					// In idle, the attack key first goes to a menu or pickup. The jump windup only
 					// starts when neither of them handles the press.
-					if (game.checkMenu() || game.updatePickups()) return;
+					if (game.checkMenuHits() || game.updatePickups()) return;
 					changeState((byte) 10);
 					mode = 4;
 				} else if (state == 10) {
@@ -1818,7 +1843,7 @@ public final class Hero extends Actor {
 					// skillStates table, chosen by weaponIndex, which cycles 0 to 2.
 					if (power >= 30) {
 						power -= 30;
-						changeState(MenuScreen.skillStates[weaponIndex]);
+						changeState(InventoryScreen.iconIds[weaponIndex]);
 					}
 				}
 				break;
@@ -2396,12 +2421,12 @@ public final class Hero extends Actor {
 				if (enemyType == 20) {
 					if (animIndex == 4) {
 
-						GameScreen.addProjectile(posX, posY - 20, 8, facingLeft, (facingLeft) ? -8 : 8, 0, 0, 0, 0, GameScreen.hostileShots);
+						GameScreen.addEntry(posX, posY - 20, 8, facingLeft, (facingLeft) ? -8 : 8, 0, 0, 0, 0, GameScreen.playerShots);
 					}
 				} else if (enemyType == 23) {
 					if (animIndex == 4) {
 
-						GameScreen.addProjectile(posX, posY - 12, 20, facingLeft, (facingLeft) ? -15 : 15, 0, 45, 8, 0, GameScreen.hostileShots);
+						GameScreen.addEntry(posX, posY - 12, 20, facingLeft, (facingLeft) ? -15 : 15, 0, 45, 8, 0, GameScreen.playerShots);
 					}
 				}
 				break;
@@ -2502,8 +2527,7 @@ public final class Hero extends Actor {
 						}
 					}
 
-					// If the actor is stuck inside a blocked area, it faces toward the player so
-					// that it walks out.
+					// While the actor is on screen, it faces toward the player.
 					if (isOverlapping(posX, posY)) {
 						if (aRight > bRight) {
 							facingLeft = true;
@@ -2648,7 +2672,7 @@ public final class Hero extends Actor {
 	}
 
 	public boolean isOverlapping(int x, int y) {
-		if (Collision.isBlocked(x, y, width, height, 36)) {
+		if (Collision.isInScreen(x, y, width, height, 36)) {
 			return true;
 		}
 		return false;

@@ -64,7 +64,7 @@ public class InventoryScreen {
     public InventoryScreen(GameScreen game) {
         this.game = game;
         this.menu = new Hero(this.game);
-        menu.animId = 1;
+        menu.enemyType = 1;
     }
 
     public void initData() {
@@ -293,28 +293,28 @@ public class InventoryScreen {
         String[] label = new String[] { "等级", "气血", "怒气", "经验", "暴击", "幸运" };
         switch (index) {
             case 0:
-                drawNumber(0x60, GameScreen.hero.level, x + 30, y, 8, 0, 20, 21, 9, 0, true);
+                drawNumber(0x60, GameScreen.player.level, x + 30, y, 8, 0, 20, 21, 9, 0, true);
                 break;
             case 1:
-                GameCanvas.drawGauge(GameScreen.hero.hp, GameScreen.hero.maxHp, x + 7, y - 1, 8, 9, 20, 20);
+                GameCanvas.drawGaugeBar(GameScreen.player.health, GameScreen.player.maxHealth, x + 7, y - 1, 8, 9, 20, 20);
                 break;
             case 2:
-                GameCanvas.drawGauge(GameScreen.hero.rage, GameScreen.hero.maxRage, x + 7, y - 3, 8, 9, 20, 20);
+                GameCanvas.drawGaugeBar(GameScreen.player.power, GameScreen.player.maxPower, x + 7, y - 3, 8, 9, 20, 20);
                 break;
             case 3:
-                GameCanvas.drawGauge(GameScreen.hero.exp, GameScreen.hero.maxExp, x + 70, y - 10, 8, 9, 20, 20);
+                GameCanvas.drawGaugeBar(GameScreen.player.exp, GameScreen.player.expToLevel, x + 70, y - 10, 8, 9, 20, 20);
                 break;
             case 4:
-                drawNumber(0x60, GameScreen.hero.crit, x + 42, y + 12, 8, 0, 20, 21, 11, 0, true);
+                drawNumber(0x60, GameScreen.player.dexterity, x + 42, y + 12, 8, 0, 20, 21, 11, 0, true);
                 break;
             case 5:
-                drawNumber(0x60, GameScreen.hero.luck, x + 28, y + 12, 8, 0, 20, 21, 11, 0, true);
+                drawNumber(0x60, GameScreen.player.luck, x + 28, y + 12, 8, 0, 20, 21, 11, 0, true);
                 break;
             case 6:
-                drawNumber(0x60, GameScreen.hero.attack, x + 42, y - 8, 8, 0, 20, 21, 11, 0, true);
+                drawNumber(0x60, GameScreen.player.attack, x + 42, y - 8, 8, 0, 20, 21, 11, 0, true);
                 break;
             case 7:
-                drawNumber(0x60, GameScreen.hero.defense, x + 28, y - 8, 8, 0, 20, 21, 11, 0, true);
+                drawNumber(0x60, GameScreen.player.defense, x + 28, y - 8, 8, 0, 20, 21, 11, 0, true);
                 break;
         }
     }
@@ -356,9 +356,9 @@ public class InventoryScreen {
      * equipment bonuses on top of earlier ones.
      */
     public void applyStats() {
-        GameScreen.hero.setLevelStats(GameScreen.hero.level);
-        GameScreen.hero.attack += counters[0];
-        GameScreen.hero.defense += counters[1];
+        GameScreen.player.setLevelStats(GameScreen.player.level);
+        GameScreen.player.attack += counters[0];
+        GameScreen.player.defense += counters[1];
         for (int j = 0; j < equipped.length; ++j) {
             byte itemIndex = equipped[j][0];
             // Item ids are grouped by tens: 0-9 add to attack, 10-19 to defense, 20-29 to luck,
@@ -376,49 +376,49 @@ public class InventoryScreen {
                             case 0:
                                 break;
                             case 3:
-                                GameScreen.hero.attack += itemStats[itemIndex][3];
+                                GameScreen.player.attack += itemStats[itemIndex][3];
                             case 2:
-                                GameScreen.hero.attack += itemStats[itemIndex][3] / 2;
+                                GameScreen.player.attack += itemStats[itemIndex][3] / 2;
                             case 1:
-                                GameScreen.hero.attack += itemStats[itemIndex][3] / 2;
+                                GameScreen.player.attack += itemStats[itemIndex][3] / 2;
                                 break;
                             // A grade outside 0-3 skips this piece entirely, base stat included.
                             default:
                                 continue;
                         }
-                        GameScreen.hero.attack += itemStats[itemIndex][3];
+                        GameScreen.player.attack += itemStats[itemIndex][3];
                         break;
                     case 1:
                         switch (equipLevel) {
                             case 0:
                                 break;
                             case 3:
-                                GameScreen.hero.defense += itemStats[itemIndex][4];
+                                GameScreen.player.defense += itemStats[itemIndex][4];
                             case 2:
-                                GameScreen.hero.defense += itemStats[itemIndex][4] / 2;
+                                GameScreen.player.defense += itemStats[itemIndex][4] / 2;
                             case 1:
-                                GameScreen.hero.defense += itemStats[itemIndex][4] / 2;
+                                GameScreen.player.defense += itemStats[itemIndex][4] / 2;
                                 break;
                             default:
                                 continue;
                         }
-                        GameScreen.hero.defense += itemStats[itemIndex][4];
+                        GameScreen.player.defense += itemStats[itemIndex][4];
                         break;
                     case 2:
                         switch (equipLevel) {
                             case 0:
                                 break;
                             case 3:
-                                GameScreen.hero.luck += itemStats[itemIndex][6];
+                                GameScreen.player.luck += itemStats[itemIndex][6];
                             case 2:
-                                GameScreen.hero.luck += itemStats[itemIndex][6] / 2;
+                                GameScreen.player.luck += itemStats[itemIndex][6] / 2;
                             case 1:
-                                GameScreen.hero.luck += itemStats[itemIndex][6] / 2;
+                                GameScreen.player.luck += itemStats[itemIndex][6] / 2;
                                 break;
                             default:
                                 continue;
                         }
-                        GameScreen.hero.luck += itemStats[itemIndex][6];
+                        GameScreen.player.luck += itemStats[itemIndex][6];
                         break;
                     default:
                         break;
@@ -460,16 +460,16 @@ public class InventoryScreen {
                         // restores a third of max HP or rage, capped at the maximum.
                         if (gold >= prices[cursors[3]]) {
                             if (cursors[3] == 30) {
-                                GameScreen.hero.hp += GameScreen.hero.maxHp / 3;
-                                if (GameScreen.hero.hp >= GameScreen.hero.maxHp) {
-                                    GameScreen.hero.hp = GameScreen.hero.maxHp;
+                                GameScreen.player.health += GameScreen.player.maxHealth / 3;
+                                if (GameScreen.player.health >= GameScreen.player.maxHealth) {
+                                    GameScreen.player.health = GameScreen.player.maxHealth;
                                 }
                                 gold -= prices[cursors[3]];
                                 GameCanvas.changeState((byte) 47);
                             } else if (cursors[3] == 31) {
-                                GameScreen.hero.rage += GameScreen.hero.maxRage / 3;
-                                if (GameScreen.hero.rage >= GameScreen.hero.maxRage) {
-                                    GameScreen.hero.rage = GameScreen.hero.maxRage;
+                                GameScreen.player.power += GameScreen.player.maxPower / 3;
+                                if (GameScreen.player.power >= GameScreen.player.maxPower) {
+                                    GameScreen.player.power = GameScreen.player.maxPower;
                                 }
                                 gold -= prices[cursors[3]];
                                 GameCanvas.changeState((byte) 47);
@@ -478,7 +478,7 @@ public class InventoryScreen {
                                 // the bag is kept packed.
                                 byte freeSlot = countItems(bag);
                                 if (freeSlot >= bag.length) {
-                                    GameCanvas.showMessage(new String[]{"背包已满"}, (byte) 26);
+                                    GameCanvas.openMenu(new String[]{"背包已满"}, (byte) 26);
                                 } else {
                                     addItem(freeSlot, bag, (byte) cursors[3], (byte) 0);
                                     gold -= prices[cursors[3]];
@@ -573,7 +573,7 @@ public class InventoryScreen {
         // A grade of 3 or more is clamped to 3 and no further attempts are made.
         if (bag[cursors[3]][10] >= 3) {
             bag[cursors[3]][10] = 3;
-            GameCanvas.showMessage(new String[] {"已强化至最高等级！"}, (byte) 26);
+            GameCanvas.openMenu(new String[] {"已强化至最高等级！"}, (byte) 26);
             return;
         }
 
@@ -627,7 +627,7 @@ public class InventoryScreen {
                     }
                     break;
                 default:
-                    GameCanvas.showMessage(new String[] {"已强化至最高等级！"}, (byte) 26);
+                    GameCanvas.openMenu(new String[] {"已强化至最高等级！"}, (byte) 26);
                     break;
             }
         }
@@ -694,9 +694,9 @@ public class InventoryScreen {
                         // bag.
                         if (gold < prices[bag[cursors[3]][0]]
                                 * (bag[cursors[3]][10] + 1)) {
-                            GameCanvas.showMessage(new String[]{"金钱不足！"}, (byte) 26);
+                            GameCanvas.openMenu(new String[]{"金钱不足！"}, (byte) 26);
                         } else if (indexOfItem(32, bag) == -1) {
-                            GameCanvas.showMessage(new String[]{"强化石不足！"}, (byte) 26);
+                            GameCanvas.openMenu(new String[]{"强化石不足！"}, (byte) 26);
                         } else {
                             GameCanvas.changeState((byte) 52);
                         }
@@ -751,9 +751,9 @@ public class InventoryScreen {
                 // validItem is set for each cell but not read afterwards.
                 if (bag[j][2] < 1) {
                     validItem = 0;
-                } else if (GameCanvas.state == 26) {
+                } else if (GameCanvas.currentState == 26) {
                     validItem = 1;
-                } else if (GameCanvas.state == 27) {
+                } else if (GameCanvas.currentState == 27) {
                     if (bag[j][0] / 10 != cursors[2]) {
                         validItem = 2;
                     } else {
@@ -783,7 +783,7 @@ public class InventoryScreen {
     public void drawItemSlot(int x, int y, int itemId, int color, int layer) {
         Draw.drawString((byte) 4, itemNames[itemId], x - 3, y, 17, color, layer);
         if (prices[itemId] != 0) {
-            if (GameCanvas.state == 26) {
+            if (GameCanvas.currentState == 26) {
                 drawNumber(0x61, prices[itemId] / 3, x + 30, y + 15, 8, 1, 36, 15, 11, 0, true);
             } else {
                 drawNumber(0x61, prices[itemId], x + 28, y + 15, 8, 1, 36, 15, 11, 0, true);
@@ -826,11 +826,11 @@ public class InventoryScreen {
     }
 
     /**
-     * Despite the name, this is the key handler for the bag grid. subCursor tracks the visible row
+     * The key handler for the bag grid. subCursor tracks the visible row
      * (0-3) that holds the selection, and scrollRow only moves once the selection is pushed past
      * the top or bottom visible row.
      */
-    public void drawHelpBox(int key, boolean useItem) {
+    public void onBagKey(int key, boolean useItem) {
         switch (key) {
             case -7:
                 scrollRow = 0;
@@ -853,9 +853,9 @@ public class InventoryScreen {
                     }
                     // In state 27 only items of the slot group chosen in cursors[2] can be
                     // equipped; any other state opens the item action menu.
-                    if (GameCanvas.state == 27) {
+                    if (GameCanvas.currentState == 27) {
                         if (bag[cursors[3]][0] / 10 == cursors[2]) {
-                            GameCanvas.showMessage(new String[]{
+                            GameCanvas.openMenu(new String[]{
                                     "你装备了" + itemNames[bag[cursors[3]][0]]}, (byte) 25);
 
                             equipItem(cursors[3], bag, equipped, cursors[2]);
@@ -964,9 +964,9 @@ public class InventoryScreen {
                 switch (cursors[5]) {
                     case 0:
                         if (bag[cursors[3]][0] == 32) {
-                            GameCanvas.showMessage(new String[]{"无法使用材料"}, (byte) 26);
+                            GameCanvas.openMenu(new String[]{"无法使用材料"}, (byte) 26);
                         } else {
-                            GameCanvas.showMessage(new String[]{
+                            GameCanvas.openMenu(new String[]{
                                     "你装备了" + itemNames[bag[cursors[3]][0]]}, (byte) 26);
                             equipItem(cursors[3], bag, equipped,
                                     bag[cursors[3]][0] / 10);
@@ -977,13 +977,13 @@ public class InventoryScreen {
                         }
                         break;
                     case 1:
-                        GameCanvas.showMessage(new String[]{"你卖出了" + itemNames[bag[cursors[3]][0]]}, (byte) 26);
+                        GameCanvas.openMenu(new String[]{"你卖出了" + itemNames[bag[cursors[3]][0]]}, (byte) 26);
                         gold += prices[bag[cursors[3]][0]] / 3;
                         removeItem(cursors[3], bag);
                         break;
                     case 2:
                         if (bag[cursors[3]][0] == 32) {
-                            GameCanvas.showMessage(new String[]{"无法强化材料！"}, (byte) 26);
+                            GameCanvas.openMenu(new String[]{"无法强化材料！"}, (byte) 26);
                         } else {
                             GameCanvas.changeState((byte) 81);
                         }
@@ -1192,7 +1192,7 @@ public class InventoryScreen {
         // to add a percent sign.
         Draw.drawString((byte) 4, attrNames[statType] + "+" + statValue
                 + (itemStats[cursors[3]][0] != 30 && itemStats[cursors[3]][0] != 31 ? "" : "%"), x, y, 36, color, 15);
-        if (GameCanvas.state == 26) {
+        if (GameCanvas.currentState == 26) {
             // The green extra mirrors the grade bonus in applyStats: grade 1 adds half, grade 2
             // the full value, grade 3 double.
             if (bag[cursors[3]][10] == 1) {
@@ -1224,9 +1224,26 @@ public class InventoryScreen {
     public void onQuestKey(int key) {
     }
 
+    /** Keys of the equipment-slot screen (state 25): up and down pick the slot, the right soft key goes back. */
+    public void onIdle(int key) {
+        switch (key) {
+            case -1:
+            case 50:
+                cursors[2] = (cursors[2] + 2) % 3;
+                break;
+            case -2:
+            case 56:
+                cursors[2] = (cursors[2] + 1) % 3;
+                break;
+            case -7:
+                GameCanvas.changeState((byte) 23);
+                break;
+        }
+    }
+
     public void drawQuest(int x, int y, int questId) {
         drawPanel(x - 32, y - 50);
-        Vector lines = QuestManager.getQuestLines(questId, 8);
+        Vector lines = TaskManager.buildTaskDescription(questId, 8);
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             Draw.drawString((byte) 4, line, x + 10, y + 15 + i * 22, 20,
@@ -1263,9 +1280,9 @@ public class InventoryScreen {
                 if (subCursor == 0) {
                     menu.posX = x;
                     menu.posY = y;
-                    menu.action = 12;
-                    menu.nextAction = 12;
-                    menu.frame = 0;
+                    menu.state = 12;
+                    menu.nextState = 12;
+                    menu.animIndex = 0;
                     subCursor++;
                 }
                 break;
@@ -1273,9 +1290,9 @@ public class InventoryScreen {
                 if (subCursor == 0) {
                     menu.posX = x;
                     menu.posY = y;
-                    menu.action = 13;
-                    menu.nextAction = 13;
-                    menu.frame = 0;
+                    menu.state = 13;
+                    menu.nextState = 13;
+                    menu.animIndex = 0;
                     subCursor++;
                 }
                 break;
@@ -1283,9 +1300,9 @@ public class InventoryScreen {
                 if (subCursor == 0) {
                     menu.posX = x;
                     menu.posY = y;
-                    menu.action = 11;
-                    menu.nextAction = 11;
-                    menu.frame = 0;
+                    menu.state = 11;
+                    menu.nextState = 11;
+                    menu.animIndex = 0;
                     subCursor++;
                 }
                 break;
@@ -1293,9 +1310,9 @@ public class InventoryScreen {
                 if (subCursor == 0) {
                     menu.posX = x;
                     menu.posY = y;
-                    menu.action = 20;
-                    menu.nextAction = 20;
-                    menu.frame = 0;
+                    menu.state = 20;
+                    menu.nextState = 20;
+                    menu.animIndex = 0;
                     subCursor++;
                 }
                 break;
@@ -1389,7 +1406,7 @@ public class InventoryScreen {
             switch (anim[2]) {
                 case 53: {
                     byte[] frames = {0, 1, 2, 3};
-                    game.drawEffect(anim[0], anim[1], frames[anim[8]], flipped, 22);
+                    game.drawTall(anim[0], anim[1], frames[anim[8]], flipped, 22);
                     if (++anim[8] == frames.length) {
                         queue.removeElementAt(i);
                     }
@@ -1418,7 +1435,7 @@ public class InventoryScreen {
         switch (key) {
             case -7:
                 animQueue.removeAllElements();
-                GameScreen.effects.removeAllElements();
+                GameScreen.sceneEffects.removeAllElements();
                 GameCanvas.changeState((byte) 23);
                 break;
             case -4:
@@ -1525,17 +1542,17 @@ public class InventoryScreen {
     public void onSaveKey(int key) {
         switch (key) {
             case -7:
-                GameCanvas.changeState(GameCanvas.lastState);
+                GameCanvas.changeState(GameCanvas.returnState);
                 break;
             case -6:
             case -5:
             case 53:
-                if (GameCanvas.state == 31) {
+                if (GameCanvas.currentState == 31) {
                     // Loading an empty slot leaves saved state untouched and resets the stage
                     // instead, so a new game starts.
                     loadGame(cursors[6], true);
                     if (saveSlots[cursors[6]][1] == 0) {
-                        GameScreen.stage.reset();
+                        GameScreen.game.resetGame();
                     }
                     GameCanvas.changeState((byte) 1);
                     break;
@@ -1590,32 +1607,32 @@ public class InventoryScreen {
             saveSlots[slot][3] = (byte) clock.get(Calendar.HOUR_OF_DAY);
             saveSlots[slot][4] = (byte) clock.get(Calendar.MINUTE);
             saveSlots[slot][5] = (byte) clock.get(Calendar.SECOND);
-            saveSlots[slot][6] = (byte) GameScreen.hero.level;
+            saveSlots[slot][6] = (byte) GameScreen.player.level;
             out.write(saveSlots[slot]);
-            out.write(this.game.storyFlags);
-            for (int i = 0; i < QuestManager.questStates.length; i++) {
-                for (int j = 0; j < QuestManager.questStates[0].length; j++) {
-                    out.writeShort(QuestManager.questStates[i][j]);
+            out.write(this.game.scriptDone);
+            for (int i = 0; i < TaskManager.taskTable.length; i++) {
+                for (int j = 0; j < TaskManager.taskTable[0].length; j++) {
+                    out.writeShort(TaskManager.taskTable[i][j]);
                 }
             }
-            out.writeInt(GameScreen.hero.level);
+            out.writeInt(GameScreen.player.level);
             for (int i = 0; i < bag.length; i++) {
                 out.write(bag[i]);
             }
             for (int i = 0; i < equipped.length; i++) {
                 out.write(equipped[i]);
             }
-            out.writeByte(GameScreen.mapId);
-            out.writeInt(GameScreen.hero.exp);
+            out.writeByte(GameScreen.stage);
+            out.writeInt(GameScreen.player.exp);
             out.writeInt(saveFlag);
             out.writeInt(counters[0]);
             out.writeInt(counters[1]);
-            out.writeInt(GameScreen.hero.hp);
-            out.writeInt(GameScreen.hero.rage);
-            out.writeByte(this.game.chapter);
-            out.writeByte(this.game.eventTriggered ? 1 : 0);
-            out.writeByte(this.game.eventCleared ? 1 : 0);
-            out.writeByte(this.game.eventRewarded ? 1 : 0);
+            out.writeInt(GameScreen.player.health);
+            out.writeInt(GameScreen.player.power);
+            out.writeByte(this.game.storyStage);
+            out.writeByte(this.game.bossActive ? 1 : 0);
+            out.writeByte(this.game.companionActive ? 1 : 0);
+            out.writeByte(this.game.bossAlive ? 1 : 0);
             out.writeInt(gold);
             byte[] data = bytes.toByteArray();
             bytes.close();
@@ -1676,38 +1693,38 @@ public class InventoryScreen {
                     store.closeRecordStore();
                     return true;
                 }
-                in.read(this.game.storyFlags);
-                for (int i = 0; i < QuestManager.questStates.length; i++) {
-                    for (int j = 0; j < QuestManager.questStates[0].length; j++) {
-                        QuestManager.questStates[i][j] = in.readShort();
+                in.read(this.game.scriptDone);
+                for (int i = 0; i < TaskManager.taskTable.length; i++) {
+                    for (int j = 0; j < TaskManager.taskTable[0].length; j++) {
+                        TaskManager.taskTable[i][j] = in.readShort();
                     }
                 }
-                GameScreen.hero.level = in.readInt();
+                GameScreen.player.level = in.readInt();
                 for (int i = 0; i < bag.length; i++) {
                     in.read(bag[i]);
                 }
                 for (int i = 0; i < equipped.length; i++) {
                     in.read(equipped[i]);
                 }
-                GameScreen.mapId = in.readByte();
-                GameScreen.hero.exp = in.readInt();
+                GameScreen.stage = in.readByte();
+                GameScreen.player.exp = in.readInt();
                 saveFlag = in.readInt();
                 counters[0] = in.readInt();
                 counters[1] = in.readInt();
-                GameScreen.hero.hp = in.readInt();
-                GameScreen.hero.rage = in.readInt();
-                this.game.chapter = in.readByte();
-                this.game.eventTriggered = in.readByte() == 1;
-                this.game.eventCleared = in.readByte() == 1;
-                this.game.eventRewarded = in.readByte() == 1;
-                this.game.moveCounter = 0;
+                GameScreen.player.health = in.readInt();
+                GameScreen.player.power = in.readInt();
+                this.game.storyStage = in.readByte();
+                this.game.bossActive = in.readByte() == 1;
+                this.game.companionActive = in.readByte() == 1;
+                this.game.bossAlive = in.readByte() == 1;
+                this.game.stepCount = 0;
                 this.game.frameCounter = 0;
                 gold = in.readInt();
                 System.out.println("read db");
                 // storyIndex resumes at the first story flag that is still 0.
-                for (int i = 0; i < this.game.storyFlags.length; i++) {
-                    if (this.game.storyFlags[i] == 0) {
-                        this.game.storyIndex = i;
+                for (int i = 0; i < this.game.scriptDone.length; i++) {
+                    if (this.game.scriptDone[i] == 0) {
+                        this.game.scriptStep = i;
                         break;
                     }
                 }
@@ -1752,7 +1769,7 @@ public class InventoryScreen {
                 lines[0] = "已分解" + itemNames[value];
                 break;
             case 3:
-                lines[0] = new StringBuffer().append("开启任务:").append(QuestManager.questTexts[value][0])
+                lines[0] = new StringBuffer().append("开启任务:").append(TaskManager.taskTexts[value][0])
                         .toString();
                 break;
             case 4:
@@ -1767,6 +1784,6 @@ public class InventoryScreen {
             default:
                 break;
         }
-        GameCanvas.showTip(Viewport.offsetX, Viewport.offsetY + 50, 240, 26, lines, 20);
+        GameCanvas.drawListBox(Viewport.offsetX, Viewport.offsetY + 50, 240, 26, lines, 20);
     }
 }

@@ -22,6 +22,8 @@ public class SpriteAnimator extends Actor {
         {21, 9, 3, 3, 4, 4, 3, 3, 5, 5, 3, 3, 4, 4, 3, 3, 5, 5}
     };
     int currentFrame;
+    int dx, dy, speedX, speedY, step, drag;
+    byte currentAnim, requestedAnim;
 
     /**
      * anim holds {state, speedX, speedY}; the requested animation starts at 9.
@@ -32,7 +34,7 @@ public class SpriteAnimator extends Actor {
         state = anim[0];
         dx = speedX = anim[1];
         dy = speedY = anim[2];
-        flip = true;
+        facingLeft = true;
     }
 
     /**
@@ -92,11 +94,11 @@ public class SpriteAnimator extends Actor {
         switch (currentAnim) {
             case 21:
                 if (step == 0) {
-                    flip = !flip;
+                    facingLeft = !facingLeft;
                 }
                 // Animation 21 reverses direction on its first step, then shifts speedX by 5 every
                 // frame, which builds up across calls.
-                speedX += flip ? -5 : 5;
+                speedX += facingLeft ? -5 : 5;
                 break;
         }
         int row = findRow(currentAnim, patternBank);

@@ -265,7 +265,7 @@ public class TaskManager {
         rewards.addElement("任务完成");
         if (taskTable[t][18] != 0) {
             if (doCollect) {
-                game.player.experience += taskTable[t][18];
+                game.player.exp += taskTable[t][18];
                 game.player.stompEnemy(game.player);
             }
             msg = new StringBuffer().append("得到经验").append(taskTable[t][18]).toString();
@@ -283,7 +283,7 @@ public class TaskManager {
             if (doCollect) {
                 // Column 20 indexes itemNames and column 21 is passed with it; the item goes into
                 // the first free count of the bag.
-                InventoryScreen.equipItem(InventoryScreen.countItems(InventoryScreen.bag), InventoryScreen.bag, (byte) taskTable[t][20], (byte) taskTable[t][21]);
+                InventoryScreen.addItem(InventoryScreen.countItems(InventoryScreen.bag), InventoryScreen.bag, (byte) taskTable[t][20], (byte) taskTable[t][21]);
             }
             msg = new StringBuffer().append("得到物品").append(InventoryScreen.itemNames[taskTable[t][20]]).toString();
             rewards.addElement(msg);
