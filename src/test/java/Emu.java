@@ -1,11 +1,10 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
-
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -56,8 +55,14 @@ final class Emu {
                 painted++;
             }
         });
-        // The game counts frames, not time: a shorter frame delay only makes the tests quicker.
-        set(cls("GameMIDlet"), "frameDelayMs", new Short((short) 10));
+        quicken();
+    }
+
+    /** The game counts frames, not time: a shorter frame delay only makes the tests quicker. */
+    static void quicken() throws Exception {
+        if (getInt("GameMIDlet", "frameDelayMs") > 10) {
+            set(cls("GameMIDlet"), "frameDelayMs", new Short((short) 10));
+        }
     }
 
     static Class cls(String name) throws Exception {
@@ -145,6 +150,7 @@ final class Emu {
 
     /** Waits until the game has painted n more frames. */
     static void frames(int n) throws Exception {
+        quicken();
         int end = painted + n;
         for (int i = 0; i < n * 100 && painted < end; i++) {
             Thread.sleep(5);
@@ -162,7 +168,7 @@ final class Emu {
         return state() == s;
     }
 
-    /** From wherever the start-up chain is, presses fire until the main menu (state 2) shows. */
+    /** Presses fire through the start-up chain until the main menu (state 2) shows. */
     static void toMainMenu() throws Exception {
         start();
         for (int i = 0; i < 600 && state() != 2; i++) {
