@@ -129,11 +129,35 @@ final class Emu {
             lines = err.toString().split("\n");
         }
         for (int i = 0; i < lines.length; i++) {
-            if (lines[i].indexOf("Exception") != -1 || lines[i].indexOf("Error") != -1) {
+            // With no audio device, the emulator's own MIDI player prints why it cannot open a line.
+            if ((lines[i].indexOf("Exception") != -1 || lines[i].indexOf("Error") != -1)
+                    && lines[i].indexOf("MidiUnavailable") == -1 && lines[i].indexOf("No line matching") == -1) {
                 out.append(lines[i]).append('\n');
             }
         }
         return out.toString();
+    }
+
+    /** Runs r on the display's event thread, between two paints, and waits for it. */
+    static void serially(final Runnable r) throws Exception {
+        final boolean[] done = new boolean[1];
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(5000);
+            }
+        }
     }
 
     static int state() throws Exception {
@@ -171,7 +195,8 @@ final class Emu {
     /** Presses fire through the start-up chain until the main menu (state 2) shows. */
     static void toMainMenu() throws Exception {
         start();
-        for (int i = 0; i < 600 && state() != 2; i++) {
+        String chain = ",-3,-2,-1,33,34,22,17,";
+        for (int i = 0; i < 600 && chain.indexOf("," + state() + ",") != -1; i++) {
             key(-5);
         }
     }
