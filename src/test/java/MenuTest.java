@@ -32,11 +32,6 @@ public class MenuTest {
         return false;
     }
 
-    /** The game's exceptions, without the host's: the test machine has no audio line for the music. */
-    private static String exceptions() {
-        return Emu.exceptions().replaceAll("(?m)^.*(Midi|SourceDataLine).*\n", "");
-    }
-
     @Test
     public void t1MainMenuWrapsAndActsAtNextPaint() throws Exception {
         Emu.toMainMenu();
@@ -49,7 +44,7 @@ public class MenuTest {
         assertEquals(0, Emu.getInt("GameCanvas", "menuIndex"));
         keys(new int[]{-7});
         assertEquals(2, Emu.state());
-        assertEquals("", exceptions());
+        assertEquals("", Emu.exceptions());
     }
 
     @Test
@@ -86,7 +81,7 @@ public class MenuTest {
         assertTrue(shows("support@studio"));
         keys(new int[]{-7});
         assertEquals(2, Emu.state());
-        assertEquals("", exceptions());
+        assertEquals("", Emu.exceptions());
     }
 
     @Test
@@ -104,7 +99,7 @@ public class MenuTest {
         assertEquals(4, Emu.state());
         keys(new int[]{-7});
         assertEquals(2, Emu.state());
-        assertEquals("", exceptions());
+        assertEquals("", Emu.exceptions());
     }
 
     @Test
@@ -133,7 +128,7 @@ public class MenuTest {
         assertEquals(7, Emu.state());
         keys(new int[]{-6, 50, -5, -6});
         assertEquals(2, Emu.state());
-        assertEquals("", exceptions());
+        assertEquals("", Emu.exceptions());
         keys(new int[]{-5});
         assertTrue(Emu.waitState(43, 300));
         keys(new int[]{-6});
@@ -157,6 +152,6 @@ public class MenuTest {
         keys(new int[]{-7});
         assertNull(Emu.get("GameMIDlet", "instance"));
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != Emu.midlet);
-        assertEquals("", exceptions());
+        assertEquals("", Emu.exceptions());
     }
 }
