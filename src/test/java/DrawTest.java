@@ -71,15 +71,15 @@ public class DrawTest {
         Object[] enemies = (Object[]) Emu.get(Emu.get("GameScreen", "instance"), "enemies");
         Object enemy = enemies[0];
         assertEquals(Emu.getInt(hero, "posY"), Emu.getInt(enemy, "posY"));
+        // A hero strong enough to finish the stage's enemy in a few hits, and to survive it.
         Emu.set(hero, "health", new Integer(100000));
-        Emu.display.keyPressed(54);
-        for (int i = 0; i < 100 && Emu.getInt(enemy, "posX") - Emu.getInt(hero, "posX") > 40; i++) {
-            Emu.frames(1);
-        }
-        Emu.display.keyReleased(54);
+        Emu.set(hero, "attack", new Integer(300));
         int health = Emu.getInt(enemy, "health");
-        for (int i = 0; i < 300 && Emu.getInt(enemy, "state") != 19; i++) {
-            Emu.key(53);
+        // Walks up to the enemy, facing it, whenever it is out of reach (hits knock it back), else attacks.
+        for (int i = 0; i < 400 && Emu.getInt(enemy, "state") != 19; i++) {
+            int dx = Emu.getInt(enemy, "posX") - Emu.getInt(hero, "posX");
+            boolean behind = dx < 0 != (Emu.getInt(hero, "facingLeft") == 1);
+            Emu.key(dx > 40 || behind && dx > 0 ? 54 : dx < -40 || behind ? 52 : 53);
         }
         assertTrue("the hits land", Emu.getInt(enemy, "health") < health);
         assertEquals(19, Emu.getInt(enemy, "state"));
