@@ -231,6 +231,11 @@ public final class GameScreen {
                     this.scriptFlags = 0;
                     scriptDone[24] = 0;
                 }
+                // A tutorial replayed after a death goes back to its step 8, which brings the
+                // practice enemy in again: load step 7 gives stage 0 none.
+                if (stage == 0 && GameCanvas.tutorialStep == 9) {
+                    GameCanvas.tutorialStep = 8;
+                }
                 break;
             case 6:
                 player.enterMode(stage);

@@ -332,4 +332,20 @@ public class PlayTest {
         assertTrue(Emu.waitState(2, 20));
         assertEquals("", gameExceptions());
     }
+
+    @Test
+    public void d_deathInTheTutorialBringsItsEnemyBack() throws Exception {
+        Emu.key(-5);
+        assertTrue(Emu.waitState(43, 100));
+        // Straight to step 8 (a_ runs the steps before it); the practice enemy comes in.
+        Emu.set(Emu.cls("GameCanvas"), "tutorialStep", new Integer(8));
+        assertTrue(until(() -> Emu.getInt("GameCanvas", "tutorialStep") == 9, 20));
+        fight(enemies()[0], false, () -> Emu.state() != 43, 1000);
+        assertTrue(Emu.waitState(20, 100));
+        Emu.key(-5);
+        assertTrue(Emu.waitState(43, 100));
+        assertTrue(until(() -> Emu.getInt("GameCanvas", "tutorialStep") == 9, 20));
+        assertEquals(1, enemies().length);
+        assertEquals("", gameExceptions());
+    }
 }
