@@ -63,17 +63,22 @@ public class StoryTest {
         return out.toString();
     }
 
-    /** How many pixels of the dialogue text's colour the next frame has in the dialogue box. */
-    static int textPixels() throws Exception {
+    /** How many pixels of the given colour the next frame has in the rectangle. */
+    static int pixels(int colour, int x0, int y0, int x1, int y1) throws Exception {
         snap = true;
         assertTrue(until(() -> !snap, 50));
         int n = 0;
-        for (int y = 270; y < 300; y++) {
-            for (int x = 0; x < 240; x++) {
-                n += (screen[y * 240 + x] & 0xFFFFFF) == 16771679 ? 1 : 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                n += (screen[y * 240 + x] & 0xFFFFFF) == colour ? 1 : 0;
             }
         }
         return n;
+    }
+
+    /** The pixels of the dialogue text's colour in the dialogue box. */
+    static int textPixels() throws Exception {
+        return pixels(16771679, 0, 270, 240, 300);
     }
 
     /** Waits for the given dialogue scene, checks that it shows, and closes it with key k. */
@@ -173,11 +178,15 @@ public class StoryTest {
             if (stage() == 19 && game("scriptStep") == 23) {
                 Object boss = Emu.get(game(), "boss");
                 if (!chaseLost) {
-                    // The boss reaches the map's end first: the chase is lost.
+                    // The boss reaches the map's end first: the chase is lost, and the continue
+                    // screen has the chase-failed text (drawLogo's test of bossAlive on 19).
                     Emu.set(boss, "posX", new Integer(width - 55));
                     assertTrue(Emu.waitState(20, 100));
                     assertEquals(19, stage());
                     assertEquals(0, game("bossAlive"));
+                    // Only the longer chase-failed line reaches into the left third of the screen:
+                    // not all of that part of its row stays black.
+                    assertTrue(pixels(0, 0, 50, 80, 62) < 80 * 12);
                     chaseLost = true;
                 } else {
                     Emu.set(hero, "posX", new Integer(Emu.getInt(boss, "posX")));
@@ -187,7 +196,7 @@ public class StoryTest {
                 for (int j = 0; j < enemies.length; j++) {
                     Emu.set(enemies[j], "health", new Integer(0));
                 }
-            } else if ((stage() == 9 || stage() == 12) && Emu.getInt(enemies[0], "state") != 19) {
+            } else if (free > 30 && (stage() == 9 || stage() == 12) && Emu.getInt(enemies[0], "state") != 19) {
                 Emu.set(enemies[0], "health", new Integer(0));
             } else if (free > 30) {
                 if (Emu.getInt(hero, "posX") < width - 60) {
