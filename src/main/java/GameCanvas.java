@@ -2095,6 +2095,7 @@ public final class GameCanvas extends Canvas {
 
     public void resetGame() {
         System.out.println("in");
+        tutorialActive = false;
         gameData.storyStage = 0;
         gameData.bossActive = false;
         gameData.companionActive = false;

@@ -62,18 +62,6 @@ public class PlayTest {
         assertTrue(until(() -> hero("state") == 9, 100));
     }
 
-    /** The exceptions the game printed, less the emulator's own when the machine has no sound. */
-    static String gameExceptions() {
-        StringBuffer out = new StringBuffer();
-        String[] lines = Emu.exceptions().split("\n");
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].length() > 0 && lines[i].indexOf("midi") == -1 && lines[i].indexOf("SourceDataLine") == -1) {
-                out.append(lines[i]).append('\n');
-            }
-        }
-        return out.toString();
-    }
-
     /** The colour of a screen pixel on the next painted frame. */
     static int pixel(int x, int y) throws Exception {
         snap = true;
@@ -207,7 +195,7 @@ public class PlayTest {
         assertEquals(1, Emu.getInt("GameScreen", "stage"));
         assertEquals(0, Emu.getInt("GameCanvas", "tutorialActive"));
         assertEquals(1, Emu.getInt(Emu.get("GameCanvas", "instance"), "bannerActive"));
-        assertEquals("", gameExceptions());
+        assertEquals("", Emu.exceptions());
     }
 
     @Test
@@ -294,7 +282,7 @@ public class PlayTest {
             until(() -> ((Vector) Emu.get("GameScreen", "pickups")).size() > pickups, 10);
         }
         assertTrue(((Vector) Emu.get("GameScreen", "pickups")).size() > pickups);
-        assertEquals("", gameExceptions());
+        assertEquals("", Emu.exceptions());
     }
 
     /**
@@ -330,11 +318,11 @@ public class PlayTest {
         Emu.key(56);
         Emu.key(-5);
         assertTrue(Emu.waitState(2, 20));
-        assertEquals("", gameExceptions());
+        assertEquals("", Emu.exceptions());
     }
 
     @Test
-    public void d_deathInTheTutorialBringsItsEnemyBack() throws Exception {
+    public void d_deathInTheTutorialRetriesItOrLeavesIt() throws Exception {
         Emu.key(-5);
         assertTrue(Emu.waitState(43, 100));
         // Straight to step 8 (a_ runs the steps before it); the practice enemy comes in.
@@ -346,6 +334,17 @@ public class PlayTest {
         assertTrue(Emu.waitState(43, 100));
         assertTrue(until(() -> Emu.getInt("GameCanvas", "tutorialStep") == 9, 20));
         assertEquals(1, enemies().length);
-        assertEquals("", gameExceptions());
+        // 否 after a second death, then a game loaded from the main menu plays outside the tutorial.
+        fight(enemies()[0], false, () -> Emu.state() != 43, 1000);
+        assertTrue(Emu.waitState(20, 100));
+        Emu.key(56);
+        Emu.key(-5);
+        assertTrue(Emu.waitState(2, 20));
+        Emu.key(-2);
+        Emu.key(-5);
+        assertTrue(Emu.waitState(31, 20));
+        Emu.key(-5);
+        assertTrue(Emu.waitState(7, 200));
+        assertEquals("", Emu.exceptions());
     }
 }

@@ -51,18 +51,6 @@ public class StoryTest {
         return c.ok();
     }
 
-    /** The exceptions the game printed, less the emulator's own when the machine has no sound. */
-    static String gameExceptions() {
-        StringBuffer out = new StringBuffer();
-        String[] lines = Emu.exceptions().split("\n");
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].length() > 0 && lines[i].indexOf("midi") == -1 && lines[i].indexOf("SourceDataLine") == -1) {
-                out.append(lines[i]).append('\n');
-            }
-        }
-        return out.toString();
-    }
-
     /** How many pixels of the given colour the next frame has in the rectangle. */
     static int pixels(int colour, int x0, int y0, int x1, int y1) throws Exception {
         snap = true;
@@ -138,7 +126,7 @@ public class StoryTest {
         assertTrue(until(() -> Emu.state() == 7 && stage() == 1, 200));
         scene(4, -5);
         assertTrue(until(() -> Emu.state() == 7 && game("scripting") == 0, 100));
-        assertEquals("", gameExceptions());
+        assertEquals("", Emu.exceptions());
     }
 
     /**
@@ -215,7 +203,7 @@ public class StoryTest {
     @Test
     public void b_stagesFollowTheStory() throws Exception {
         assertEquals("2 3 4 5 6 7 8 9 21 9 10 11 12 13 14 15 16 17 18 19 20 1 21 ", playStory());
-        assertEquals("", gameExceptions());
+        assertEquals("", Emu.exceptions());
     }
 
     @Test
@@ -229,6 +217,6 @@ public class StoryTest {
         assertTrue(Emu.waitState(18, 100));
         assertEquals(99, game("nextStage"));
         assertTrue(Emu.waitState(2, 200));
-        assertEquals("", gameExceptions());
+        assertEquals("", Emu.exceptions());
     }
 }
