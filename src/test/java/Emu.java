@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -14,6 +15,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game in MicroEmulator headless, once per test JVM, and reaches its classes through the
@@ -26,6 +28,13 @@ final class Emu {
     /** What the game printed to standard error, such as the trace of an exception thrown in paint. */
     static final ByteArrayOutputStream err = new ByteArrayOutputStream();
     static volatile int painted;
+    /** Set to ask for a copy of the next painted frame, in screen. */
+    static volatile boolean snap;
+    static volatile int[] screen;
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
 
     static synchronized void start() throws Exception {
         if (midlet != null) {
@@ -49,10 +58,14 @@ final class Emu {
         loader = midlet.getClass().getClassLoader();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         EmulatorContext context = (EmulatorContext) field(Common.class, "emulatorContext").get(field(Common.class, "instance").get(null));
-        DisplayComponent screen = context.getDisplayComponent();
-        screen.addDisplayRepaintListener(new DisplayRepaintListener() {
+        DisplayComponent component = context.getDisplayComponent();
+        component.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
                 painted++;
+                if (snap) {
+                    screen = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 240, 320, null, 0, 240);
+                    snap = false;
+                }
             }
         });
         quicken();
@@ -179,6 +192,25 @@ final class Emu {
         for (int i = 0; i < n * 100 && painted < end; i++) {
             Thread.sleep(5);
         }
+    }
+
+    /** Waits, up to the given number of frames, until c holds. */
+    static boolean until(Cond c, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && !c.ok(); i++) {
+            frames(1);
+        }
+        return c.ok();
+    }
+
+    /** The pixels (0xRRGGBB in the low bits, 240 a row) of the next painted frame. */
+    static int[] screen() throws Exception {
+        snap = true;
+        until(new Cond() {
+            public boolean ok() {
+                return !snap;
+            }
+        }, 50);
+        return screen;
     }
 
     /** Waits, up to the given number of frames, until the canvas state is s. */

@@ -1,18 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import org.microemu.EmulatorContext;
-import org.microemu.app.Common;
-import org.microemu.app.ui.DisplayRepaintListener;
-import org.microemu.device.MutableImage;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * New game, tutorial, play and death, driven by the phone's keys. The methods run in name order
@@ -20,14 +13,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    interface Cond {
-        boolean ok() throws Exception;
-    }
-
-    /** Set to ask the display listener for a copy of the next painted frame. */
-    static volatile boolean snap;
-    static volatile int[] screen;
-
     static Object game() throws Exception {
         return Emu.get("GameCanvas", "gameData");
     }
@@ -44,13 +29,6 @@ public class PlayTest {
         return (Object[]) Emu.get(game(), "enemies");
     }
 
-    static boolean until(Cond c, int maxFrames) throws Exception {
-        for (int i = 0; i < maxFrames && !c.ok(); i++) {
-            Emu.frames(1);
-        }
-        return c.ok();
-    }
-
     static void hold(int k, int frames) throws Exception {
         Emu.display.keyPressed(k);
         Emu.frames(frames);
@@ -59,20 +37,19 @@ public class PlayTest {
     }
 
     static void idle() throws Exception {
-        assertTrue(until(() -> hero("state") == 9, 100));
+        assertTrue(Emu.until(() -> hero("state") == 9, 100));
     }
 
     /** The colour of a screen pixel on the next painted frame. */
     static int pixel(int x, int y) throws Exception {
-        snap = true;
-        assertTrue(until(() -> !snap, 50));
+        int[] screen = Emu.screen();
         return screen[y * 240 + x] & 0xFFFFFF;
     }
 
     /** The key at the tutorial's current step, then a wait for the step it should lead to. */
     static void step(int k, int next) throws Exception {
         Emu.key(k);
-        assertTrue(until(() -> Emu.getInt("GameCanvas", "tutorialStep") == next, 60));
+        assertTrue(Emu.until(() -> Emu.getInt("GameCanvas", "tutorialStep") == next, 60));
     }
 
     /** The nearest living enemy on the hero's floor. */
@@ -98,7 +75,7 @@ public class PlayTest {
     }
 
     /** Walks up to the enemy and, if attack is set, strikes it with 5 when it is in reach, until c holds. */
-    static void fight(Object enemy, boolean attack, Cond c, int maxTries) throws Exception {
+    static void fight(Object enemy, boolean attack, Emu.Cond c, int maxTries) throws Exception {
         for (int i = 0; i < maxTries && !c.ok(); i++) {
             int d = Emu.getInt(enemy, "posX") - hero("posX");
             boolean left = hero("facingLeft") == 1;
@@ -125,7 +102,7 @@ public class PlayTest {
             idle();
             int v = hero(f);
             Emu.key(k);
-            moved = until(() -> by > 0 ? hero(f) > v + by : hero(f) < v + by, 20);
+            moved = Emu.until(() -> by > 0 ? hero(f) > v + by : hero(f) < v + by, 20);
         }
         assertTrue(moved);
         idle();
@@ -156,16 +133,6 @@ public class PlayTest {
     @Test
     public void a_newGameTutorialLeadsToStage1() throws Exception {
         Emu.toMainMenu();
-        EmulatorContext context = (EmulatorContext) Emu.field(Common.class, "emulatorContext").get(Emu.field(Common.class, "instance").get(null));
-        context.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
-            public void repaintInvoked(MutableImage image) {
-                Emu.painted++;
-                if (snap) {
-                    screen = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 240, 320, null, 0, 240);
-                    snap = false;
-                }
-            }
-        });
         Emu.key(-5);
         assertTrue(Emu.waitState(43, 100));
         assertEquals(0, Emu.getInt("GameScreen", "stage"));
@@ -175,7 +142,7 @@ public class PlayTest {
         idle();
         // A jump, then 5 in the air: step 3 ends on the air attack (hero state 25).
         Emu.key(50);
-        assertTrue(until(() -> hero("state") == 6 || hero("state") == 7, 20));
+        assertTrue(Emu.until(() -> hero("state") == 6 || hero("state") == 7, 20));
         step(53, 4);
         idle();
         step(55, 5);
@@ -203,7 +170,7 @@ public class PlayTest {
         playTo(2);
         // The stage's name banner, a blue bar across the middle of the screen. Then the HUD: the
         // ends of the full health and rage bars and the skill icon, in their images' flat colour.
-        assertTrue(until(() -> pixel(5, 160) == 470404, 30));
+        assertTrue(Emu.until(() -> pixel(5, 160) == 470404, 30));
         int barColour = 0x5F6E80;
         assertEquals(barColour, pixel(56 + 63, 5));
         assertEquals(barColour, pixel(55 + 67, 17));
@@ -226,14 +193,14 @@ public class PlayTest {
         byte[] skills = (byte[]) Emu.get("InventoryScreen", "iconIds");
         int rage = hero("power");
         Emu.key(55);
-        assertTrue(until(() -> hero("state") == skills[1], 10));
+        assertTrue(Emu.until(() -> hero("state") == skills[1], 10));
         assertEquals(rage - 30, hero("power"));
         assertTrue(barColour != pixel(55 + 67, 17));
         idle();
         Emu.key(57);
         assertEquals(2, hero("weaponIndex"));
         Emu.key(55);
-        assertTrue(until(() -> hero("state") == skills[2], 10));
+        assertTrue(Emu.until(() -> hero("state") == skills[2], 10));
         idle();
         // 0 needs a full rage bar: a blue bottle refills it.
         Emu.key(48);
@@ -242,7 +209,7 @@ public class PlayTest {
         Emu.key(53);
         assertEquals(hero("maxPower"), hero("power"));
         Emu.key(48);
-        assertTrue(until(() -> hero("state") == 20, 10));
+        assertTrue(Emu.until(() -> hero("state") == 20, 10));
         assertEquals(0, hero("power"));
         idle();
         // Jumps: 2 straight up, 3 and 1 to the sides. They land on the floors above, where the
@@ -256,7 +223,7 @@ public class PlayTest {
         }
         // The enemies patrol; the nearest comes at the hero and hurts him; a red bottle heals him.
         int places = places();
-        assertTrue(until(() -> places() != places, 20));
+        assertTrue(Emu.until(() -> places() != places, 20));
         Object enemy = nearest();
         int health = hero("maxHealth");
         fight(enemy, false, () -> hero("health") < health, 400);
@@ -277,9 +244,9 @@ public class PlayTest {
             fight(e, true, () -> Emu.getInt(e, "health") < Emu.getInt(e, "maxHealth"), 300);
             Emu.set(e, "health", new Integer(1));
             fight(e, true, () -> Emu.getInt(e, "health") <= 0, 300);
-            assertTrue(until(() -> Emu.getInt(e, "state") == 19, 30));
+            assertTrue(Emu.until(() -> Emu.getInt(e, "state") == 19, 30));
             assertTrue(hero("level") >= 2);
-            until(() -> ((Vector) Emu.get("GameScreen", "pickups")).size() > pickups, 10);
+            Emu.until(() -> ((Vector) Emu.get("GameScreen", "pickups")).size() > pickups, 10);
         }
         assertTrue(((Vector) Emu.get("GameScreen", "pickups")).size() > pickups);
         assertEquals("", Emu.exceptions());
@@ -327,12 +294,12 @@ public class PlayTest {
         assertTrue(Emu.waitState(43, 100));
         // Straight to step 8 (a_ runs the steps before it); the practice enemy comes in.
         Emu.set(Emu.cls("GameCanvas"), "tutorialStep", new Integer(8));
-        assertTrue(until(() -> Emu.getInt("GameCanvas", "tutorialStep") == 9, 20));
+        assertTrue(Emu.until(() -> Emu.getInt("GameCanvas", "tutorialStep") == 9, 20));
         fight(enemies()[0], false, () -> Emu.state() != 43, 1000);
         assertTrue(Emu.waitState(20, 100));
         Emu.key(-5);
         assertTrue(Emu.waitState(43, 100));
-        assertTrue(until(() -> Emu.getInt("GameCanvas", "tutorialStep") == 9, 20));
+        assertTrue(Emu.until(() -> Emu.getInt("GameCanvas", "tutorialStep") == 9, 20));
         assertEquals(1, enemies().length);
         // 否 after a second death, then a game loaded from the main menu plays outside the tutorial.
         fight(enemies()[0], false, () -> Emu.state() != 43, 1000);

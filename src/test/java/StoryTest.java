@@ -1,18 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import org.microemu.EmulatorContext;
-import org.microemu.app.Common;
-import org.microemu.app.ui.DisplayRepaintListener;
-import org.microemu.device.MutableImage;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The story from stage 1 to the ending: its dialogues, the order of its stages and the closing
@@ -20,14 +13,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    interface Cond {
-        boolean ok() throws Exception;
-    }
-
-    /** Set to ask the display listener for a copy of the next painted frame. */
-    static volatile boolean snap;
-    static volatile int[] screen;
-
     static Object game() throws Exception {
         return Emu.get("GameCanvas", "gameData");
     }
@@ -44,17 +29,9 @@ public class StoryTest {
         return Emu.getInt(game(), f);
     }
 
-    static boolean until(Cond c, int maxFrames) throws Exception {
-        for (int i = 0; i < maxFrames && !c.ok(); i++) {
-            Emu.frames(1);
-        }
-        return c.ok();
-    }
-
     /** How many pixels of the given colour the next frame has in the rectangle. */
     static int pixels(int colour, int x0, int y0, int x1, int y1) throws Exception {
-        snap = true;
-        assertTrue(until(() -> !snap, 50));
+        int[] screen = Emu.screen();
         int n = 0;
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
@@ -71,27 +48,17 @@ public class StoryTest {
 
     /** Waits for the given dialogue scene, checks that it shows, and closes it with key k. */
     static void scene(int id, int k) throws Exception {
-        assertTrue(until(() -> Emu.state() == 10, 300));
+        assertTrue(Emu.until(() -> Emu.state() == 10, 300));
         assertEquals(id, Emu.getInt("GameCanvas", "dialogScene"));
         assertTrue(textPixels() > 0);
         Emu.key(k);
-        assertTrue(until(() -> Emu.state() != 10, 20));
+        assertTrue(Emu.until(() -> Emu.state() != 10, 20));
         assertTrue(textPixels() == 0);
     }
 
     @Test
     public void a_dialoguesShowTheirTextAndPlayResumes() throws Exception {
         Emu.toMainMenu();
-        EmulatorContext context = (EmulatorContext) Emu.field(Common.class, "emulatorContext").get(Emu.field(Common.class, "instance").get(null));
-        context.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
-            public void repaintInvoked(MutableImage image) {
-                Emu.painted++;
-                if (snap) {
-                    screen = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 240, 320, null, 0, 240);
-                    snap = false;
-                }
-            }
-        });
         Emu.key(-5);
         assertTrue(Emu.waitState(43, 100));
         // PlayTest runs the tutorial's steps; here the tutorial goes straight to its last step.
@@ -118,14 +85,14 @@ public class StoryTest {
         // Stage 1's scripts open scenes 0 and 1, then stage 21's open 2 and 3. Fire, 8 and 5
         // scroll the text (one line a scene here, so the scene ends); 0 skips the scene.
         scene(0, -5);
-        assertTrue(until(() -> Emu.state() == 7 && game("scriptStep") == 1, 100));
+        assertTrue(Emu.until(() -> Emu.state() == 7 && game("scriptStep") == 1, 100));
         scene(1, 56);
-        assertTrue(until(() -> Emu.state() == 7 && stage() == 21, 100));
+        assertTrue(Emu.until(() -> Emu.state() == 7 && stage() == 21, 100));
         scene(2, 53);
         scene(3, 48);
-        assertTrue(until(() -> Emu.state() == 7 && stage() == 1, 200));
+        assertTrue(Emu.until(() -> Emu.state() == 7 && stage() == 1, 200));
         scene(4, -5);
-        assertTrue(until(() -> Emu.state() == 7 && game("scripting") == 0, 100));
+        assertTrue(Emu.until(() -> Emu.state() == 7 && game("scripting") == 0, 100));
         assertEquals("", Emu.exceptions());
     }
 
@@ -211,7 +178,7 @@ public class StoryTest {
         // The last boss falls (its health is set; the fight by keys would only take time).
         Object boss = ((Object[]) Emu.get(game(), "enemies"))[0];
         Emu.set(boss, "health", new Integer(0));
-        assertTrue(until(() -> Emu.state() == 10, 200));
+        assertTrue(Emu.until(() -> Emu.state() == 10, 200));
         assertEquals(38, Emu.getInt("GameCanvas", "dialogScene"));
         Emu.key(-5);
         assertTrue(Emu.waitState(18, 100));
