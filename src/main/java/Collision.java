@@ -114,7 +114,7 @@ public final class Collision {
 				if (i == blk) {
 
 					ret = new byte[size];
-					d.read(ret);
+					d.readFully(ret);
 					for (int j = size - 1; j >= 0; j--) {
 						ret[j] -= decrypt;
 					}
@@ -166,11 +166,10 @@ public final class Collision {
 	}
 	
 	public static Image getScaledImage(int idx, int transform) {
-		Image img = getImage(idx);
-		// A transformed image is only built when the slot is still empty after getImage. getImage
-		// normally fills the slot, so this branch runs only if loading failed. After a transform,
-		// the transformed image replaces the plain one under the same index.
-		if (imageCache[idx] == null) {
+		Image img = imageCache[idx];
+		// A transformed image is only built when the slot is still empty and the plain image loads;
+		// the transformed image then takes the slot, and later calls return it as it is.
+		if (img == null && (img = loadImageFile(imageNames[idx])) != null) {
 			switch (transform) {
 			case 0:
 				return img;
@@ -541,7 +540,7 @@ public final class Collision {
 			// The skip is relative to the position after the table, so stored offsets are counted
 			// from the end of the header.
 			mapBinIs.skip(start);
-			mapBinIs.read(output, 0, end);
+			new DataInputStream(mapBinIs).readFully(output, 0, end);
 			mapBinIs.close();
 		} catch (Exception e) {
 			return null;
@@ -570,7 +569,7 @@ public final class Collision {
 			int size = offsets[index * 2 + 1] - start;
 			ret = new byte[size];
 			d.skip(start);
-			d.read(ret, 0, size);
+			d.readFully(ret, 0, size);
 			is.close();
 			d.close();
 			return ret;

@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas {
         gameData = new GameScreen();
         menuRenderer = new InventoryScreen(gameData);
         this.isDevPlatform = false;
-        if (System.getProperty("platform") == "null") {
+        if (System.getProperty("platform") == null) {
             this.isDevPlatform = true;
         }
         GameCanvas.loadTextFile("num.txt");
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas {
                     this.dialogSpeakers[j][k] = ds.readByte();    // 说话人
                     int size = ds.readShort();
                     byte[] buf = new byte[size];
-                    ds.read(buf);
+                    ds.readFully(buf);
                     this.dialogTexts[j][k] = new  String(buf,"UTF-8");
                 }
             }
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas {
     public void drawPlaceholderRect(int x, int y, int w, int h) {
         // Covers the view outside the rectangle (x, y, w, h) with black on layer 100, one band for
         // each side.
-        Draw.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY, 240, y - 320, true, 20, 0, 100);
+        Draw.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY, 240, y - TileMap.scrollY, true, 20, 0, 100);
         Draw.drawRect((byte)1, TileMap.scrollX, y + h, 240, 320 - (y - TileMap.scrollY + h), true, 20, 0, 100);
         Draw.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY, x - TileMap.scrollX, 320, true, 20, 0, 100);
         Draw.drawRect((byte)1, x + w, TileMap.scrollY, 240 - (x - TileMap.scrollX + w), 320, true, 20, 0, 100);

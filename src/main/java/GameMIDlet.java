@@ -69,10 +69,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     /**
      * Repaints about every frameDelayMs milliseconds (90 gives roughly 11 frames a second);
-     * exceptions are swallowed so the loop never ends.
+     * exceptions are swallowed, and the loop ends once exitGame has let the MIDlet go.
      */
     public void run() {
-        while (true) {
+        while (instance != null) {
             try {
                 gameThread.sleep(frameDelayMs);
                 canvas.repaint();

@@ -1151,7 +1151,9 @@ public final class GameScreen {
             data = (int[]) pickups.elementAt(i);
             // Drops the pickup 10 pixels a frame until the point 10 below it is solid, then snaps
             // it to one pixel above that tile row.
-            if (!camera.isPassableAt(data[0], data[1] + 10)) {
+            if (data[5] == 1) {
+                // Bouncing gold moves by its own speed below.
+            } else if (!camera.isPassableAt(data[0], data[1] + 10)) {
                 tileY = (data[1] + 10) / TileMap.tileHeight;
                 data[1] = (short) (tileY * TileMap.tileHeight - 1);
             } else {

@@ -20,7 +20,7 @@ public final class Hero extends Actor {
 	public static final byte STATE_GLIDE = 19;
 	public static final byte STATE_BRAKE = 22;
 	public static final byte STATE_DUCK = 8;
-	public static byte waveSpeed = 16;
+	public byte waveSpeed = 16;
 	public static byte headOffset = 10;
 	public static GameScreen game;
 	public static boolean firstInit = true;
@@ -293,6 +293,7 @@ public final class Hero extends Actor {
 
 				if (done) {
 					animIndex = 0;
+					targetTicks = 0;
 					state = 9;
 				}
 
@@ -308,7 +309,7 @@ public final class Hero extends Actor {
 	}
 
 	/**
-	 * Moves in steps, snapping once within one step. It also gives up after animIndex reaches 30,
+	 * Moves in steps, snapping once within one step. It also gives up after targetTicks reaches 30,
 	 * so a target that cannot be reached does not stall the caller.
 	 */
 	public static boolean moveTowards(Hero hero, int targetX, int targetY, int step_x, int step_y) {
@@ -336,8 +337,8 @@ public final class Hero extends Actor {
 			return true;
 		}
 
-		hero.animIndex++;
-		if (hero.animIndex >= 30) {
+		hero.targetTicks++;
+		if (hero.targetTicks >= 30) {
 			return true;
 		}
 
@@ -2758,7 +2759,7 @@ public final class Hero extends Actor {
 					}
 				}
 			} else if (dy < 0) {
-				if (tm.isOpenAt(side, posY + dy - height) && tm.isOpenAt(side, posY + dy - height)) {
+				if (tm.isOpenAt(posX - width / 2, posY + dy - height) && tm.isOpenAt(posX + width / 2, posY + dy - height)) {
 					posY += dy;
 				} else {
 					posY = (short) (((posY + dy - height) / TileMap.tileHeight) * TileMap.tileHeight + TileMap.tileHeight + height);

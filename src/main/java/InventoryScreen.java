@@ -73,7 +73,10 @@ public class InventoryScreen {
             itemStats[index][0] = ((short) index);
             itemStats[index][9] = ((short) (index / 10));
         }
-        itemDescs = new String[] { "", "" };
+        itemDescs = new String[itemStats.length];
+        for (int index = 0; index < itemDescs.length; ++index) {
+            itemDescs[index] = "";
+        }
         itemNames = new String[] { "铁枪", "精铁枪", "钢枪", "寒铁枪", "梨花枪", "盘龙枪", "涯角枪", "龙胆枪",
                 "真龙胆", "豪龙胆", "布衣", "皮甲", "铜甲", "铁甲", "精铁甲", "钢甲", "寒铁甲", "龙鳞甲", "紫金甲", "白龙甲",
                 "布靴", "皮靴", "铜靴", "铁靴", "精铁靴", "钢靴", "寒铁靴", "龙鳞靴", "紫金靴", "魅影靴", "金创药", "仙玉露", "强化石",
@@ -670,7 +673,7 @@ public class InventoryScreen {
             return -1;
         } else {
             for (int j = 0; j < items.length; ++j) {
-                if (items[j][0] == item) {
+                if (items[j][0] == item && items[j][2] > 0) {
                     return j;
                 }
             }
@@ -1064,10 +1067,10 @@ public class InventoryScreen {
         if (inventory[index][2] > 1) {
             --inventory[index][2];
         } else {
-            // When a strengthening stone row before the selection is about to disappear, the
-            // selection moves back one row so it keeps pointing at the same item after the shift.
-            if (indexOfItem(32, bag) < cursors[3]
-                    && indexOfItem(32, bag) != -1) {
+            // When a row before the selection (a strengthening stone spent by refining) is about
+            // to disappear, the selection moves back one row so it keeps pointing at the same item
+            // after the shift.
+            if (index < cursors[3]) {
                 --cursors[3];
             }
 
@@ -1188,10 +1191,9 @@ public class InventoryScreen {
     }
 
     public void drawStatLine(int x, int y, int statType, int statValue, int color) { // 可用于物品属性展示
-        // The label is looked up from cursors[3], not from the item passed in, to decide whether
-        // to add a percent sign.
+        // Only the stat types of items 30 and 31 (3 and 4) are percentages.
         Draw.drawString((byte) 4, attrNames[statType] + "+" + statValue
-                + (itemStats[cursors[3]][0] != 30 && itemStats[cursors[3]][0] != 31 ? "" : "%"), x, y, 36, color, 15);
+                + (statType < 3 ? "" : "%"), x, y, 36, color, 15);
         if (GameCanvas.currentState == 26) {
             // The green extra mirrors the grade bonus in applyStats: grade 1 adds half, grade 2
             // the full value, grade 3 double.
@@ -1490,22 +1492,22 @@ public class InventoryScreen {
     }
 
     /**
-     * Clears the slot's item id before using it as a match key, so the search and the copy below
-     * both see id 0.
+     * Empties the slot (count 0) and puts its piece back in the bag: onto a row of the same id and
+     * grade, else into the first free row.
      */
     public void unequip() {
-        equipped[cursors[2]][0] = 0;
+        equipped[cursors[2]][2] = 0;
         byte count = countItems(bag);
         for (int i = 0; i < count; i++) {
-            if (bag[i][0] > 0 && bag[i][0] == equipped[cursors[2]][0] && bag[i][1] == equipped[cursors[2]][1]) {
-                bag[i][0]++;
+            if (bag[i][0] > 0 && bag[i][0] == equipped[cursors[2]][0] && bag[i][10] == equipped[cursors[2]][10]) {
+                bag[i][2]++;
                 return;
             }
         }
         if (count != bag.length) {
             bag[count][0] = equipped[cursors[2]][0];
-            bag[count][1] = equipped[cursors[2]][1];
-            bag[count][0] = 1;
+            bag[count][10] = equipped[cursors[2]][10];
+            bag[count][2] = 1;
         }
     }
 

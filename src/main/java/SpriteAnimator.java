@@ -69,7 +69,7 @@ public class SpriteAnimator extends Actor {
                 applyPattern(walkFramesB);
                 break;
             case 2:
-                applyPattern(walkFramesA);
+                applyPattern(walkFramesC);
                 break;
             case 3:
                 applyPattern(walkFramesB);

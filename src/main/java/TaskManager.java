@@ -138,27 +138,28 @@ public class TaskManager {
     }
 
     /**
-     * Each branch calls this same method again with no stop condition, so any call recurses until
-     * the stack overflows; the parameters are never read.
+     * Loads the five default task rows into taskTable; the parameters are never read.
      */
     public void loadDefaultTasks(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10,
             int i11, int i12, int i13, int i14, int i15, int i16, int i17, int i18, int i19, int i20,
             int i21, int i22, int i23, int i24, int i25, int i26, int i27) {
-        loadDefaultTasks(2, 4, 0, 0, 1, 0, 0, 0, 0, 10,
+        taskTable = new short[][]{
+            {2, 4, 0, 0, 1, 0, 0, 0, 0, 10,
                 17, 1, 0, 0, 0, 0, 17, 10, 100, 0,
-                -1, 3, 0, 1, 1, 0, 17);
-        loadDefaultTasks(0, 0, 0, 0, 10, 0, 0, 0, 0, 0,
+                -1, 3, 0, 1, 1, 0, 17},
+            {0, 0, 0, 0, 10, 0, 0, 0, 0, 0,
                 10, 2, 0, 0, 0, 0, 17, 0, 1000, 90,
-                9, 3, 0, 2, 1, 0, 17);
-        loadDefaultTasks(0, 0, 0, 4, 11, 0, 0, 0, 4, 0,
+                9, 3, 0, 2, 1, 0, 17},
+            {0, 0, 0, 4, 11, 0, 0, 0, 4, 0,
                 17, 2, 0, 0, 0, 0, 17, 0, 1000, 90,
-                9, 3, 0, 2, 1, 0, 17);
-        loadDefaultTasks(0, 5, 0, 4, 11, 0, 0, 0, 4, 15,
+                9, 3, 0, 2, 1, 0, 17},
+            {0, 5, 0, 4, 11, 0, 0, 0, 4, 15,
                 12, 2, 0, 0, 0, 0, 17, 0, 1000, 90,
-                9, 3, 0, 2, 1, 0, 17);
-        loadDefaultTasks(0, 4, 0, 0, 1, 0, 0, 0, 0, 5,
+                9, 3, 0, 2, 1, 0, 17},
+            {0, 4, 0, 0, 1, 0, 0, 0, 0, 5,
                 17, 1, 0, 0, 0, 0, 18, 10, 100, 0,
-                2, 3, 0, -1, 1, 0, 17);
+                2, 3, 0, -1, 1, 0, 17}
+        };
     }
 
     /**

@@ -83,6 +83,16 @@ public class DrawTest {
         }
         assertTrue("the hits land", Emu.getInt(enemy, "health") < health);
         assertEquals(19, Emu.getInt(enemy, "state"));
+        // An animator in state 2 plays its own table: animation 21 there goes 3 3 4 4 3 3 5 5.
+        Object animator = Emu.cls("SpriteAnimator").getConstructor(Emu.cls("GameScreen"), short[].class)
+                .newInstance(Emu.get("GameScreen", "instance"), new short[]{2, 0, 0});
+        Emu.call(animator, "setState", new Class[]{byte.class}, new Object[]{new Byte((byte) 21)});
+        String frames = "";
+        for (int i = 0; i < 8; i++) {
+            Emu.call(animator, "update", new Class[0], new Object[0]);
+            frames += Emu.getInt(animator, "currentFrame");
+        }
+        assertEquals("33443355", frames);
         assertEquals("", Emu.exceptions());
     }
 }

@@ -184,6 +184,16 @@ public class StoryTest {
         assertTrue(Emu.waitState(18, 100));
         assertEquals(99, game("nextStage"));
         assertTrue(Emu.waitState(2, 200));
+        // The default task rows load in place of the chain; resetTaskTable brings the chain back.
+        Class[] types = new Class[27];
+        Object[] args = new Object[27];
+        java.util.Arrays.fill(types, int.class);
+        java.util.Arrays.fill(args, new Integer(0));
+        Emu.call(Emu.get("GameScreen", "hud"), "loadDefaultTasks", types, args);
+        short[][] tasks = (short[][]) Emu.get("TaskManager", "taskTable");
+        assertEquals(5, tasks.length);
+        assertEquals(-1, tasks[4][23]);
+        Emu.call(Emu.cls("TaskManager"), "resetTaskTable", new Class[0], new Object[0]);
         assertEquals("", Emu.exceptions());
     }
 }

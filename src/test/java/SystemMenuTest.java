@@ -176,11 +176,23 @@ public class SystemMenuTest {
         assertEquals(1, ((byte[][]) Emu.get("InventoryScreen", "equipped"))[0][2]);
         assertEquals(attack + 20, Emu.getInt(hero, "attack"));
         assertEquals(10, bag()[0][0]);
+        // the detail screen of the item at the cursor (id 10) shows its description
+        changeState(28);
+        Emu.frames(2);
+        assertEquals("", Emu.exceptions());
+        changeState(26);
         itemAction(1);
         assertEquals("你卖出了布衣", message());
         assertTrue(Emu.waitState(26, 30));
         assertEquals(1000 - 40 + 40 / 3, gold());
         assertEquals(0, bag()[0][2]);
+        // taking the spear off, refined to grade 2, empties its slot and puts it back in the bag as it was
+        byte[][] equipped = (byte[][]) Emu.get("InventoryScreen", "equipped");
+        equipped[0][10] = 2;
+        ((int[]) Emu.get("InventoryScreen", "cursors"))[2] = 0;
+        Emu.call(Emu.get("GameCanvas", "menuRenderer"), "unequip", new Class[0], new Object[0]);
+        assertEquals(0, equipped[0][2]);
+        assertEquals("0 1 2", bag()[0][0] + " " + bag()[0][2] + " " + bag()[0][10]);
         assertEquals("", Emu.exceptions());
     }
 
