@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -187,8 +188,8 @@ public class StoryTest {
         // The default task rows load in place of the chain; resetTaskTable brings the chain back.
         Class[] types = new Class[27];
         Object[] args = new Object[27];
-        java.util.Arrays.fill(types, int.class);
-        java.util.Arrays.fill(args, new Integer(0));
+        Arrays.fill(types, int.class);
+        Arrays.fill(args, new Integer(0));
         Emu.call(Emu.get("GameScreen", "hud"), "loadDefaultTasks", types, args);
         short[][] tasks = (short[][]) Emu.get("TaskManager", "taskTable");
         assertEquals(5, tasks.length);
