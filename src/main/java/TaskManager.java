@@ -296,7 +296,7 @@ public class TaskManager {
      * Counts an event for every goal row whose stage and column 16 match; kinds 1 and 2 stop at
      * the target, kind 4 does not.
      */
-    public void advanceTaskProgress(int stageIdx, int px, int py) {
+    public void advanceTaskProgress(int enemyType, int px, int py) {
         for (int t = 0; t < taskTable.length; t++) {
             if (taskTable[t][0] != TYPE_GOAL) {
                 continue;
@@ -305,7 +305,7 @@ public class TaskManager {
                 case 1:
                     if (taskTable[t][12] < taskTable[t][11]) {
                         if (game.stage == taskTable[t][9]) {
-                            if (taskTable[t][16] == stageIdx) {
+                            if (taskTable[t][16] == enemyType) {
                                 taskTable[t][12]++;
                             }
                         }
@@ -320,7 +320,7 @@ public class TaskManager {
                 case 2:
                     if (taskTable[t][12] < taskTable[t][11]) {
                         if (game.stage == taskTable[t][9]) {
-                            if (taskTable[t][16] == stageIdx) {
+                            if (taskTable[t][16] == enemyType) {
                                 // Kind 2 also drops a pickup at px, py from columns 13 and 14.
                                 game.addPickup(px, py, (byte) taskTable[t][13], (byte) taskTable[t][14]);
                                 taskTable[t][12]++;
@@ -334,7 +334,7 @@ public class TaskManager {
                     break;
                 case 4:
                     if (game.stage == taskTable[t][9]) {
-                        if (taskTable[t][16] == stageIdx) {
+                        if (taskTable[t][16] == enemyType) {
                             taskTable[t][12]++;
                         }
                     }
