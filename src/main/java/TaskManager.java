@@ -78,7 +78,7 @@ public class TaskManager {
     /**
      * Five rows of MAX_TASKS (47) entries.
      */
-    public static short[][] statusGrid = new short[5][47];
+    public static short[][] statusGrid = new short[5][MAX_TASKS];
     public static int tickCounter;
 
     /**
@@ -227,8 +227,8 @@ public class TaskManager {
                             }
                         }
                         break;
-                    case 1:
-                    case 2:
+                    case KIND_HUNT:
+                    case KIND_DELIVER:
                         if (taskTable[t][12] >= taskTable[t][11]) {
                             if (GameCanvas.currentState == 10) {
                                 if (game.stage == taskTable[t][9]) {
@@ -302,7 +302,7 @@ public class TaskManager {
                 continue;
             }
             switch (taskTable[t][1]) {
-                case 1:
+                case KIND_HUNT:
                     if (taskTable[t][12] < taskTable[t][11]) {
                         if (game.stage == taskTable[t][9]) {
                             if (taskTable[t][16] == enemyType) {
@@ -317,7 +317,7 @@ public class TaskManager {
                         setTaskStatus(t, STAGE_DONE);
                     }
                     break;
-                case 2:
+                case KIND_DELIVER:
                     if (taskTable[t][12] < taskTable[t][11]) {
                         if (game.stage == taskTable[t][9]) {
                             if (taskTable[t][16] == enemyType) {
