@@ -26,7 +26,7 @@ public final class SplashScreen {
         if (++GameCanvas.frameCounter < INTRO_FRAMES) {
             Draw.drawText((byte)4, "按任意键继续", TileMap.scrollX + 120, TileMap.scrollY + 160, 0x10 | 1, 16777215, 0);
         } else {
-            SplashScreen.onKey(48);
+            SplashScreen.onKey(GameCanvas.KEY_0);
         }
     }
 
