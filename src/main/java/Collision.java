@@ -199,11 +199,11 @@ public final class Collision {
 		return mapImg;
 	}
 
-	public static Image[] loadMapImages(int[] mapImage, int index) {
-		int l = mapImage.length;
+	public static Image[] loadMapImages(int[] imageIds, int index) {
+		int l = imageIds.length;
 		mapImages[1] = new Image[l];
-		for (int i = 0; i < mapImage.length; i++) {
-			int k = mapImage[i];
+		for (int i = 0; i < imageIds.length; i++) {
+			int k = imageIds[i];
 			try {
 				// The level index picks the folder: 0-3 use map0, 4-9 and 21 use map1, 10-12 use
 				// map2, 13-16 use map3, and 17-20 use map4. Any other index leaves every slot
@@ -289,8 +289,8 @@ public final class Collision {
 		return nImg;
 	}
 	
-	public static void clearImage(int file) {
-		imageCache[file] = null;
+	public static void clearImage(int idx) {
+		imageCache[idx] = null;
 	}
 
 	public static void clearAllImages() {
@@ -506,15 +506,15 @@ public final class Collision {
 		return ((value >> flagIndex) & 0x0001) == 0x0001;
 	}
 
-	public static byte[] loadMapEntry(String cp, int index) {
-		InputStream mapBinIs = "".getClass().getResourceAsStream(cp);
+	public static byte[] loadMapEntry(String path, int index) {
+		InputStream mapBinIs = "".getClass().getResourceAsStream(path);
 		short numPack;
 		int i;
 		short[] packData;
 		short tmpShort;
 		byte[] output = null;
 		int start = 0;
-		int end = 0;
+		int length = 0;
 		char t = 0;
 		// 打开文件
 		try {
@@ -535,12 +535,12 @@ public final class Collision {
 
 			start = toUnsigned(packData[index * 2]);
 			tmpShort = packData[index * 2 + 1];
-			end = toUnsigned(tmpShort);
-			output = new byte[end];
+			length = toUnsigned(tmpShort);
+			output = new byte[length];
 			// The skip is relative to the position after the table, so stored offsets are counted
 			// from the end of the header.
 			mapBinIs.skip(start);
-			new DataInputStream(mapBinIs).readFully(output, 0, end);
+			new DataInputStream(mapBinIs).readFully(output, 0, length);
 			mapBinIs.close();
 		} catch (Exception e) {
 			return null;
