@@ -194,9 +194,7 @@ public final class Collision {
 		// mapImages[1], and 12 would be entry 12 of mapImages[0].
 		int rowIdx = i / MAP_IMAGE_GROUP;
 		int colIdx = i % MAP_IMAGE_GROUP;
-		Image mapImg = null;
-		mapImg = mapImages[rowIdx][colIdx];
-		return mapImg;
+		return mapImages[rowIdx][colIdx];
 	}
 
 	public static Image[] loadMapImages(int[] imageIds, int index) {
@@ -511,15 +509,13 @@ public final class Collision {
 		short numPack;
 		int i;
 		short[] packData;
-		short tmpShort;
 		byte[] output = null;
 		int start = 0;
 		int length = 0;
-		char t = 0;
 		// 打开文件
 		try {
 			// The file must start with the 16-bit tag 'B'. Any other value returns null.
-			if (((t = (char) readShortBigEndian(mapBinIs)) != 'B')) {
+			if ((char) readShortBigEndian(mapBinIs) != 'B') {
 				System.out.println("map file format error");
 				return null;
 			}
@@ -534,8 +530,7 @@ public final class Collision {
 			}
 
 			start = toUnsigned(packData[index * 2]);
-			tmpShort = packData[index * 2 + 1];
-			length = toUnsigned(tmpShort);
+			length = toUnsigned(packData[index * 2 + 1]);
 			output = new byte[length];
 			// The skip is relative to the position after the table, so stored offsets are counted
 			// from the end of the header.
