@@ -365,18 +365,18 @@ public final class Collision {
 			// This tests visibility against a 240x320 view at the current scroll. In the top case,
 			// y may lie as far as height + 320 above the view.
 			if (x - TileMap.scrollX > -width
-					&& x - TileMap.scrollX < 240
-					&& y - TileMap.scrollY > -height - 320
-					&& y - TileMap.scrollY < 320
+					&& x - TileMap.scrollX < GameCanvas.SCREEN_WIDTH
+					&& y - TileMap.scrollY > -height - GameCanvas.SCREEN_HEIGHT
+					&& y - TileMap.scrollY < GameCanvas.SCREEN_HEIGHT
 					) {
 				return true;
 			}
 			break;
 		case ALIGN_SCREEN_BOTTOM:
 			if (x - TileMap.scrollX > -width
-					&& x - TileMap.scrollX < 240
+					&& x - TileMap.scrollX < GameCanvas.SCREEN_WIDTH
 					&& y - TileMap.scrollY > 0
-					&& y - TileMap.scrollY < 320
+					&& y - TileMap.scrollY < GameCanvas.SCREEN_HEIGHT
 							+ height
 					) {
 				return true;
