@@ -251,8 +251,8 @@ public final class TileMap {
 
 	private void drawTile(int tile, int x, int y, int depth) {
 		int p = tile * 4;
-		Draw.drawRegion(300 + (palette[p] & 0xFF), x, y, (palette[p + 1] & 0xFF) * tileWidth,
-				(palette[p + 2] & 0xFF) * tileHeight, tileWidth, tileHeight, 20, palette[p + 3], depth);
+		Draw.drawRegion(Collision.MAP_IMAGE_GROUP + (palette[p] & 0xFF), x, y, (palette[p + 1] & 0xFF) * tileWidth,
+				(palette[p + 2] & 0xFF) * tileHeight, tileWidth, tileHeight, Collision.ALIGN_TOP_LEFT, palette[p + 3], depth);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public final class TileMap {
 		arrowTicks++;
 		Image img = Collision.getImage(3);
 		if (img != null && (!blink || (arrowTicks & 4) == 0)) {
-			Draw.drawRegion(3, x, y, 0, 0, img.getWidth(), img.getHeight(), 20, (byte) 0, 29);
+			Draw.drawRegion(3, x, y, 0, 0, img.getWidth(), img.getHeight(), Collision.ALIGN_TOP_LEFT, (byte) 0, 29);
 		}
 	}
 
@@ -440,7 +440,7 @@ public final class TileMap {
 	public void paintDecor(short[][] zones) {
 		for (int i = 0; i < zones.length; i++) {
 			Draw.drawRegion(zones[i][3], zones[i][0], zones[i][1] - zones[i][2] + 1, 0, 0, 20, zones[i][2],
-					20, (byte) 0, 16);
+					Collision.ALIGN_TOP_LEFT, (byte) 0, 16);
 		}
 	}
 
@@ -482,7 +482,7 @@ public final class TileMap {
 			recs[i][0]--;
 			for (int x = recs[i][0]; x < scrollX + viewWidth; x += w) {
 				if (x + w > scrollX) {
-					Draw.drawRegion(id, x, recs[i][1] + y, 0, 0, w, h, 20, (byte) 0, 4);
+					Draw.drawRegion(id, x, recs[i][1] + y, 0, 0, w, h, Collision.ALIGN_TOP_LEFT, (byte) 0, 4);
 				}
 			}
 		}
