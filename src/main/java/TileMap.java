@@ -244,7 +244,7 @@ public final class TileMap {
 		if (palette.length >= 4) {
 			for (int i = 0; i < movers.length; i++) {
 				drawTile(0, movers[i][0], movers[i][1] - 23, 6);
-				drawTile(0, movers[i][0] + 24, movers[i][1] - 23, 6);
+				drawTile(0, movers[i][0] + tileWidth, movers[i][1] - 23, 6);
 			}
 		}
 	}
