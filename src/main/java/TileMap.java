@@ -317,7 +317,7 @@ public final class TileMap {
 		} else if (c >= mapSize[0]) {
 			c = mapSize[0] - 1;
 		}
-		return Collision.isBitSet((short) attr[(y / tileHeight) * mapSize[0] + c], (byte) bit);
+		return Collision.isBitSet(attr[(y / tileHeight) * mapSize[0] + c], (byte) bit);
 	}
 
 	/** False on floor cells: downward movement stops there. */
