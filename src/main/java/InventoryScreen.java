@@ -206,12 +206,8 @@ public class InventoryScreen {
                 fontSize + 1);
     }
 
-    public void drawHeader(int x, int y) {
-        Draw.drawImage(10, x, y, 20, (byte) 0, 2);
-    }
-
     public void drawShop(int x, int y) {
-        drawHeader(x - 80 - 15, y - 80);
+        drawPanel(x - 80 - 15, y - 80);
         String[] label = new String[] { "商店", "状态", "道具", "存档", "返回" };
         byte[] tabIndex = new byte[] { 0, 1, 2, 4, 5 };
         for (int i = 0; i < tabIndex.length; i++) {
