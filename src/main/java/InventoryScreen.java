@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 public class InventoryScreen {
     GameScreen game;
 
-    Hero menu;
+    Hero previewHero;
     static short[][] itemStats;
     static String[] itemDescs;
     static String[] itemNames;
@@ -63,8 +63,8 @@ public class InventoryScreen {
 
     public InventoryScreen(GameScreen game) {
         this.game = game;
-        this.menu = new Hero(this.game);
-        menu.enemyType = 1;
+        this.previewHero = new Hero(this.game);
+        previewHero.enemyType = 1;
     }
 
     public void initData() {
@@ -1276,51 +1276,51 @@ public class InventoryScreen {
         switch (action) {
             case 0:
                 if (subCursor == 0) {
-                    menu.posX = x;
-                    menu.posY = y;
-                    menu.state = 12;
-                    menu.nextState = 12;
-                    menu.animIndex = 0;
+                    previewHero.posX = x;
+                    previewHero.posY = y;
+                    previewHero.state = 12;
+                    previewHero.nextState = 12;
+                    previewHero.animIndex = 0;
                     subCursor++;
                 }
                 break;
             case 1:
                 if (subCursor == 0) {
-                    menu.posX = x;
-                    menu.posY = y;
-                    menu.state = 13;
-                    menu.nextState = 13;
-                    menu.animIndex = 0;
+                    previewHero.posX = x;
+                    previewHero.posY = y;
+                    previewHero.state = 13;
+                    previewHero.nextState = 13;
+                    previewHero.animIndex = 0;
                     subCursor++;
                 }
                 break;
             case 2:
                 if (subCursor == 0) {
-                    menu.posX = x;
-                    menu.posY = y;
-                    menu.state = 11;
-                    menu.nextState = 11;
-                    menu.animIndex = 0;
+                    previewHero.posX = x;
+                    previewHero.posY = y;
+                    previewHero.state = 11;
+                    previewHero.nextState = 11;
+                    previewHero.animIndex = 0;
                     subCursor++;
                 }
                 break;
             case 3:
                 if (subCursor == 0) {
-                    menu.posX = x;
-                    menu.posY = y;
-                    menu.state = 20;
-                    menu.nextState = 20;
-                    menu.animIndex = 0;
+                    previewHero.posX = x;
+                    previewHero.posY = y;
+                    previewHero.state = 20;
+                    previewHero.nextState = 20;
+                    previewHero.animIndex = 0;
                     subCursor++;
                 }
                 break;
             default:
                 break;
         }
-        menu.updateAnim();
+        previewHero.updateAnim();
         moveAnims(animQueue);
         drawAnims(animQueue);
-        menu.paint();
+        previewHero.paint();
     }
 
     /**
