@@ -100,20 +100,20 @@ public class InventoryScreen {
         for (int i = 0; i < defenseVal.length; i++) {
             itemStats[i][4] = defenseVal[i];
         }
-        short[] critVal = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0,
+        short[] healthVal = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        for (int i = 0; i < critVal.length; i++) {
-            itemStats[i][7] = critVal[i];
+        for (int i = 0; i < healthVal.length; i++) {
+            itemStats[i][7] = healthVal[i];
         }
         short[] luckVal = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         for (int i = 0; i < luckVal.length; i++) {
             itemStats[i][6] = luckVal[i];
         }
-        short[] effectVal = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30,
+        short[] powerVal = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        for (int i = 0; i < effectVal.length; i++) {
-            itemStats[i][8] = effectVal[i];
+        for (int i = 0; i < powerVal.length; i++) {
+            itemStats[i][8] = powerVal[i];
         }
     }
 
@@ -189,21 +189,21 @@ public class InventoryScreen {
 
     public void drawStatPanelLayered(int x, int y, int w, int h, int thickness, int arrowGap, int iconOffset,
                                      int[] lineX, int[] lineY, int panelW, int panelH, int iconX, int iconY, int iconW,
-                                     int iconH, int fontSize, int lineSize) {
-        Draw.drawRect((byte) 1, x + iconX, y + iconY + iconOffset, iconW, iconH, true, 20, 14199412, fontSize);
-        Draw.drawRegion(0x51, x + w, y + h + iconOffset, 0, 0, 16, 16, 17, (byte) 0, lineSize);
-        Draw.drawRegion(0x51, x + w, y + h + arrowGap + iconOffset, 0, 17, 16, 16, 17, (byte) 0, lineSize);
-        Draw.drawRegion(0x51, x + w + thickness, y + h + iconOffset, 0, 0, 16, 16, 17, (byte) 1, lineSize);
+                                     int iconH, int fillLayer, int cornerLayer) {
+        Draw.drawRect((byte) 1, x + iconX, y + iconY + iconOffset, iconW, iconH, true, 20, 14199412, fillLayer);
+        Draw.drawRegion(0x51, x + w, y + h + iconOffset, 0, 0, 16, 16, 17, (byte) 0, cornerLayer);
+        Draw.drawRegion(0x51, x + w, y + h + arrowGap + iconOffset, 0, 17, 16, 16, 17, (byte) 0, cornerLayer);
+        Draw.drawRegion(0x51, x + w + thickness, y + h + iconOffset, 0, 0, 16, 16, 17, (byte) 1, cornerLayer);
         Draw.drawRegion(0x51, x + w + thickness, y + h + arrowGap + iconOffset, 0, 17, 16, 16, 17, (byte) 1,
-                lineSize);
+                cornerLayer);
         Draw.drawRect((byte) 1, x + lineX[0], y + lineY[0] + iconOffset, panelW, 3, true, 36, 10641711,
-                fontSize + 1);
+                fillLayer + 1);
         Draw.drawRect((byte) 1, x + lineX[1], y + lineY[1] + iconOffset, panelW, 3, true, 36, 10641711,
-                fontSize + 1);
+                fillLayer + 1);
         Draw.drawRect((byte) 1, x + lineX[2], y + lineY[2] + iconOffset, 3, panelH, true, 36, 10641711,
-                fontSize + 1);
+                fillLayer + 1);
         Draw.drawRect((byte) 1, x + lineX[3], y + lineY[3] + iconOffset, 3, panelH, true, 36, 10641711,
-                fontSize + 1);
+                fillLayer + 1);
     }
 
     public void drawShop(int x, int y) {
@@ -275,20 +275,20 @@ public class InventoryScreen {
         Draw.drawImage(0x93, x + 5, y + 92, 20, (byte) 0, 12);
         Draw.drawImage(12, x - 10, y, 20, (byte) 0, 7);
 
-        drawMenuItem(x + 79, y + 27, 0);
-        drawMenuItem(x + 79, y + 27 + 18, 1);
-        drawMenuItem(x + 79, y + 27 + 36, 2);
+        drawCharacterStat(x + 79, y + 27, 0);
+        drawCharacterStat(x + 79, y + 27 + 18, 1);
+        drawCharacterStat(x + 79, y + 27 + 36, 2);
 
-        drawMenuItem(x + 10, y + 86, 3);
-        drawMenuItem(x + 10, y + 86 + 22, 4);
-        drawMenuItem(x + 10 + 88, y + 86 + 22, 5);
-        drawMenuItem(x + 10, y + 86 + 22, 6);
-        drawMenuItem(x + 10 + 88, y + 86 + 22, 7);
+        drawCharacterStat(x + 10, y + 86, 3);
+        drawCharacterStat(x + 10, y + 86 + 22, 4);
+        drawCharacterStat(x + 10 + 88, y + 86 + 22, 5);
+        drawCharacterStat(x + 10, y + 86 + 22, 6);
+        drawCharacterStat(x + 10 + 88, y + 86 + 22, 7);
         drawEquipIcons(x, y);
         drawGoldLabel(x + 92, y + 103 + 24, cursors[3], 30);
     }
 
-    public void drawMenuItem(int x, int y, int index) {
+    public void drawCharacterStat(int x, int y, int index) {
         String[] label = new String[] { "等级", "气血", "怒气", "经验", "暴击", "幸运" };
         switch (index) {
             case 0:
@@ -721,13 +721,13 @@ public class InventoryScreen {
 
     }
 
-    public void drawEquipPanel(int panelX, int panelY, boolean exist) {// 创建关于左侧背包显示的页面
+    public void drawEquipPanel(int panelX, int panelY, boolean shopMode) {// 创建关于左侧背包显示的页面
         drawPanel(panelX - 32 - 30, panelY - 70);
 
         Draw.drawImage(0x2F, panelX - 27, panelY - 20, 20, (byte) 0, 12);
         drawProgress(panelX + 122, panelY, cursors[3] / 4, maxRows - 1);
 
-        if (exist) {
+        if (shopMode) {
             drawTabBar(panelX - 10, panelY - 30, 0);
 
             drawGoldLabel(panelX + 15, panelY + 124, cursors[3], 15);
@@ -829,7 +829,7 @@ public class InventoryScreen {
      * (0-3) that holds the selection, and scrollRow only moves once the selection is pushed past
      * the top or bottom visible row.
      */
-    public void onBagKey(int key, boolean useItem) {
+    public void onBagKey(int key, boolean shopMode) {
         switch (key) {
             case -7:
                 scrollRow = 0;
@@ -839,7 +839,7 @@ public class InventoryScreen {
             case -6:
             case -5:
             case 53:
-                if (useItem) {
+                if (shopMode) {
                     // In shop mode the cursor is an item id, and ids above 32 have no shop entry.
                     if (cursors[3] > 32) {
                         return;
@@ -936,12 +936,12 @@ public class InventoryScreen {
         drawPanel(x - 32 + 40, y - 70);
         byte[] options = new byte[] { 0, 1, 2, 3 };
 
-        for (int itemId = 0; itemId < options.length; ++itemId) {
-            drawCategory(x + 120, y + 30 + 26 * itemId, itemId == cursors[5], options[itemId]);
+        for (int i = 0; i < options.length; ++i) {
+            drawActionOption(x + 120, y + 30 + 26 * i, i == cursors[5], options[i]);
         }
     }
 
-    public void drawCategory(int x, int y, boolean selected, int index) {
+    public void drawActionOption(int x, int y, boolean selected, int index) {
         String[] label = new String[] { "使用", "卖出", "强化", "取消" };
         Draw.drawRegion(29, x, y, 0, 14 * index, 26, 14, 17, (byte) 0, 10);
 
@@ -1123,19 +1123,19 @@ public class InventoryScreen {
         return result;
     }
 
-    public void drawText(int x, int y, String text, int lineWidth) {
+    public void drawText(int x, int y, String text, int margin) {
         int charWidth = GameCanvas.smallFont.charWidth('字');
         int fontHeight = GameCanvas.smallFont.getHeight();
-        // Characters per line come from a 176-pixel width minus lineWidth margin on both sides,
+        // Characters per line come from a 176-pixel width minus margin on both sides,
         // measured with a full-width character. For a margin of 10 and a 12-pixel character that
         // is 156 / 12 = 13.
-        String[] lines = splitText(text, (176 - lineWidth * 2) / charWidth);
+        String[] lines = splitText(text, (176 - margin * 2) / charWidth);
 
         for (int i = 0; i < lines.length; ++i) {
             // Each line is drawn twice, once in black and then offset by one pixel in white, to
             // give it a shadow.
-            Draw.drawString((byte) 4, lines[i], x + lineWidth, y + (fontHeight + 3) * i, 20, 0, 30);
-            Draw.drawString((byte) 4, lines[i], x + lineWidth + 1, y + (fontHeight + 3) * i + 1, 20, 16777215, 30);
+            Draw.drawString((byte) 4, lines[i], x + margin, y + (fontHeight + 3) * i, 20, 0, 30);
+            Draw.drawString((byte) 4, lines[i], x + margin + 1, y + (fontHeight + 3) * i + 1, 20, 16777215, 30);
         }
 
     }
