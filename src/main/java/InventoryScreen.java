@@ -226,14 +226,14 @@ public class InventoryScreen {
 
     public void onShopKey(int key) {
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas.changeState((byte) 7);
                 for (int i = 0; i < cursors.length; ++i)
                     cursors[i] = 0;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 switch (cursors[0]) {
                     case 0:
                         GameCanvas.changeState((byte) 80);
@@ -255,13 +255,13 @@ public class InventoryScreen {
                         break;
                 }
                 break;
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
                 if (++cursors[0] > 4)
                     cursors[0] = 0;
                 break;
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
                 if (--cursors[0] < 0)
                     cursors[0] = 4;
                 break;
@@ -324,23 +324,23 @@ public class InventoryScreen {
 
     public void onTabKey(int key) {
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas.changeState((byte) 23);
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 applyStats();
                 break;
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
                 if (++cursors[1] > 1) {
                     cursors[1] = 0;
                 }
 
                 break;
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
                 if (--cursors[1] < 0) {
                     cursors[1] = 1;
                 }
@@ -447,12 +447,12 @@ public class InventoryScreen {
 
     public void onBuyKey(int key) {
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas.changeState((byte) 80);
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 switch (cursors[11]) {
                     case 0:
                         // Items 30 and 31 are used on purchase and never enter the bag: each
@@ -493,15 +493,15 @@ public class InventoryScreen {
                         break;
                 }
                 break;
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_6:
                 if (++cursors[11] > 1) {
                     cursors[11] = 0;
                 }
 
                 break;
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_4:
                 if (--cursors[11] < 0) {
                     cursors[11] = 1;
                 }
@@ -528,10 +528,10 @@ public class InventoryScreen {
 
     public void onBackKey(int key) {
         switch (key) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 GameCanvas.changeState((byte) 80);
                 break;
         }
@@ -539,10 +539,10 @@ public class InventoryScreen {
 
     public void onExitKey(int key) {
         switch (key) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_RIGHT:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 GameCanvas.changeState((byte) 81);
                 break;
         }
@@ -680,12 +680,12 @@ public class InventoryScreen {
 
     public void onEnhanceKey(int key) {
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas.changeState((byte) 26);
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 switch (cursors[10]) {
                     case 0:
                         // Checks the same cost formula as the roll, price times (grade + 1), and
@@ -705,14 +705,14 @@ public class InventoryScreen {
                         break;
                 }
                 break;
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_6:
                 if (++cursors[10] > 1) {
                     cursors[10] = 0;
                 }
                 break;
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_4:
                 if (--cursors[10] < 0) {
                     cursors[10] = 1;
                 }
@@ -831,14 +831,14 @@ public class InventoryScreen {
      */
     public void onBagKey(int key, boolean shopMode) {
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 scrollRow = 0;
                 subCursor = 0;
                 GameCanvas.changeState((byte) 23);
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 if (shopMode) {
                     // In shop mode the cursor is an item id, and ids above 32 have no shop entry.
                     if (cursors[3] > 32) {
@@ -868,8 +868,8 @@ public class InventoryScreen {
                     }
                 }
                 break;
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_6:
                 if (cursors[3] < bag.length - 1) {
                     // Moving right from the last column wraps to the next row, so the scroll
                     // window is adjusted the same way as a step down.
@@ -885,8 +885,8 @@ public class InventoryScreen {
 
                 }
                 break;
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_4:
                 if (cursors[3] != 0) {
                     if (cursors[3] % 4 == 0) {
                         if (subCursor > 0) {
@@ -899,8 +899,8 @@ public class InventoryScreen {
                     --cursors[3];
                 }
                 break;
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
                 if (cursors[3] < bag.length - 4) {
                     cursors[3] += 4;
                 }
@@ -914,8 +914,8 @@ public class InventoryScreen {
                     ++scrollRow;
                 }
                 break;
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
                 if (cursors[3] > 3) {
                     cursors[3] -= 4;
 
@@ -954,12 +954,12 @@ public class InventoryScreen {
 
     public void onItemAction(int key) {
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas.changeState((byte) 26);
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 switch (cursors[5]) {
                     case 0:
                         if (bag[cursors[3]][0] == 32) {
@@ -992,16 +992,16 @@ public class InventoryScreen {
                         break;
                 }
                 break;
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
                 if (cursors[5] < 3) {
                     ++cursors[5];
                 } else {
                     cursors[5] = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
                 if (cursors[5] > 0) {
                     --cursors[5];
                 } else {
@@ -1225,15 +1225,15 @@ public class InventoryScreen {
     /** Keys of the equipment-slot screen (state 25): up and down pick the slot, the right soft key goes back. */
     public void onIdle(int key) {
         switch (key) {
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
                 cursors[2] = (cursors[2] + 2) % 3;
                 break;
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
                 cursors[2] = (cursors[2] + 1) % 3;
                 break;
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas.changeState((byte) 23);
                 break;
         }
@@ -1431,13 +1431,13 @@ public class InventoryScreen {
 
     public void onKeySettingsKey(int key) {
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 animQueue.removeAllElements();
                 GameScreen.sceneEffects.removeAllElements();
                 GameCanvas.changeState((byte) 23);
                 break;
-            case -4:
-            case 54:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_6:
                 subCursor = 0;
                 if (cursors[8] < 3) {
                     cursors[8]++;
@@ -1445,8 +1445,8 @@ public class InventoryScreen {
                 }
                 cursors[8] = 0;
                 break;
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_4:
                 subCursor = 0;
                 if (cursors[8] > 0) {
                     cursors[8]--;
@@ -1454,21 +1454,21 @@ public class InventoryScreen {
                 }
                 cursors[8] = 3;
                 break;
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
                 subCursor = 0;
                 if (cursors[8] < 2) {
                     cursors[8] += 2;
                 }
                 break;
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
                 subCursor = 0;
                 if (cursors[8] > 1) {
                     cursors[8] -= 2;
                 }
                 break;
-            case 55:
+            case GameCanvas.KEY_7:
                 // The two quick slots never hold the same action: assigning one takes the other's
                 // old value when they would collide.
                 if (quickSlots[1] == cursors[8]) {
@@ -1476,7 +1476,7 @@ public class InventoryScreen {
                 }
                 quickSlots[0] = (byte) cursors[8];
                 break;
-            case 57:
+            case GameCanvas.KEY_9:
                 if (quickSlots[0] == cursors[8]) {
                     quickSlots[0] = quickSlots[1];
                 }
@@ -1539,12 +1539,12 @@ public class InventoryScreen {
 
     public void onSaveKey(int key) {
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas.changeState(GameCanvas.returnState);
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 if (GameCanvas.currentState == 31) {
                     // Loading an empty slot leaves saved state untouched and resets the stage
                     // instead, so a new game starts.
@@ -1557,16 +1557,16 @@ public class InventoryScreen {
                 }
                 saveGame(cursors[6]);
                 break;
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
                 if (cursors[6] < 3) {
                     cursors[6]++;
                     break;
                 }
                 cursors[6] = 0;
                 break;
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
                 if (cursors[6] > 0) {
                     cursors[6]--;
                     break;
