@@ -1719,7 +1719,7 @@ public class InventoryScreen {
                 this.game.frameCounter = 0;
                 gold = in.readInt();
                 System.out.println("read db");
-                // storyIndex resumes at the first story flag that is still 0.
+                // scriptStep resumes at the first story flag that is still 0.
                 for (int i = 0; i < this.game.scriptDone.length; i++) {
                     if (this.game.scriptDone[i] == 0) {
                         this.game.scriptStep = i;
@@ -1782,6 +1782,6 @@ public class InventoryScreen {
             default:
                 break;
         }
-        GameCanvas.drawListBox(Viewport.offsetX, Viewport.offsetY + 50, 240, 26, lines, 20);
+        GameCanvas.drawListBox(Viewport.offsetX, Viewport.offsetY + 50, GameCanvas.SCREEN_WIDTH, 26, lines, 20);
     }
 }
