@@ -766,20 +766,20 @@ public final class Hero extends Actor {
 	public void handleCollision(Actor a, Actor b, int rangeX) {
 		if (game.scripting) return;
 		if (health <= 0) return;
-		int aRight = a.posX + (a.width / 2);
-		int bRight = b.posX + (b.width / 2);
+		int aCenterX = a.posX + (a.width / 2);
+		int bCenterX = b.posX + (b.width / 2);
 
 		switch (a.state) {
 			case 9:
 				if ((Math.abs(b.posX - a.posX) < rangeX) && (Math.abs(b.posY - a.posY) < 20) && seesPlayer) {
-					if (Math.abs(aRight - bRight) < rangeX) {
-						if (aRight > bRight) {
+					if (Math.abs(aCenterX - bCenterX) < rangeX) {
+						if (aCenterX > bCenterX) {
 							facingLeft = true;
 							turnTimer = 0;
 							changeState((byte) 24);
 							seesPlayer = false;
 							return;
-						} else if (aRight < bRight) {
+						} else if (aCenterX < bCenterX) {
 							facingLeft = false;
 							turnTimer = 0;
 							seesPlayer = false;
@@ -813,9 +813,9 @@ public final class Hero extends Actor {
 				if (turnTimer >= 15) {
 					turnTimer = 0;
 					changeState((byte) 21);
-					if (aRight > homeX + patrolRange) {
+					if (aCenterX > homeX + patrolRange) {
 						facingLeft = true;
-					} else if (aRight < homeX) {
+					} else if (aCenterX < homeX) {
 						facingLeft = false;
 					} else {
 						if (GameScreen.chance(50)) {
@@ -887,9 +887,9 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public int findFrameIndex(int trigger, byte[][] scriptMap) {
+	public int findFrameIndex(int stateId, byte[][] scriptMap) {
 		for (int i = 0; i < scriptMap.length; i++) {
-			if (scriptMap[i][0] == trigger) {
+			if (scriptMap[i][0] == stateId) {
 				return i;
 			}
 		}
@@ -1582,13 +1582,13 @@ public final class Hero extends Actor {
 	}
 
 	/**
-	 * Each box set takes 8 entries: an outer rectangle at 0–3 and an inner one at 4–7, with b
+	 * Each box set takes 8 entries: an outer rectangle at 0–3 and an inner one at 4–7, with inner
 	 * picking the inner. x is mirrored when facing left.
 	 */
-	int[] getBoxBytes(byte[] data, int set, boolean b, boolean right) {
+	int[] getBoxBytes(byte[] data, int set, boolean inner, boolean right) {
 
 		int idx = 0;
-		if (b) {
+		if (inner) {
 			idx = 4;
 		}
 
@@ -1606,10 +1606,10 @@ public final class Hero extends Actor {
 		return bounds;
 	}
 
-	int[] getBoxShorts(short[] data, int set, boolean b, boolean right) {
+	int[] getBoxShorts(short[] data, int set, boolean inner, boolean right) {
 
 		int idx = 0;
-		if (b) {
+		if (inner) {
 			idx = 4;
 		}
 
@@ -2270,23 +2270,23 @@ public final class Hero extends Actor {
 			return;
 		}
 
-		int aRight = a.posX + (a.width / 2);
-		int bRight = b.posX + (b.width / 2);
+		int aCenterX = a.posX + (a.width / 2);
+		int bCenterX = b.posX + (b.width / 2);
 
 		switch (a.state) {
 			case 9:
 				seesPlayer = true;
 
 				if ((Math.abs(b.posX - a.posX) < rangeX) && (Math.abs(b.posY - a.posY) < 20) && seesPlayer) {
-					if (Math.abs(aRight - bRight) < rangeX) {
+					if (Math.abs(aCenterX - bCenterX) < rangeX) {
 
-						if (aRight > bRight) {
+						if (aCenterX > bCenterX) {
 							facingLeft = true;
 							turnTimer = 0;
 							changeState((byte) 24);
 							seesPlayer = false;
 							return;
-						} else if (aRight < bRight) {
+						} else if (aCenterX < bCenterX) {
 
 							facingLeft = false;
 							turnTimer = 0;
@@ -2323,15 +2323,15 @@ public final class Hero extends Actor {
 				// Unlike updateEnemy, a walking actor here only attacks a player it is already
 				// facing.
 				if ((Math.abs(b.posX - a.posX) < rangeX) && (Math.abs(b.posY - a.posY) < 20) && seesPlayer) {
-					if (Math.abs(aRight - bRight) < rangeX) {
+					if (Math.abs(aCenterX - bCenterX) < rangeX) {
 
-						if (aRight > bRight && facingLeft) {
+						if (aCenterX > bCenterX && facingLeft) {
 							facingLeft = true;
 							turnTimer = 0;
 							changeState((byte) 24);
 							seesPlayer = false;
 							return;
-						} else if ((aRight < bRight && !facingLeft)) {
+						} else if ((aCenterX < bCenterX && !facingLeft)) {
 							facingLeft = false;
 							turnTimer = 0;
 							seesPlayer = false;
@@ -2348,9 +2348,9 @@ public final class Hero extends Actor {
 				if (turnTimer >= 15) {
 					turnTimer = 0;
 					changeState((byte) 21);
-					if (aRight > homeX + patrolRange) {
+					if (aCenterX > homeX + patrolRange) {
 						facingLeft = true;
-					} else if (aRight < homeX) {
+					} else if (aCenterX < homeX) {
 						facingLeft = false;
 					} else {
 						if (GameScreen.chance(50)) {
@@ -2375,8 +2375,8 @@ public final class Hero extends Actor {
 			return;
 		}
 
-		int aRight = a.posX + (a.width / 2);
-		int bRight = b.posX + (b.width / 2);
+		int aCenterX = a.posX + (a.width / 2);
+		int bCenterX = b.posX + (b.width / 2);
 
 		switch (a.state) {
 			// In knock-up the actor flies away from where it faces, and the rise gets 2 faster
@@ -2398,15 +2398,15 @@ public final class Hero extends Actor {
 				// An idle actor only attacks after more than 10 turn ticks, when it is within
 				// rangeX horizontally and 20 px vertically and no bounce is running.
 				if (turnTimer > 10 && (Math.abs(b.posX - a.posX) < rangeX) && (Math.abs(b.posY - a.posY) < 20) && !bounceActive && seesPlayer) {
-					if (Math.abs(aRight - bRight) < rangeX) {
+					if (Math.abs(aCenterX - bCenterX) < rangeX) {
 
-						if (aRight > bRight) {
+						if (aCenterX > bCenterX) {
 							facingLeft = true;
 							turnTimer = 0;
 							changeState((byte) 24);
 							seesPlayer = false;
 							return;
-						} else if (aRight < bRight) {
+						} else if (aCenterX < bCenterX) {
 
 							facingLeft = false;
 							turnTimer = 0;
@@ -2465,16 +2465,16 @@ public final class Hero extends Actor {
 				}
 
 				if ((Math.abs(b.posX - a.posX) < rangeX) && (Math.abs(b.posY - a.posY) < 20) && seesPlayer) {
-					if (Math.abs(aRight - bRight) < rangeX) {
+					if (Math.abs(aCenterX - bCenterX) < rangeX) {
 
-						if (aRight > bRight) {
+						if (aCenterX > bCenterX) {
 							facingLeft = true;
 							turnTimer = 0;
 							changeState((byte) 24);
 
 							seesPlayer = false;
 							return;
-						} else if (aRight < bRight) {
+						} else if (aCenterX < bCenterX) {
 
 							facingLeft = false;
 							turnTimer = 0;
@@ -2495,16 +2495,16 @@ public final class Hero extends Actor {
 					changeState((byte) 21);
 
 					if (GameScreen.stage == 19 && (Math.abs(b.posX - a.posX) < rangeX) && (Math.abs(b.posY - a.posY) < 20) && seesPlayer) {
-						if (Math.abs(aRight - bRight) < rangeX) {
+						if (Math.abs(aCenterX - bCenterX) < rangeX) {
 
-							if (aRight > bRight) {
+							if (aCenterX > bCenterX) {
 								facingLeft = true;
 								turnTimer = 0;
 								changeState((byte) 24);
 
 								seesPlayer = false;
 								return;
-							} else if (aRight < bRight) {
+							} else if (aCenterX < bCenterX) {
 								facingLeft = false;
 								turnTimer = 0;
 
@@ -2518,9 +2518,9 @@ public final class Hero extends Actor {
 
 					// Leaving the patrol span [homeX, homeX + patrolRange] makes the actor turn
 					// back. Inside it, the actor turns at random.
-					if (aRight > homeX + patrolRange) {
+					if (aCenterX > homeX + patrolRange) {
 						facingLeft = true;
-					} else if (aRight < homeX) {
+					} else if (aCenterX < homeX) {
 						facingLeft = false;
 					} else {
 						if (GameScreen.chance(50)) {
@@ -2530,7 +2530,7 @@ public final class Hero extends Actor {
 
 					// While the actor is on screen, it faces toward the player.
 					if (isOverlapping(posX, posY)) {
-						if (aRight > bRight) {
+						if (aCenterX > bCenterX) {
 							facingLeft = true;
 						} else {
 							facingLeft = false;
@@ -2544,8 +2544,8 @@ public final class Hero extends Actor {
 	}
 
 	public void applyDrift(Actor a, Actor b, int rangeX) {
-		int aRight = a.posX + (a.width / 2);
-		int bRight = b.posX + (b.width / 2);
+		int aCenterX = a.posX + (a.width / 2);
+		int bCenterX = b.posX + (b.width / 2);
 
 		switch (a.state) {
 			case 21:
@@ -2562,22 +2562,22 @@ public final class Hero extends Actor {
 			return;
 		}
 
-		int aRight = a.posX + (a.width / 2);
-		int bRight = b.posX + (b.width / 2);
+		int aCenterX = a.posX + (a.width / 2);
+		int bCenterX = b.posX + (b.width / 2);
 
 		switch (a.state) {
 			case 9:
 
 				if ((Math.abs(b.posX - a.posX) < rangeX) && (Math.abs(b.posY - a.posY) < 20) && seesPlayer) {
-					if (Math.abs(aRight - bRight) < rangeX) {
+					if (Math.abs(aCenterX - bCenterX) < rangeX) {
 
-						if (aRight > bRight) {
+						if (aCenterX > bCenterX) {
 							facingLeft = true;
 							turnTimer = 0;
 							changeState((byte) 24);
 							seesPlayer = false;
 							return;
-						} else if (aRight < bRight) {
+						} else if (aCenterX < bCenterX) {
 							facingLeft = false;
 							turnTimer = 0;
 							seesPlayer = false;
@@ -2610,9 +2610,9 @@ public final class Hero extends Actor {
 				}
 
 				if ((Math.abs(b.posX - a.posX) < rangeX) && (Math.abs(b.posY - a.posY) < 20) && seesPlayer) {
-					if (Math.abs(aRight - bRight) < rangeX) {
+					if (Math.abs(aCenterX - bCenterX) < rangeX) {
 
-						if (aRight > bRight) {
+						if (aCenterX > bCenterX) {
 							facingLeft = true;
 							turnTimer = 0;
 							// This first roll is thrown away; it only moves the random sequence
@@ -2633,7 +2633,7 @@ public final class Hero extends Actor {
 							}
 							seesPlayer = false;
 							return;
-						} else if (aRight < bRight) {
+						} else if (aCenterX < bCenterX) {
 							facingLeft = false;
 							turnTimer = 0;
 							seesPlayer = false;
@@ -2650,9 +2650,9 @@ public final class Hero extends Actor {
 				if (turnTimer >= 15) {
 					turnTimer = 0;
 					changeState((byte) 21);
-					if (aRight > homeX + patrolRange) {
+					if (aCenterX > homeX + patrolRange) {
 						facingLeft = true;
-					} else if (aRight < homeX) {
+					} else if (aCenterX < homeX) {
 						facingLeft = false;
 					} else {
 						if (GameScreen.chance(50)) {
@@ -2660,7 +2660,7 @@ public final class Hero extends Actor {
 						}
 					}
 					if (isOverlapping(posX, posY)) {
-						if (aRight > bRight) {
+						if (aCenterX > bCenterX) {
 							facingLeft = true;
 						} else {
 							facingLeft = false;
