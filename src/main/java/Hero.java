@@ -35,7 +35,7 @@ public final class Hero extends Actor {
 	byte frameId;
 	boolean slowMove = true;
 	boolean attackPressed = false;
-	boolean bumpedWall = false;
+	boolean fallPending = false;
 	public int xOffset = -10;
 	int targetX;
 	int targetY;
@@ -58,7 +58,7 @@ public final class Hero extends Actor {
 	int phaseTicks = 0;
 	boolean spawnedFlag = false;
 	public boolean visibleFlag = false;
-	boolean pausedFlag = false;
+	boolean airAttackUsed = false;
 	int shakeAmount;
 	int weaponIndex = 0;
 	// jump strength picked by how long the jump key was held
@@ -149,8 +149,8 @@ public final class Hero extends Actor {
 	}
 
 	// called on landing
-	private void spawnDust() {
-		pausedFlag = false;
+	private void land() {
+		airAttackUsed = false;
 		attackPressed = false;
 		// Only these airborne or knocked-back states react to landing. An actor that lands while
 		// grounded is killed; any other actor goes to idle and raises two dust effects.
@@ -204,25 +204,25 @@ public final class Hero extends Actor {
 			if (tm.isStepAt(posX + tm.stepDX, posY + dy + tm.stepDY)) {
 				posX += tm.stepDX;
 				posY = tm.stepY;
-				spawnDust();
+				land();
 			} else if (tm.isOnTrigger(posX + dx, posY + dy, tm.triggers)) {
 				posY = tm.triggers[GameScreen.camera.triggerIndex][1] - 24;
-				spawnDust();
+				land();
 			} else if (tm.isPassableAt(posX - 5, posY + dy) && tm.isPassableAt(posX + 5, posY + dy)) {
 				if (tm.isHazardAt(posX + width / 2 + xOffset, posY + dy)) {
-					spawnDust();
+					land();
 					// Lands on the hazard tile's top row: the tile start of the new y, minus 1.
 					posY = (short) (((posY + dy) / TileMap.tileHeight) * TileMap.tileHeight - 1);
 				} else {
 					posY += dy;
-					// Free fall outside these states marks bumpedWall. Below, that switches the
+					// Free fall outside these states marks fallPending. Below, that switches the
 					// hero to state 15 (fall) unless a slope is underfoot.
 					if (state != 15 && state != 7 && state != 17 && state != 8 && state != 40 && state != 25) {
-						bumpedWall = true;
+						fallPending = true;
 					}
 				}
 			} else {
-				spawnDust();
+				land();
 				posY = (short) (((posY + dy) / TileMap.tileHeight) * TileMap.tileHeight - 1);
 			}
 		} else if (dy < 0) {
@@ -231,25 +231,25 @@ public final class Hero extends Actor {
 			} else {
 				// A blocked rise puts the head just under the ceiling tile's bottom.
 				posY = (short) (((posY + dy - height) / TileMap.tileHeight) * TileMap.tileHeight + TileMap.tileHeight + height);
-				bumpedWall = true;
+				fallPending = true;
 			}
 		}
 
 		// The slope flags set y from x within a 24-px cell. Flag zero rises to the right: x mod 24
 		// = 0 gives a cell offset of 23. Flag one rises to the left.
 		if (tm.isFlagZeroAt(posX + width / 2 + xOffset, posY) && dy > 0) {
-			spawnDust();
+			land();
 			posY = (short) ((posY / 24) * 24 + 24 - ((posX + width / 2 + xOffset) % 24) - 1);
 		} else if (tm.isFlagOneAt(posX + width / 2 + xOffset, posY) && dy > 0) {
-			spawnDust();
+			land();
 			posY = (short) ((posY / 24) * 24 + ((posX + width / 2 + xOffset) % 24) - 1);
-		} else if (bumpedWall) {
+		} else if (fallPending) {
 			changeState((byte) 15);
 		}
 
 		// Cleared every call, so it only carries a fall from the vertical step above into the
 		// slope check in the same call.
-		bumpedWall = false;
+		fallPending = false;
 
 		// Clamping only happens during normal play with no script and no lock, or in canvas state
 		// 43. Scripted moves and the death lock can take the hero outside the map.
@@ -1241,7 +1241,7 @@ public final class Hero extends Actor {
 				}
 				break;
 			case 7:
-				if (attackPressed && !pausedFlag) {
+				if (attackPressed && !airAttackUsed) {
 					changeState((byte) 25);
 					attackPressed = false;
 				} else {
@@ -1377,7 +1377,7 @@ public final class Hero extends Actor {
 				break;
 
 			case 25:
-				pausedFlag = true;
+				airAttackUsed = true;
 				break;
 
 			case 31:
@@ -2529,7 +2529,7 @@ public final class Hero extends Actor {
 					}
 
 					// While the actor is on screen, it faces toward the player.
-					if (isOverlapping(posX, posY)) {
+					if (isOnScreen(posX, posY)) {
 						if (aCenterX > bCenterX) {
 							facingLeft = true;
 						} else {
@@ -2659,7 +2659,7 @@ public final class Hero extends Actor {
 							facingLeft = !facingLeft;
 						}
 					}
-					if (isOverlapping(posX, posY)) {
+					if (isOnScreen(posX, posY)) {
 						if (aCenterX > bCenterX) {
 							facingLeft = true;
 						} else {
@@ -2672,7 +2672,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public boolean isOverlapping(int x, int y) {
+	public boolean isOnScreen(int x, int y) {
 		if (Collision.isInScreen(x, y, width, height, 36)) {
 			return true;
 		}
@@ -2747,15 +2747,15 @@ public final class Hero extends Actor {
 
 				if (!tm.isPassableAt(side, posY + dy)) {
 					grounded = false;
-					spawnDust();
+					land();
 					posY = (short) (((posY + dy) / TileMap.tileHeight) * TileMap.tileHeight - 1);
 				} else if (tm.isHazardAt(posX + width / 2, posY + dy)) {
-					spawnDust();
+					land();
 					posY = (short) (((posY + dy) / TileMap.tileHeight) * TileMap.tileHeight - 1);
 				} else {
 					posY += dy;
 					if (state != 15 && state != 7 && state != 17 && state != 8 && state != 40) {
-						bumpedWall = true;
+						fallPending = true;
 					}
 				}
 			} else if (dy < 0) {
@@ -2763,27 +2763,27 @@ public final class Hero extends Actor {
 					posY += dy;
 				} else {
 					posY = (short) (((posY + dy - height) / TileMap.tileHeight) * TileMap.tileHeight + TileMap.tileHeight + height);
-					bumpedWall = true;
+					fallPending = true;
 				}
 			}
 
 			if (tm.isFlagZeroAt(posX + width / 2, posY) && dy > 0) {
-				spawnDust();
+				land();
 				posY = (short) ((posY / 24) * 24 + 24 - ((posX + width / 2) % 24) - 1);
 			} else if (tm.isFlagOneAt(posX + width / 2, posY) && dy > 0) {
-				spawnDust();
+				land();
 				posY = (short) ((posY / 24) * 24 + ((posX + width / 2) % 24) - 1);
 			} else if (tm.isFlagZeroAt(posX, posY) && dy > 0) {
-				spawnDust();
+				land();
 				posY = (short) ((posY / 24) * 24 + 24 - ((posX + width / 2) % 24) - 1);
 			} else if (tm.isFlagOneAt(posX, posY) && dy > 0) {
-				spawnDust();
+				land();
 				posY = (short) ((posY / 24) * 24 + ((posX + width / 2) % 24) - 1);
-			} else if (bumpedWall) {
+			} else if (fallPending) {
 				changeState((byte) 15);
 			}
 
-			bumpedWall = false;
+			fallPending = false;
 
 			if (GameCanvas.currentState == 7 || GameCanvas.currentState == 43) {
 				if (GameScreen.camera.bounds) {
