@@ -1737,18 +1737,18 @@ public final class Hero extends Actor {
 		GameCanvas.setFlag(key);
 
 		switch (key) {
-			case -7:
+			case GameCanvas.KEY_SOFT_RIGHT:
 				GameScreen.sceneEffects.removeAllElements();
 				GameCanvas.changeState((byte) 23);
 				break;
-			case -6:
+			case GameCanvas.KEY_SOFT_LEFT:
 				if (GameCanvas.currentState != 43) {
 					GameCanvas.changeState((byte) 3);
 					GameScreen.sceneEffects.removeAllElements();
 				}
 				break;
-			case -5:
-			case 53:
+			case GameCanvas.KEY_FIRE:
+			case GameCanvas.KEY_5:
 				if (state == 31) {
 					changeState((byte) 32);
 				} else if (state == 21) {
@@ -1772,8 +1772,8 @@ public final class Hero extends Actor {
 					changeState((byte) 5);
 				}
 				break;
-			case -4:
-			case 54:
+			case GameCanvas.KEY_RIGHT:
+			case GameCanvas.KEY_6:
 				if (state == 9) {
 					facingLeft = false;
 					changeState((byte) 21);
@@ -1784,8 +1784,8 @@ public final class Hero extends Actor {
 					facingLeft = false;
 				}
 				break;
-			case -3:
-			case 52:
+			case GameCanvas.KEY_LEFT:
+			case GameCanvas.KEY_4:
 				if (state == 9) {
 					facingLeft = true;
 					changeState((byte) 21);
@@ -1796,8 +1796,8 @@ public final class Hero extends Actor {
 					facingLeft = true;
 				}
 				break;
-			case -1:
-			case 50:
+			case GameCanvas.KEY_UP:
+			case GameCanvas.KEY_2:
 				if (state == 9 || state == 21 || state == 31) {
 					if (state == 21) {
 						slowMove = true;
@@ -1815,7 +1815,7 @@ public final class Hero extends Actor {
 					}
 				}
 				break;
-			case 48:
+			case GameCanvas.KEY_0:
 				if (state == 21 || state == 9) {
 					// The special move needs a full power bar and uses all of it.
 					if (power == maxPower) {
@@ -1824,21 +1824,21 @@ public final class Hero extends Actor {
 					}
 				}
 				break;
-			case 49:
+			case GameCanvas.KEY_1:
 				if (state == 9 || state == 21 || state == 31) {
 					slowMove = true;
 					facingLeft = true;
 					changeState((byte) 6);
 				}
 				break;
-			case 51:
+			case GameCanvas.KEY_3:
 				if (state == 9 || state == 21 || state == 31) {
 					slowMove = true;
 					facingLeft = false;
 					changeState((byte) 6);
 				}
 				break;
-			case 55:
+			case GameCanvas.KEY_7:
 				if (state == 21 || state == 9) {
 					// A skill costs 30 power. The state it switches to comes from the menu's
 					// skillStates table, chosen by weaponIndex, which cycles 0 to 2.
@@ -1848,7 +1848,7 @@ public final class Hero extends Actor {
 					}
 				}
 				break;
-			case 57:
+			case GameCanvas.KEY_9:
 				if (state == 21 || state == 9) {
 					weaponIndex++;
 					if (weaponIndex > 2) {
@@ -1867,7 +1867,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		// This condition has an empty body, so it has no effect.
-		if (state != 10 && nextState != 10 || !GameCanvas.isFlagSet(-5) && !GameCanvas.isFlagSet(53) || mode == 20) {
+		if (state != 10 && nextState != 10 || !GameCanvas.isFlagSet(GameCanvas.KEY_FIRE) && !GameCanvas.isFlagSet(GameCanvas.KEY_5) || mode == 20) {
 		}
 		// Letting go of a key during walk-like states drops the hero back to idle. The 1 px drop
 		// makes it land on the floor again.
@@ -2817,17 +2817,17 @@ public final class Hero extends Actor {
 	}
 
 	public void checkInput() {
-		if (GameCanvas.isFlagSet(52) || GameCanvas.isFlagSet(-3) || GameCanvas.isFlagSet(54) || GameCanvas.isFlagSet(-4)) {
+		if (GameCanvas.isFlagSet(GameCanvas.KEY_4) || GameCanvas.isFlagSet(GameCanvas.KEY_LEFT) || GameCanvas.isFlagSet(GameCanvas.KEY_6) || GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
 			slowMove = true;
 		}
 
 		// Holding a direction while idle starts walking. The nextState check skips actors that
 		// already have a change pending.
 		if (state == 9 && nextState == 9) {
-			if (GameCanvas.isFlagSet(52) || GameCanvas.isFlagSet(-3)) {
+			if (GameCanvas.isFlagSet(GameCanvas.KEY_4) || GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)) {
 				facingLeft = true;
 				changeState((byte) 21);
-			} else if (GameCanvas.isFlagSet(54) || GameCanvas.isFlagSet(-4)) {
+			} else if (GameCanvas.isFlagSet(GameCanvas.KEY_6) || GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
 				facingLeft = false;
 				changeState((byte) 21);
 			}
