@@ -239,10 +239,10 @@ public final class Hero extends Actor {
 		// = 0 gives a cell offset of 23. Flag one rises to the left.
 		if (tm.isFlagZeroAt(posX + width / 2 + xOffset, posY) && dy > 0) {
 			land();
-			posY = (short) ((posY / 24) * 24 + 24 - ((posX + width / 2 + xOffset) % 24) - 1);
+			posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + TileMap.tileHeight - ((posX + width / 2 + xOffset) % TileMap.tileWidth) - 1);
 		} else if (tm.isFlagOneAt(posX + width / 2 + xOffset, posY) && dy > 0) {
 			land();
-			posY = (short) ((posY / 24) * 24 + ((posX + width / 2 + xOffset) % 24) - 1);
+			posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + ((posX + width / 2 + xOffset) % TileMap.tileWidth) - 1);
 		} else if (fallPending) {
 			changeState((byte) 15);
 		}
@@ -260,7 +260,7 @@ public final class Hero extends Actor {
 			} else {
 				posX = (short) Math.max(0, posX);
 			}
-			posX = (short) Math.min(posX, TileMap.mapSize[0] * 24 - width);
+			posX = (short) Math.min(posX, TileMap.mapSize[0] * TileMap.tileWidth - width);
 			// y never goes above 10, so a jump cannot leave the top of the map.
 			posY = (short) Math.max(10, posY);
 		}
@@ -388,7 +388,7 @@ public final class Hero extends Actor {
 						if (posX < TileMap.minBound + 10) {
 							facingLeft = false;
 						}
-						if (posX > TileMap.minBound + 240 - 10) {
+						if (posX > TileMap.minBound + GameCanvas.SCREEN_WIDTH - 10) {
 							facingLeft = true;
 						}
 						if (posX < GameScreen.player.posX - 50) {
@@ -711,7 +711,7 @@ public final class Hero extends Actor {
 				if (posX < TileMap.minBound + 10) {
 					facingLeft = false;
 				}
-				if (posX > TileMap.minBound + 240 - 10) {
+				if (posX > TileMap.minBound + GameCanvas.SCREEN_WIDTH - 10) {
 					facingLeft = true;
 				}
 				if (posX < GameScreen.player.posX) {
@@ -1179,7 +1179,7 @@ public final class Hero extends Actor {
 
 			// Dropping 40 px below the map bottom kills the hero. The lock stops this from firing
 			// again on later ticks.
-			if (posY > (TileMap.mapSize[1] * 24) + 40 && !forceStateLock) {
+			if (posY > (TileMap.mapSize[1] * TileMap.tileHeight) + 40 && !forceStateLock) {
 				forceStateLock = true;
 				health = 0;
 				GameCanvas.changeState((byte) 15);
@@ -1655,7 +1655,7 @@ public final class Hero extends Actor {
 		// Non-hero actors show their health bar at the top right of the view only for a few ticks
 		// after a hit.
 		if (invulnTimer > 0 && enemyType != 0) {
-			drawHud(TileMap.minBound + 240 - 40, TileMap.scrollY);
+			drawHud(TileMap.minBound + GameCanvas.SCREEN_WIDTH - 40, TileMap.scrollY);
 		}
 
 		switch (enemyType) {
@@ -2717,7 +2717,7 @@ public final class Hero extends Actor {
 			// enemies do not fall. Stage 16, stage 19 and slope tiles are exempt.
 			if (GameScreen.camera.isPassableAt(side, posY + dy) && !tm.isFlagZeroAt(posX + width / 2, posY) && !tm.isFlagOneAt(posX + width / 2, posY) && !tm.isFlagZeroAt(posX - width / 2, posY) && !tm.isFlagOneAt(posX - width / 2, posY) && GameScreen.stage != 19) {
 				if (GameScreen.stage != 16 && state == 21 && dx != 0) {
-					posY = (short) (((posY + dy) / 24) * 24 - 1);
+					posY = (short) (((posY + dy) / TileMap.tileHeight) * TileMap.tileHeight - 1);
 					facingLeft = !facingLeft;
 					posX += dx;
 					return;
@@ -2769,16 +2769,16 @@ public final class Hero extends Actor {
 
 			if (tm.isFlagZeroAt(posX + width / 2, posY) && dy > 0) {
 				land();
-				posY = (short) ((posY / 24) * 24 + 24 - ((posX + width / 2) % 24) - 1);
+				posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + TileMap.tileHeight - ((posX + width / 2) % TileMap.tileWidth) - 1);
 			} else if (tm.isFlagOneAt(posX + width / 2, posY) && dy > 0) {
 				land();
-				posY = (short) ((posY / 24) * 24 + ((posX + width / 2) % 24) - 1);
+				posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + ((posX + width / 2) % TileMap.tileWidth) - 1);
 			} else if (tm.isFlagZeroAt(posX, posY) && dy > 0) {
 				land();
-				posY = (short) ((posY / 24) * 24 + 24 - ((posX + width / 2) % 24) - 1);
+				posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + TileMap.tileHeight - ((posX + width / 2) % TileMap.tileWidth) - 1);
 			} else if (tm.isFlagOneAt(posX, posY) && dy > 0) {
 				land();
-				posY = (short) ((posY / 24) * 24 + ((posX + width / 2) % 24) - 1);
+				posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + ((posX + width / 2) % TileMap.tileWidth) - 1);
 			} else if (fallPending) {
 				changeState((byte) 15);
 			}
@@ -2791,7 +2791,7 @@ public final class Hero extends Actor {
 				} else {
 					posX = (short) Math.max(0, posX);
 				}
-				posX = (short) Math.min(posX, TileMap.mapSize[0] * 24 - width);
+				posX = (short) Math.min(posX, TileMap.mapSize[0] * TileMap.tileWidth - width);
 				posY = (short) Math.max(10, posY);
 			}
 
@@ -2800,7 +2800,7 @@ public final class Hero extends Actor {
 				if (posX == 0 && facingLeft) {
 					facingLeft = false;
 				}
-				if (posX == TileMap.mapSize[0] * 24 - width && !facingLeft) {
+				if (posX == TileMap.mapSize[0] * TileMap.tileWidth - width && !facingLeft) {
 					facingLeft = true;
 				}
 			}
