@@ -1753,18 +1753,18 @@ public final class Hero extends Actor {
 					changeState((byte) 32);
 				} else if (state == 21) {
 					changeState((byte) 10);
-					mode = 4;
+					mode = lowJump;
 				} else if (state == 9) {
 					// In idle, the attack key first goes to a menu or pickup. The jump windup only
 					// starts when neither of them handles the press.
 					if (game.checkMenuHits() || game.updatePickups()) return;
 					changeState((byte) 10);
-					mode = 4;
+					mode = lowJump;
 				} else if (state == 10) {
-					if (mode == 4) {
-						mode = 9;
-					} else if (mode == 9) {
-						mode = 20;
+					if (mode == lowJump) {
+						mode = midJump;
+					} else if (mode == midJump) {
+						mode = highJump;
 					}
 				} else if (state == 6 || state == 7) {
 					attackPressed = true;
@@ -1867,7 +1867,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		// This condition has an empty body, so it has no effect.
-		if (state != 10 && nextState != 10 || !GameCanvas.isFlagSet(GameCanvas.KEY_FIRE) && !GameCanvas.isFlagSet(GameCanvas.KEY_5) || mode == 20) {
+		if (state != 10 && nextState != 10 || !GameCanvas.isFlagSet(GameCanvas.KEY_FIRE) && !GameCanvas.isFlagSet(GameCanvas.KEY_5) || mode == highJump) {
 		}
 		// Letting go of a key during walk-like states drops the hero back to idle. The 1 px drop
 		// makes it land on the floor again.
@@ -1879,11 +1879,11 @@ public final class Hero extends Actor {
 
 	public void chooseMode() {
 		if (animIndex <= 4) {
-			mode = 4;
+			mode = lowJump;
 		} else if (animIndex <= 9) {
-			mode = 9;
+			mode = midJump;
 		} else {
-			mode = 20;
+			mode = highJump;
 		}
 	}
 
