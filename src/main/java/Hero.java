@@ -2025,7 +2025,7 @@ public final class Hero extends Actor {
 		posY = data[1];
 		drawY = posY;
 		// The record's type is narrowed to a byte, so only its low 8 bits count.
-		enemyType = (short) (byte) data[2];
+		enemyType = (byte) data[2];
 		if (data[3] == 0) {
 			facingLeft = false;
 		} else {
@@ -2096,39 +2096,39 @@ public final class Hero extends Actor {
 				break;
 			case 2:
 			case 3:
-				enemyType = (short) new byte[]{10, 12, 16}[game.randomInt(3)];
+				enemyType = new byte[]{10, 12, 16}[game.randomInt(3)];
 				break;
 			case 4:
 			case 5:
 			case 6:
 			case 7:
 			case 8:
-				enemyType = (short) new byte[]{10, 12, 16, 20}[game.randomInt(4)];
+				enemyType = new byte[]{10, 12, 16, 20}[game.randomInt(4)];
 				break;
 			case 10:
 			case 11:
-				enemyType = (short) new byte[]{10, 12, 16}[game.randomInt(3)];
+				enemyType = new byte[]{10, 12, 16}[game.randomInt(3)];
 				break;
 			case 13:
 				if (!game.companionActive) {
-					enemyType = (short) new byte[]{20, 21, 23}[game.randomInt(3)];
+					enemyType = new byte[]{20, 21, 23}[game.randomInt(3)];
 				}
 				break;
 			case 14:
-				enemyType = (short) new byte[]{20, 21, 23}[game.randomInt(3)];
+				enemyType = new byte[]{20, 21, 23}[game.randomInt(3)];
 				break;
 			case 17:
 			case 18:
-				enemyType = (short) new byte[]{20, 21, 23}[game.randomInt(3)];
+				enemyType = new byte[]{20, 21, 23}[game.randomInt(3)];
 				break;
 			case 19:
 				if (!game.bossActive) {
-					enemyType = (short) new byte[]{20, 21, 23}[game.randomInt(3)];
+					enemyType = new byte[]{20, 21, 23}[game.randomInt(3)];
 					facingLeft = true;
 				}
 				break;
 			default:
-				enemyType = (short) new byte[]{10, 12, 16}[game.randomInt(3)];
+				enemyType = new byte[]{10, 12, 16}[game.randomInt(3)];
 				break;
 		}
 
