@@ -1928,7 +1928,7 @@ public final class Hero extends Actor {
 	 * Example: damage 50, defense 5 gives 45 to 55. Nothing happens while invulnTimer is above
 	 * zero, and that timer is set to 4 afterwards.
 	 */
-	public void changeStateFlag(boolean direction, int damage) {
+	public void changeStateFlag(boolean heavy, int damage) {
 		slowMove = false;
 		if (invulnTimer > 0) {
 			return;
@@ -1950,7 +1950,7 @@ public final class Hero extends Actor {
 					facingLeft = !GameScreen.player.facingLeft;
 
 					if (enemyType != 22 && enemyType != 17 && enemyType != 19) {
-						if (direction) {
+						if (heavy) {
 							changeState((byte) 40);
 						} else {
 							changeState((byte) 17);
