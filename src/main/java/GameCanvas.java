@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas {
         if (++frameCounter < 20) {
             g.drawImage(img, 120, 160, 3);
         } else {
-            this.keyPressed(48);
+            this.keyPressed(KEY_0);
         }
     }
 
@@ -1341,18 +1341,18 @@ public final class GameCanvas extends Canvas {
             }
             case 2: {
                 switch (k) {
-                    case -5:
-                    case -6:
-                    case 53: {
+                    case KEY_FIRE:
+                    case KEY_SOFT_LEFT:
+                    case KEY_5: {
                         // Sets the flag once; the menu acts on it at the next paint.
                         if (skipRequested) break;
                         skipRequested = true;
                         break;
                     }
-                    case -4:
-                    case 54:
-                    case 56:
-                    case -2: {
+                    case KEY_RIGHT:
+                    case KEY_6:
+                    case KEY_8:
+                    case KEY_DOWN: {
                         this.rightPressed = true;
                         if (menuIndex < this.mainMenuItems.length - 1) {
                             ++menuIndex;
@@ -1361,10 +1361,10 @@ public final class GameCanvas extends Canvas {
                         menuIndex = 0;
                         break;
                     }
-                    case -3:
-                    case 50:
-                    case 52:
-                    case -1: {
+                    case KEY_LEFT:
+                    case KEY_2:
+                    case KEY_4:
+                    case KEY_UP: {
                         this.upPressed = true;
                         if (menuIndex > 0) {
                             --menuIndex;
@@ -1378,9 +1378,9 @@ public final class GameCanvas extends Canvas {
             }
             case 3: {
                 switch (k) {
-                    case -5:
-                    case -6:
-                    case 53: 
+                    case KEY_FIRE:
+                    case KEY_SOFT_LEFT:
+                    case KEY_5: 
                     {
                         switch (menuIndex) {
                             case 0: {
@@ -1406,8 +1406,8 @@ public final class GameCanvas extends Canvas {
                         menuIndex = 0;
                         break;
                     }
-                    case -2:
-                    case 56: {
+                    case KEY_DOWN:
+                    case KEY_8: {
                         if (menuIndex < this.pauseMenuItems.length - 1) {
                             ++menuIndex;
                             break;
@@ -1415,8 +1415,8 @@ public final class GameCanvas extends Canvas {
                         menuIndex = 0;
                         break;
                     }
-                    case -1:
-                    case 50: {
+                    case KEY_UP:
+                    case KEY_2: {
                         if (menuIndex > 0) {
                             --menuIndex;
                             break;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas {
                         menuIndex = this.pauseMenuItems.length - 1;
                         break;
                     }
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.changeState((byte)7);
                     }
                 }
@@ -1432,9 +1432,9 @@ public final class GameCanvas extends Canvas {
             }
             case 4: {
                 switch (k) {
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5: {
                         // Turning sound on starts a random track. Turning it off goes through
                         // stopMusic().
                         soundEnabled = !soundEnabled;
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas {
                         this.stopMusic();
                         break;
                     }
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.changeState(returnState);
                     }
                 }
@@ -1453,8 +1453,8 @@ public final class GameCanvas extends Canvas {
             }
             case 5: {
                 switch (k) {
-                    case 54:
-                    case -4: {
+                    case KEY_6:
+                    case KEY_RIGHT: {
                         // frameCounter serves as the help page number here, wrapping within 0 to
                         // menuPageCount - 1.
                         if (frameCounter < this.menuPageCount - 1) {
@@ -1464,8 +1464,8 @@ public final class GameCanvas extends Canvas {
                         frameCounter = 0;
                         break;
                     }
-                    case 52:
-                    case -3: {
+                    case KEY_4:
+                    case KEY_LEFT: {
                         if (frameCounter > 0) {
                             --frameCounter;
                             break;
@@ -1473,8 +1473,8 @@ public final class GameCanvas extends Canvas {
                         frameCounter = this.menuPageCount - 1;
                         break;
                     }
-                    case -6:
-                    case -7: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT: {
                         frameCounter = 0;
                         GameCanvas.changeState(returnState);
                     }
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends Canvas {
             }
             case 6: {
                 switch (k) {
-                    case -6:
-                    case -7: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.changeState(returnState);
                     }
                 }
@@ -1498,17 +1498,17 @@ public final class GameCanvas extends Canvas {
             }
             case 8: {
                 switch (k) {
-                    case -2: {
+                    case KEY_DOWN: {
                         // Cycles the three options 0, 1 and 2 in either direction.
                         frameCounter = frameCounter + 1 >= 3 ? 0 : frameCounter + 1;
                         break;
                     }
-                    case -1: {
+                    case KEY_UP: {
                         frameCounter = frameCounter - 1 <= -1 ? 2 : frameCounter - 1;
                         break;
                     }
-                    case -6:
-                    case -5: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE: {
                         switch (frameCounter) {
                             case 0: {
                                 GameCanvas.changeState((byte)1);
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas {
             }
             case 9: {
                 switch (k) {
-                    case -6: {
+                    case KEY_SOFT_LEFT: {
                         GameCanvas.changeState((byte)7);
                         break;
                     }
@@ -1537,17 +1537,17 @@ public final class GameCanvas extends Canvas {
             }
             case 10: {
                 switch (k) {
-                    case -5:
-                    case -2:
-                    case 53:
-                    case 56: {
+                    case KEY_FIRE:
+                    case KEY_DOWN:
+                    case KEY_5:
+                    case KEY_8: {
                         if (this.dialogScrolling) break;
                         this.dialogScrolling = true;
                         frameCounter = 0;
                         break;
                     }
                     // Key 0 skips the rest of the scene at once.
-                    case 48: {
+                    case KEY_0: {
                         this.advanceDialog();
                         this.dialogScrolling = false;
                         frameCounter = 0;
@@ -1569,9 +1569,9 @@ public final class GameCanvas extends Canvas {
             }
             case 22: {
                 switch (k) {
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5: {
                         // Key presses in the first 30 frames of the story scroll are ignored.
                         if (frameCounter <= 30) break;
                         if (this.skipStory) {
@@ -1587,8 +1587,8 @@ public final class GameCanvas extends Canvas {
             }
             case 20: {
                 switch (k) {
-                    case -2:
-                    case 56: {
+                    case KEY_DOWN:
+                    case KEY_8: {
                         if (frameCounter < 1) {
                             ++frameCounter;
                             break;
@@ -1596,8 +1596,8 @@ public final class GameCanvas extends Canvas {
                         frameCounter = 0;
                         break;
                     }
-                    case -1:
-                    case 50: {
+                    case KEY_UP:
+                    case KEY_2: {
                         if (frameCounter > 0) {
                             --frameCounter;
                             break;
@@ -1605,9 +1605,9 @@ public final class GameCanvas extends Canvas {
                         frameCounter = 1;
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5: {
                         Collision.clearAllImages();
                         switch (frameCounter) {
                             case 0: {
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas {
             }
             case 28: {
                 switch (k) {
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.changeState(returnState);
                     }
                 }
@@ -1662,14 +1662,14 @@ public final class GameCanvas extends Canvas {
             }
             case 33: {
                 switch (k) {
-                    case -5:
-                    case -6:
-                    case 53: {
+                    case KEY_FIRE:
+                    case KEY_SOFT_LEFT:
+                    case KEY_5: {
                         GameCanvas.soundEnabled = true;
                         GameCanvas.changeState((byte)34);
                         break;
                     }
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.soundEnabled = false;
                         GameCanvas.changeState((byte)34);
                     }
@@ -1678,13 +1678,13 @@ public final class GameCanvas extends Canvas {
             }
             case 35: {
                 switch (k) {
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5: {
                         GameCanvas.changeState((byte)36);
                         break;
                     }
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.changeState((byte)23);
                     }
                 }
@@ -1692,15 +1692,15 @@ public final class GameCanvas extends Canvas {
             }
             case 36: {
                 switch (k) {
-                    case -3:
-                    case 52:
-                    case -4:
-                    case 54: {
+                    case KEY_LEFT:
+                    case KEY_4:
+                    case KEY_RIGHT:
+                    case KEY_6: {
                         // Toggles between choice 0 and choice 1.
                         frameCounter ^= 1;
                         break;
                     }
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.changeState(returnState);
                     }
                 }
@@ -1713,25 +1713,25 @@ public final class GameCanvas extends Canvas {
             case 44: {
                 gameData.keyPress(k);
                 switch (k) {
-                    case -4:
-                    case 54: {
+                    case KEY_RIGHT:
+                    case KEY_6: {
                         // Directions are recorded as 0 left, 1 right, 2 up and 3 down.
                         // keyReleased() clears this back to -1.
                         this.lastKeyDir = 1;
                         break;
                     }
-                    case -3:
-                    case 52: {
+                    case KEY_LEFT:
+                    case KEY_4: {
                         this.lastKeyDir = 0;
                         break;
                     }
-                    case -2:
-                    case 56: {
+                    case KEY_DOWN:
+                    case KEY_8: {
                         this.lastKeyDir = 3;
                         break;
                     }
-                    case -1:
-                    case 50: {
+                    case KEY_UP:
+                    case KEY_2: {
                         this.lastKeyDir = 2;
                     }
                 }
@@ -1765,13 +1765,13 @@ public final class GameCanvas extends Canvas {
             }
             case 70: {
                 switch (k) {
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5: {
                         GameCanvas.changeState(returnState);
                         break;
                     }
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.changeState((byte)71);
                     }
                 }
@@ -1779,13 +1779,13 @@ public final class GameCanvas extends Canvas {
             }
             case 71: {
                 switch (k) {
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameMIDlet.exitGame();
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5: {
                         GameMIDlet.openSiteLink(1);
                         GameMIDlet.exitGame();
                     }
@@ -1794,11 +1794,11 @@ public final class GameCanvas extends Canvas {
             }
             case 72: {
                 switch (k) {
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.changeState((byte)3);
                         break;
                     }
-                    case -6: {
+                    case KEY_SOFT_LEFT: {
                         Collision.clearAllImages();
                         GameCanvas.changeState((byte)2);
                     }
@@ -1807,12 +1807,12 @@ public final class GameCanvas extends Canvas {
             }
             case 73: {
                 switch (k) {
-                    case -6: {
+                    case KEY_SOFT_LEFT: {
                         GameMIDlet.openSiteLink(0);
                         GameMIDlet.exitGame();
                         break;
                     }
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         GameCanvas.changeState((byte)2);
                     }
                 }
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas {
         // soft keys; 64 is fire; 128 through 65536 are digits 0 to 9. Unknown keys map to 0, so
         // set and clear have no effect for them.
         switch (key) {
-            case -4: {
+            case KEY_RIGHT: {
                 return 8;
             }
             case KEY_SOFT_LEFT: {
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas {
             case KEY_SOFT_RIGHT: {
                 return 32;
             }
-            case -3: {
+            case KEY_LEFT: {
                 return 4;
             }
             case KEY_UP: {
@@ -2332,34 +2332,34 @@ public final class GameCanvas extends Canvas {
             case KEY_FIRE: {
                 return 64;
             }
-            case 53: {
+            case KEY_5: {
                 return 4096;
             }
-            case 54: {
+            case KEY_6: {
                 return 8192;
             }
-            case 56: {
+            case KEY_8: {
                 return 32768;
             }
-            case 50: {
+            case KEY_2: {
                 return 512;
             }
-            case 52: {
+            case KEY_4: {
                 return 2048;
             }
-            case 55: {
+            case KEY_7: {
                 return 16384;
             }
-            case 51: {
+            case KEY_3: {
                 return 1024;
             }
-            case 57: {
+            case KEY_9: {
                 return 65536;
             }
-            case 49: {
+            case KEY_1: {
                 return 256;
             }
-            case 48: {
+            case KEY_0: {
                 return 128;
             }
         }
@@ -2490,40 +2490,40 @@ public final class GameCanvas extends Canvas {
     public boolean advanceTutorial(int key) {
         switch (tutorialStep) {
             case 0: {
-                if (key == 53 || key == -5) {
+                if (key == KEY_5 || key == KEY_FIRE) {
                     tutorialStep = 1;
                     break;
                 }
                 break;
             }
             case 1: {
-                if (key != 52 && key != 54 && key != -3 && key != -4) break;
+                if (key != KEY_4 && key != KEY_6 && key != KEY_LEFT && key != KEY_RIGHT) break;
                 tutorialStep = 2;
                 break;
             }
             case 2: {
-                if (key != 50 && key != -1) break;
+                if (key != KEY_2 && key != KEY_UP) break;
                 tutorialStep = 3;
                 break;
             }
             case 4: {
                 // Steps 4 to 7 count their key only while the player is idle (action 9).
-                if (key != 55 || GameScreen.player.state != 9) break;
+                if (key != KEY_7 || GameScreen.player.state != 9) break;
                 tutorialStep = 5;
                 break;
             }
             case 5: {
-                if (key != 57 || GameScreen.player.state != 9) break;
+                if (key != KEY_9 || GameScreen.player.state != 9) break;
                 tutorialStep = 6;
                 break;
             }
             case 6: {
-                if (key != 55 || GameScreen.player.state != 9) break;
+                if (key != KEY_7 || GameScreen.player.state != 9) break;
                 tutorialStep = 7;
                 break;
             }
             case 7: {
-                if (key != 48 || GameScreen.player.state != 9) break;
+                if (key != KEY_0 || GameScreen.player.state != 9) break;
                 tutorialStep = 8;
             }
         }
