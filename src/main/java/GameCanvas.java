@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas {
         this.tileMargin = 3;
         // With tileSize 8 this gives tilesPerRow = 240/8 = 30, visibleTiles = 320/30 + 1 = 11, and
         // tileBufferSize = 11*1 + 30/2 + 2 = 28.
-        this.tilesPerRow = 240 / this.tileSize;
-        this.visibleTiles = 320 / this.tilesPerRow + 1;
+        this.tilesPerRow = SCREEN_WIDTH / this.tileSize;
+        this.visibleTiles = SCREEN_HEIGHT / this.tilesPerRow + 1;
         this.rowOffsets = new int[this.visibleTiles];
         this.tileBufferSize = this.visibleTiles * this.tileScale + this.tilesPerRow / 2 + 2;
         this.scrollX = 0;
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas {
         // Identity map from menu row to panel highlight.
         byte[] indexes = new byte[]{0, 1, 2, 3, 4, 5, 6};
         this.drawMenuBackdrop();
-        this.drawMenuPanel(240 - 120, 320 - 15,indexes[menuIndex], 10);
+        this.drawMenuPanel(SCREEN_WIDTH - 120, SCREEN_HEIGHT - 15,indexes[menuIndex], 10);
         // The confirm key only sets skipRequested. The selection is acted on here, during the next
         // paint, and menuIndex and the flag are cleared after any branch runs.
         if (skipRequested) {
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas {
 
     public static void clearScreen(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas {
     private void drawEndingText() {
         String[] lines;
         ++frameCounter;
-        int y = 320 - 5 * frameCounter;
+        int y = SCREEN_HEIGHT - 5 * frameCounter;
         if (y < -20) {
             y = -20;
         }
@@ -788,17 +788,17 @@ public final class GameCanvas extends Canvas {
         }
         // Blanks the bottom 30 px last, so scrolled text never covers the soft-key strip.
         g.setColor(0);
-        g.fillRect(0, 290, 240, 30);
+        g.fillRect(0, 290, SCREEN_WIDTH, 30);
     }
 
     public void drawSoftKeyLabels(String left, String right) {
         if (left != "") {
             // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, which pins the labels to the
             // bottom corners of the view.
-            Draw.drawText((byte)4, left, TileMap.scrollX + 5, TileMap.scrollY + 320 - 1, 36, 16771679, 50);
+            Draw.drawText((byte)4, left, TileMap.scrollX + 5, TileMap.scrollY + SCREEN_HEIGHT - 1, 36, 16771679, 50);
         }
         if (right != "") {
-            Draw.drawText((byte)4, right, TileMap.scrollX + 240 - 5, TileMap.scrollY + 320 - 1, 40, 16771679, 50);
+            Draw.drawText((byte)4, right, TileMap.scrollX + SCREEN_WIDTH - 5, TileMap.scrollY + SCREEN_HEIGHT - 1, 40, 16771679, 50);
         }
     }
 
@@ -816,10 +816,10 @@ public final class GameCanvas extends Canvas {
         }
         int y0 = 90 - 40;
         int x0 = TileMap.scrollX + 120 - 48;
-        int y0_ = 320 + TileMap.scrollY - 260;
+        int y0_ = SCREEN_HEIGHT + TileMap.scrollY - 260;
         Draw.drawRegion(76, x0, y0_, 96, 0, 96, 204, 20, (byte)0, 20);
         int x1 = TileMap.scrollX + 120 - 48;
-        int y1 = 320 + TileMap.scrollY - 260;
+        int y1 = SCREEN_HEIGHT + TileMap.scrollY - 260;
         // The reveal height grows as frameCounter*204/9. It is 0 at frame 0 and reaches the full
         // 204 at frame 9. The screen moves on once frameCounter reaches 11.
         Draw.drawRegion(76, x1, y1, 0, 0, 96, frameCounter * 204 / 9, 20, (byte)0, 20);
@@ -966,8 +966,8 @@ public final class GameCanvas extends Canvas {
     public void drawDialogBox(Graphics g, int sx, int sy) {
         // The speaker byte is also used as the index into characterNames, so it must be below that
         // array's length.
-        this.drawFrame(g, sx, sy + 320 - 59, this.dialogSpeakers[dialogScene][dialogIndex]);
-        g.drawImage(Collision.getImage(24), sx, sy + 320, 36);
+        this.drawFrame(g, sx, sy + SCREEN_HEIGHT - 59, this.dialogSpeakers[dialogScene][dialogIndex]);
+        g.drawImage(Collision.getImage(24), sx, sy + SCREEN_HEIGHT, 36);
         g.setColor(16771679);
         g.setFont(smallFont);
         Vector lines = GameCanvas.splitText(characterNames[this.dialogSpeakers[dialogScene][dialogIndex]] + ":" + this.dialogTexts[dialogScene][dialogIndex], 10);
@@ -975,10 +975,10 @@ public final class GameCanvas extends Canvas {
         // While scrolling, one extra line is drawn and everything shifts up 5 px per frame inside
         // a 40 px clip. After 4 frames the window has moved by one line.
         if (this.dialogScrolling) {
-            g.setClip(sx, sy + 320 - 47, 240, 40);
+            g.setClip(sx, sy + SCREEN_HEIGHT - 47, SCREEN_WIDTH, 40);
             for (int i = dialogLine; i < dialogLine + 2 + 1; ++i) {
                 if (i > size - 1) continue;
-                g.drawString((String)lines.elementAt(i), sx + 20, sy + 320 - 46 + (i - dialogLine) * 20 - frameCounter * 5, 20);
+                g.drawString((String)lines.elementAt(i), sx + 20, sy + SCREEN_HEIGHT - 46 + (i - dialogLine) * 20 - frameCounter * 5, 20);
             }
             // On the last line of a scene, running out of text ends the dialogue through
             // advanceDialog(). On earlier lines it moves to the next line from its top instead.
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas {
             // dialogLine.
             for (int i = dialogLine; i < dialogLine + 2; ++i) {
                 if (i > size - 1) continue;
-                g.drawString((String)lines.elementAt(i), sx + 20, sy + 320 - 46 + (i - dialogLine) * 20, 20);
+                g.drawString((String)lines.elementAt(i), sx + 20, sy + SCREEN_HEIGHT - 46 + (i - dialogLine) * 20, 20);
             }
         }
     }
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawMenu(int sx, int sy) {
-        GameCanvas.drawListBox(sx - 32, sy - 0, 240, 25 * menuItems.length + 1, menuItems, 20);
+        GameCanvas.drawListBox(sx - 32, sy - 0, SCREEN_WIDTH, 25 * menuItems.length + 1, menuItems, 20);
         if (++frameCounter > 10) {
             if (returnState == 46) {
                 GameCanvas.changeState((byte)80);
@@ -2026,11 +2026,11 @@ public final class GameCanvas extends Canvas {
         // 60 px left of centre. Phases 5 to 7 grow it to 30 px in height. From phase 8 on, the
         // full bar and the stage name are shown.
         if (id <= 4) {
-            Draw.drawRect((byte)1, (x + w) - 240 * id / 8, y + h2, 1 + 240 * id / 4, 1, true, 20, 470404, 100);
+            Draw.drawRect((byte)1, (x + w) - SCREEN_WIDTH * id / 8, y + h2, 1 + SCREEN_WIDTH * id / 4, 1, true, 20, 470404, 100);
         } else if (id < 8) {
-            Draw.drawRect((byte)1, x, (y + h2) - (id - 4) * len / 8, 240, (id - 4) * len / 4, true, 20, 470404, 100);
+            Draw.drawRect((byte)1, x, (y + h2) - (id - 4) * len / 8, SCREEN_WIDTH, (id - 4) * len / 4, true, 20, 470404, 100);
         } else {
-            Draw.drawRect((byte)1, x, y + h2 - len / 2, 240, len, true, 20, 470404, 100);
+            Draw.drawRect((byte)1, x, y + h2 - len / 2, SCREEN_WIDTH, len, true, 20, 470404, 100);
             Draw.drawText((byte)4, text, x + 120, y + h2 - len / 2 + 3, 17, 15724416, 100);
         }
     }
@@ -2046,10 +2046,10 @@ public final class GameCanvas extends Canvas {
         GameCanvas.clearScreen(g, 0);
         Draw.drawImage(10, TileMap.scrollX, TileMap.scrollY, 20, (byte)0, 0);
         int x0 = TileMap.scrollX + 120 - 48;
-        int y0_ = 320 + TileMap.scrollY - 260;
+        int y0_ = SCREEN_HEIGHT + TileMap.scrollY - 260;
         Draw.drawRegion(76, x0, y0_, 96, 0, 96, 204, 20, (byte)0, 20);
         int x1 = TileMap.scrollX + 120 - 48;
-        int y1 = 320 + TileMap.scrollY - 260;
+        int y1 = SCREEN_HEIGHT + TileMap.scrollY - 260;
         Draw.drawRegion(76, x1, y1, 0, 0, 96, frameCounter * 204 / 9, 20, (byte)0, 20);
         ++frameCounter;
         // Loading is spread over frames so the progress bar keeps drawing: records at 3, dialogue
@@ -2178,12 +2178,12 @@ public final class GameCanvas extends Canvas {
                 Draw.drawClip(109, 200 , 100, b[order[1]], 3, (byte)0, 1);
                 Draw.drawClip(109, 200, 130, b[order[0]], 3, (byte)0, 8);
                 if(frameCounter>=9&&frameCounter<=14) {
-                    Draw.drawRect((byte)1, 0,0,240, 50+(frameCounter-9)*32,true,20,0,10);
-                    Draw.drawRect((byte)1, 0, 320,240, 50+(frameCounter-9)*32,true,36,0,10);
+                    Draw.drawRect((byte)1, 0,0,SCREEN_WIDTH, 50+(frameCounter-9)*32,true,20,0,10);
+                    Draw.drawRect((byte)1, 0, SCREEN_HEIGHT,SCREEN_WIDTH, 50+(frameCounter-9)*32,true,36,0,10);
                 }
             }
             else{
-                Draw.drawRect((byte)1, 0,0,240, 320,true,20,0,9);
+                Draw.drawRect((byte)1, 0,0,SCREEN_WIDTH, SCREEN_HEIGHT,true,20,0,9);
             }
         }
         
@@ -2192,8 +2192,8 @@ public final class GameCanvas extends Canvas {
             if(19<=frameCounter&&frameCounter<=24){
                 Draw.drawImage(123, 150 , 180, 3, (byte)0, 11);
                 if(19<=frameCounter&&frameCounter<=23) {
-                    Draw.drawRect((byte)1, 0,0,240, 160-(frameCounter-18)*32,true,20,0,10);
-                    Draw.drawRect((byte)1, 0, 320,240, 160-(frameCounter-18)*32,true,36,0,10);
+                    Draw.drawRect((byte)1, 0,0,SCREEN_WIDTH, 160-(frameCounter-18)*32,true,20,0,10);
+                    Draw.drawRect((byte)1, 0, SCREEN_HEIGHT,SCREEN_WIDTH, 160-(frameCounter-18)*32,true,36,0,10);
                 }
             }
             else if (frameCounter>=25&&frameCounter<26){
@@ -2217,23 +2217,23 @@ public final class GameCanvas extends Canvas {
             else if (frameCounter>=31&&frameCounter<=36){
                 Draw.drawImage(123, 150, 180, 3, (byte)0, 9);
 
-                Draw.drawRect((byte)1, 0,0,240, 50+(frameCounter-31)*32,true,20,0,10);
-                Draw.drawRect((byte)1, 0, 320,240, 50+(frameCounter-31)*32,true,36,0,10);
+                Draw.drawRect((byte)1, 0,0,SCREEN_WIDTH, 50+(frameCounter-31)*32,true,20,0,10);
+                Draw.drawRect((byte)1, 0, SCREEN_HEIGHT,SCREEN_WIDTH, 50+(frameCounter-31)*32,true,36,0,10);
             }
             else{
-                Draw.drawRect((byte)1, 0,0,240, 320,true,20,0,9);
+                Draw.drawRect((byte)1, 0,0,SCREEN_WIDTH, SCREEN_HEIGHT,true,20,0,9);
             }
         }
         
         if(frameCounter>=42&& frameCounter <=56){
             Draw.drawImage(107, 60 +60 , 160, 3, (byte)0, 1);
-            Draw.drawRect((byte)1, 0,0,240, 50,true,20,0,10);
-            Draw.drawRect((byte)1, 0, 320,240, 50,true,36,0,10);
+            Draw.drawRect((byte)1, 0,0,SCREEN_WIDTH, 50,true,20,0,10);
+            Draw.drawRect((byte)1, 0, SCREEN_HEIGHT,SCREEN_WIDTH, 50,true,36,0,10);
 
 
             if(frameCounter>=42&& frameCounter <=48){
-                Draw.drawRect((byte)1, 0,0,240, 160-(frameCounter-41)*26,true,20,0,10);
-                Draw.drawRect((byte)1, 0, 320,240, 160-(frameCounter-41)*26,true,36,0,10);
+                Draw.drawRect((byte)1, 0,0,SCREEN_WIDTH, 160-(frameCounter-41)*26,true,20,0,10);
+                Draw.drawRect((byte)1, 0, SCREEN_HEIGHT,SCREEN_WIDTH, 160-(frameCounter-41)*26,true,36,0,10);
             }
             else if(frameCounter>=49&& frameCounter <=56){
                 byte[] order={0,1,2};
@@ -2256,8 +2256,8 @@ public final class GameCanvas extends Canvas {
         if(57<=frameCounter&&frameCounter<=83) {
             Draw.drawImage(107, 60 +60 , 160, 3, (byte)0, 9);
             if (57<=frameCounter&&frameCounter<=60) {
-                Draw.drawRect((byte) 1, 0, 0, 240, 50-(frameCounter-56)*21, true, 20, 0, 10);
-                Draw.drawRect((byte) 1, 0, 320, 240, 50-(frameCounter-56)*21, true, 36, 0, 10);
+                Draw.drawRect((byte) 1, 0, 0, SCREEN_WIDTH, 50-(frameCounter-56)*21, true, 20, 0, 10);
+                Draw.drawRect((byte) 1, 0, SCREEN_HEIGHT, SCREEN_WIDTH, 50-(frameCounter-56)*21, true, 36, 0, 10);
             }
             else if(61<=frameCounter&&frameCounter<=64) Draw.drawImage(104,  0 +(frameCounter-61)*24, 140, 3, (byte)0, 9);
             else if(65<=frameCounter&&66>=frameCounter) Draw.drawImage(104,  60+(frameCounter-65)*12, 140, 3, (byte)0, 9);
@@ -2383,10 +2383,10 @@ public final class GameCanvas extends Canvas {
     public void drawPlaceholderRect(int x, int y, int w, int h) {
         // Covers the view outside the rectangle (x, y, w, h) with black on layer 100, one band for
         // each side.
-        Draw.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY, 240, y - TileMap.scrollY, true, 20, 0, 100);
-        Draw.drawRect((byte)1, TileMap.scrollX, y + h, 240, 320 - (y - TileMap.scrollY + h), true, 20, 0, 100);
-        Draw.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY, x - TileMap.scrollX, 320, true, 20, 0, 100);
-        Draw.drawRect((byte)1, x + w, TileMap.scrollY, 240 - (x - TileMap.scrollX + w), 320, true, 20, 0, 100);
+        Draw.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY, SCREEN_WIDTH, y - TileMap.scrollY, true, 20, 0, 100);
+        Draw.drawRect((byte)1, TileMap.scrollX, y + h, SCREEN_WIDTH, SCREEN_HEIGHT - (y - TileMap.scrollY + h), true, 20, 0, 100);
+        Draw.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY, x - TileMap.scrollX, SCREEN_HEIGHT, true, 20, 0, 100);
+        Draw.drawRect((byte)1, x + w, TileMap.scrollY, SCREEN_WIDTH - (x - TileMap.scrollX + w), SCREEN_HEIGHT, true, 20, 0, 100);
     }
 
     public void new_game() {
@@ -2407,13 +2407,13 @@ public final class GameCanvas extends Canvas {
         if(GameScreen.player.state!=12&&GameScreen.player.state!=13&&GameScreen.player.state!=11&&GameScreen.player.state!=20&&GameScreen.player.state!=14
                 && gameData.transitionTimer <= 0 && gameData.overlayLevel <= 0) {
             if(tutorialStep==0){
-                GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, 240, 26, new String[]{"欢迎来到三国的世界", "让我们先熟悉下游戏的操作", "请按照提示操作", "按5键继续"}, 200);
+                GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, SCREEN_WIDTH, 26, new String[]{"欢迎来到三国的世界", "让我们先熟悉下游戏的操作", "请按照提示操作", "按5键继续"}, 200);
             }
             if(tutorialStep>0&&tutorialStep<8&&gameData.overlayLevel<2) {
-                GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, 240, 26, new String[]{tutorialTexts[tutorialStep - 1]}, 200);
+                GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, SCREEN_WIDTH, 26, new String[]{tutorialTexts[tutorialStep - 1]}, 200);
             }
             if(tutorialStep==7){
-                GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, 240, 26, new String[]{"将前方怪物打死"}, 10);
+                GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, SCREEN_WIDTH, 26, new String[]{"将前方怪物打死"}, 10);
             }
             if(tutorialStep==8){
                 if(GameScreen.player.state!=20){
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             if(tutorialStep==10){
-                GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, 240, 26, new String[]{"基本功能都应该知道了吧", "下面从右面的箭头处过关"}, 20);
+                GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, SCREEN_WIDTH, 26, new String[]{"基本功能都应该知道了吧", "下面从右面的箭头处过关"}, 20);
                 GameScreen.camera.moveCamera(TileMap.mapSize[0] * 24 - 40,
                         TileMap.mapSize[1] * 24 - 72, true);
                 // The tutorial ends once the player is within 30 px of the map's right edge. It
