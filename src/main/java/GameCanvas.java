@@ -1105,9 +1105,7 @@ public final class GameCanvas extends Canvas {
         int i = 0;
         while (i < this.rowOffsets.length - 1) {
             if (this.rowOffsets[i] > this.tileScale) {
-                int[] arrn = this.rowOffsets;
-                int n = i + 1;
-                ++arrn[n];
+                ++this.rowOffsets[i + 1];
             }
             ++i;
         }
@@ -1985,7 +1983,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public static int drawNumber(int img, int value, int x, int y, int digitW, int gap, int anchor, int layer, int digitH, int srcY) {
-        int cnt = digitW;
         int t = 0;
         int[] digits = new int[10];
         // The do/while emits at least one digit, so 0 draws "0". Digits are stored least
@@ -1996,7 +1993,7 @@ public final class GameCanvas extends Canvas {
         } while ((value /= 10) > 0);
         int i = 0;
         while (i < t) {
-            Draw.drawRegion(img, x + i * (cnt + gap), y, digits[t - 1 - i] * digitW, srcY, digitW, digitH, anchor, (byte)0, layer);
+            Draw.drawRegion(img, x + i * (digitW + gap), y, digits[t - 1 - i] * digitW, srcY, digitW, digitH, anchor, (byte)0, layer);
             ++i;
         }
         return t;
@@ -2371,13 +2368,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void setFlag(int key) {
-        int n = key;
-        GameCanvas.itemFlags |= GameCanvas.keyToBit(n);
+        GameCanvas.itemFlags |= GameCanvas.keyToBit(key);
     }
 
     public static void clearFlag(int key) {
-        int n = key;
-        GameCanvas.itemFlags &= ~GameCanvas.keyToBit(n);
+        GameCanvas.itemFlags &= ~GameCanvas.keyToBit(key);
     }
 
     public void drawPlaceholderRect(int x, int y, int w, int h) {
