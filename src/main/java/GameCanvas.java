@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    private void drawSettingsMenu(Graphics g, int sx, int sy) {
+    private void drawPauseMenu(Graphics g, int sx, int sy) {
         int i = 0;
         while (i < this.pauseMenuItems.length) {
             // Rows are 22 px apart starting 40 px below sy. The selected row is redrawn from
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 1: {
-                this.drawThanks(g);
+                this.drawStageLoading(g);
                 break;
             }
             case 2: {
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas {
             case 3: {
                 returnState = 3;
                 Draw.drawImage(10, TileMap.scrollX, TileMap.scrollY, 20, (byte)0, 5);
-                this.drawSettingsMenu(g, TileMap.scrollX + 120 - 44, this.menuY);
+                this.drawPauseMenu(g, TileMap.scrollX + 120 - 44, this.menuY);
                 break;
             }
             case 4: {
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas {
             }
             case 6: {
                 GameCanvas.clearScreen(g, 0);
-                this.drawHelpPage(g, this.menuX, this.menuY);
+                this.drawAboutPage(g, this.menuX, this.menuY);
                 break;
             }
             case 7: {
@@ -548,15 +548,15 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 15: {
-                this.drawTipScreen(g);
+                this.drawStageTransition(g);
                 break;
             }
             case 16: {
-                this.drawHelpScreen(g);
+                this.resumePlay(g);
                 break;
             }
             case 17: {
-                this.toRun(g);
+                this.drawIntroAnim(g);
                 break;
             }
             case 18: {
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 22: {
-                this.drawVictoryRays(g);
+                this.drawStoryScroll(g);
                 break;
             }
             case 23: {
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas {
             }
             case 39: {
                 menuRenderer.drawShop(this.menuX, this.menuY);
-                this.drawPlaceholderRect(this.menuX, this.menuY, 176, 204);
+                this.maskOutsideRect(this.menuX, this.menuY, 176, 204);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
@@ -767,11 +767,11 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawHelpScreen(Graphics g) {
+    private void resumePlay(Graphics g) {
         GameCanvas.changeState((byte)7);
     }
 
-    public void drawVictoryRays(Graphics g) {
+    public void drawStoryScroll(Graphics g) {
         GameCanvas.clearScreen(g, 0);
         g.setColor(16771679);
         String story = skipStory ? "" : "三国末年，邓艾率大军穿过蜀道兵临城下。由于大将军姜维受孔明之托北上伐魏尚在汉中，刘禅只好命赵云的孙子赵扩为镇军将军，统领城中士兵做最后的抵抗。赵扩出兵前前往赵云墓希望他的爷爷能保佑他凯旋归来。";
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawThanks(Graphics g) {
+    public void drawStageLoading(Graphics g) {
         GameCanvas.clearScreen(g, 0);
         gameData.onEvent(frameCounter);
         // Tip text is wrapped at 10 characters per line with 25 px spacing.
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawTipScreen(Graphics g) {
+    private void drawStageTransition(Graphics g) {
         // Sets the MIDlet's frame delay to 80 on every frame of this screen.
         GameMIDlet.frameDelayMs = 80;
         int subDivs = 10;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas {
         ++frameCounter;
     }
 
-    private void drawHelpPage(Graphics g, int sx, int sy) {
+    private void drawAboutPage(Graphics g, int sx, int sy) {
         GameCanvas.clearScreen(g, 0);
         g.setFont(smallFont);
         for (int i = 0; i < aboutLines.length; ++i) {
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void toRun(Graphics g) {
+    public void drawIntroAnim(Graphics g) {
         GameCanvas.clearScreen(g, 0);
         byte[][] b ={
                 {
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas {
         GameCanvas.itemFlags &= ~GameCanvas.keyToBit(key);
     }
 
-    public void drawPlaceholderRect(int x, int y, int w, int h) {
+    public void maskOutsideRect(int x, int y, int w, int h) {
         // Covers the view outside the rectangle (x, y, w, h) with black on layer 100, one band for
         // each side.
         Draw.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY, SCREEN_WIDTH, y - TileMap.scrollY, true, 20, 0, 100);
@@ -2438,20 +2438,20 @@ public final class GameCanvas extends Canvas {
             }
             switch (tutorialStep) {
                 case 1: {
-                    this.advanceTaskCursor(GameScreen.player.posX - 28, GameScreen.player.posY, 4);
-                    this.advanceTaskCursor(GameScreen.player.posX + 22, GameScreen.player.posY, 6);
+                    this.drawKeyHint(GameScreen.player.posX - 28, GameScreen.player.posY, 4);
+                    this.drawKeyHint(GameScreen.player.posX + 22, GameScreen.player.posY, 6);
 
                     break;
                 }
                 case 2: {
-                    this.advanceTaskCursor(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 2);
+                    this.drawKeyHint(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 2);
                     break;
                 }
                 case 3: {
                     if (GameScreen.player.state == 6 || GameScreen.player.state == 7) {
-                        this.advanceTaskCursor(GameScreen.player.posX + 1, GameScreen.player.posY + 10 + 10, 5);
+                        this.drawKeyHint(GameScreen.player.posX + 1, GameScreen.player.posY + 10 + 10, 5);
                     } else {
-                        this.advanceTaskCursor(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 2);
+                        this.drawKeyHint(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 2);
                     }
                     // Step 3 advances when the player's action becomes 25, not on a key press.
                     if (GameScreen.player.state == 25) {
@@ -2460,19 +2460,19 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 case 4: {
-                    this.advanceTaskCursor(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 7);
+                    this.drawKeyHint(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 7);
                     break;
                 }
                 case 5: {
-                    this.advanceTaskCursor(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 9);
+                    this.drawKeyHint(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 9);
                     break;
                 }
                 case 6: {
-                    this.advanceTaskCursor(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 7);
+                    this.drawKeyHint(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 7);
                     break;
                 }
                 case 7: {
-                    this.advanceTaskCursor(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 0);
+                    this.drawKeyHint(GameScreen.player.posX + 1, GameScreen.player.posY - 30, 0);
                     break;
                 }
             }
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    public void advanceTaskCursor(int x, int y, int keyCode) {
+    public void drawKeyHint(int x, int y, int keyCode) {
         // Blinks the hint: it is shown on two ticks of every four.
         if (tickCounter / 2 % 2 == 0) {
             return;
