@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas {
       boolean dialogScrolling;
       static final byte SCENE_ONE = 1;
       static boolean dialogDone;
-      static boolean skipRequested;
+      static boolean menuConfirmed;
       byte tileSize;
       byte tileScale;
       byte tileMargin;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas {
       public static final byte POS_SIXTY = 60;
       public static final byte POS_SIXTY_ONE = 61;
       boolean initialized;
-      static byte menuDefaultState;
+      static byte menuNextState;
       static String[] menuItems;
       int selectedItem;
       int menuCursor;
@@ -305,9 +305,9 @@ public final class GameCanvas extends Canvas {
         byte[] indexes = new byte[]{0, 1, 2, 3, 4, 5, 6};
         this.drawMenuBackdrop();
         this.drawMenuPanel(SCREEN_WIDTH - 120, SCREEN_HEIGHT - 15,indexes[menuIndex], 10);
-        // The confirm key only sets skipRequested. The selection is acted on here, during the next
+        // The confirm key only sets menuConfirmed. The selection is acted on here, during the next
         // paint, and menuIndex and the flag are cleared after any branch runs.
-        if (skipRequested) {
+        if (menuConfirmed) {
             switch (menuIndex) {
                 case 0: {
                     this.resetGame();
@@ -345,39 +345,39 @@ public final class GameCanvas extends Canvas {
                 }
             }
             menuIndex = 0;
-            skipRequested = false;
+            menuConfirmed = false;
         }
     }
 
     /**
-     * (sx, sy) is the bottom-centre anchor of the panel and count is the base draw layer. Row i
+     * (sx, sy) is the bottom-centre anchor of the panel and layer is the base draw layer. Row i
      * sits at sy - 55 - (5 - i)*35. Row 5 therefore lies 55 px above sy, and row 6 lies 35 px
      * below row 5.
      */
-    public void drawMenuPanel(int sx, int sy, int id, int count) {
-        Draw.drawImage(11, sx, sy - 15, 33, (byte)0, count - 3);
-        Draw.drawRegion(153, sx - 90, sy - 264, 0, 0, 24, 24, 33, (byte)0, count);
-        Draw.drawRegion(153, sx + 90 - 20, sy - 264, 50, 0, 75, 30, 33, (byte)0, count);
-        Draw.drawRegion(153, sx - 90, sy - 5, 5, 25, 24, 24, 33, (byte)0, count);
-        Draw.drawRegion(153, sx + 88, sy - 5, 5, 25, 24, 24, 33, (byte)1, count);
-        Draw.drawRect((byte)1, sx - 80 - 5, sy - 18 - 266, 160, 3, true, 33, 10641711, count - 1);
-        Draw.drawRect((byte)1, sx - 80 - 8, sy - 1 - 5, 170, 3, true, 33, 10641711, count - 1);
-        Draw.drawRect((byte)1, sx - 80 - 22, sy - 2 - 5, 3, 278 - 8, true, 33, 10641711, count - 1);
-        Draw.drawRect((byte)1, sx + 80 + 18, sy - 2 - 5, 3, 278 - 8, true, 33, 10641711, count - 1);
-        Draw.drawRegion(3, sx - 50 + 10, sy - 15 - 45 - (5 - id) * 35, 0, 0, 21, 13, 40, (byte)0, 20);
+    public void drawMenuPanel(int sx, int sy, int selected, int layer) {
+        Draw.drawImage(11, sx, sy - 15, 33, (byte)0, layer - 3);
+        Draw.drawRegion(153, sx - 90, sy - 264, 0, 0, 24, 24, 33, (byte)0, layer);
+        Draw.drawRegion(153, sx + 90 - 20, sy - 264, 50, 0, 75, 30, 33, (byte)0, layer);
+        Draw.drawRegion(153, sx - 90, sy - 5, 5, 25, 24, 24, 33, (byte)0, layer);
+        Draw.drawRegion(153, sx + 88, sy - 5, 5, 25, 24, 24, 33, (byte)1, layer);
+        Draw.drawRect((byte)1, sx - 80 - 5, sy - 18 - 266, 160, 3, true, 33, 10641711, layer - 1);
+        Draw.drawRect((byte)1, sx - 80 - 8, sy - 1 - 5, 170, 3, true, 33, 10641711, layer - 1);
+        Draw.drawRect((byte)1, sx - 80 - 22, sy - 2 - 5, 3, 278 - 8, true, 33, 10641711, layer - 1);
+        Draw.drawRect((byte)1, sx + 80 + 18, sy - 2 - 5, 3, 278 - 8, true, 33, 10641711, layer - 1);
+        Draw.drawRegion(3, sx - 50 + 10, sy - 15 - 45 - (5 - selected) * 35, 0, 0, 21, 13, 40, (byte)0, 20);
         int i = 0;
         while (i < 7) {
-            Draw.drawRegion(78, sx, sy - 10 - 45 - (5 - i) * 35, 0, 0, 130, 26, 33, (byte)0, count - 1);
+            Draw.drawRegion(78, sx, sy - 10 - 45 - (5 - i) * 35, 0, 0, 130, 26, 33, (byte)0, layer - 1);
             // Rows other than the selected one use the plain label from the left column of sheet
             // 77. The selected row is drawn afterwards from the highlighted column at x offset 72,
             // with 18 px rows.
-            if (i != id) {
-                Draw.drawRegion(77, sx, sy - 15 - 45 - (5 - i) * 35, 0, i * 16, 72, 16, 33, (byte)0, count);
+            if (i != selected) {
+                Draw.drawRegion(77, sx, sy - 15 - 45 - (5 - i) * 35, 0, i * 16, 72, 16, 33, (byte)0, layer);
             }
             ++i;
         }
-        Draw.drawRegion(77, sx, sy - 15 - 45 - (5 - id) * 35, 72, id * 18, 83, 18, 33, (byte)0, count);
-        Draw.drawRegion(79, sx, sy - 5 - 45 - (5 - id) * 35, 0, 0, 184, 34, 33, (byte)0, count - 2);
+        Draw.drawRegion(77, sx, sy - 15 - 45 - (5 - selected) * 35, 72, selected * 18, 83, 18, 33, (byte)0, layer);
+        Draw.drawRegion(79, sx, sy - 5 - 45 - (5 - selected) * 35, 0, 0, 184, 34, 33, (byte)0, layer - 2);
     }
 
 
@@ -914,17 +914,17 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Cuts text into chunks of exactly widget characters, without regard to word boundaries. For
-     * example, 12 characters with widget 10 gives chunks of 10 and 2. An empty string gives an
+     * Cuts text into chunks of exactly width characters, without regard to word boundaries. For
+     * example, 12 characters with width 10 gives chunks of 10 and 2. An empty string gives an
      * empty Vector.
      */
-    public static Vector splitText(String text, int widget) {
+    public static Vector splitText(String text, int width) {
         Vector stringVector=new Vector();
         String drawStr="";
         while(!text.equals("")){
-            if(text.length()>widget){
-                drawStr=text.substring(0, widget);
-                text=text.substring(widget);
+            if(text.length()>width){
+                drawStr=text.substring(0, width);
+                text=text.substring(width);
                 stringVector.addElement(drawStr);
                 drawStr="";
             }else {
@@ -1112,9 +1112,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawOpeningAnim(Graphics g) {
-        int prob = 10;
-        if (frameCounter <= prob) {
-            this.drawSpinner(frameCounter, prob, TileMap.scrollX - 200 + 120, TileMap.scrollY - 200 + 160, true);
+        int subDivs = 10;
+        if (frameCounter <= subDivs) {
+            this.drawSpinner(frameCounter, subDivs, TileMap.scrollX - 200 + 120, TileMap.scrollY - 200 + 160, true);
         } else {
             GameCanvas.changeState((byte)7);
             firstRun = false;
@@ -1122,15 +1122,15 @@ public final class GameCanvas extends Canvas {
         ++frameCounter;
     }
 
-    public void drawSpinner(int s, int subDivs, int x, int y, boolean angle) {
+    public void drawSpinner(int s, int subDivs, int x, int y, boolean opening) {
         int xx=0;
-        if(!angle){
+        if(!opening){
             xx=subDivs-s;
         }else {
             xx=s;
         }
         // The swept angle is (subDivs - xx) * (360/subDivs). With subDivs 10 each step adds 36°.
-        // angle=false closes the sweep from 360° toward 0; angle=true opens it from 0.
+        // opening=false closes the sweep from 360° toward 0; opening=true opens it from 0.
         Draw.drawShape((byte) 2, TileMap.scrollX - 200 + 120, TileMap.scrollY - 200 + 160,
                 400, 400, 90, (subDivs - xx) * (360 / subDivs), true,20, 0, 3000);
     }
@@ -1343,8 +1343,8 @@ public final class GameCanvas extends Canvas {
                     case KEY_SOFT_LEFT:
                     case KEY_5: {
                         // Sets the flag once; the menu acts on it at the next paint.
-                        if (skipRequested) break;
-                        skipRequested = true;
+                        if (menuConfirmed) break;
+                        menuConfirmed = true;
                         break;
                     }
                     case KEY_RIGHT:
@@ -1933,10 +1933,10 @@ public final class GameCanvas extends Canvas {
         Draw.drawRegion(89, sx + 63, sy + 4, 0, 13 * t, 49, 13, 20, (byte)0, 20);
     }
 
-    public static void openMenu(String[] list, byte type) {
-        // The list is shown for about 10 frames in state 40, then control passes to type. If
+    public static void openMenu(String[] list, byte nextState) {
+        // The list is shown for about 10 frames in state 40, then control passes to nextState. If
         // returnState is 46, state 80 is used instead.
-        menuDefaultState = type;
+        menuNextState = nextState;
         menuItems = list;
         GameCanvas.changeState((byte)40);
     }
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas {
             if (returnState == 46) {
                 GameCanvas.changeState((byte)80);
             } else {
-                GameCanvas.changeState(menuDefaultState);
+                GameCanvas.changeState(menuNextState);
             }
         }
     }
@@ -2525,23 +2525,23 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    public void drawKeyHint(int x, int y, int keyCode) {
+    public void drawKeyHint(int x, int y, int digit) {
         // Blinks the hint: it is shown on two ticks of every four.
         if (tickCounter / 2 % 2 == 0) {
             return;
         }
-        int cursorIndex = 0;
+        int column = 0;
         // Maps a keypad digit to its 18 px icon column. For example, 5 gives column 4. A digit not
         // in the list falls back to column 0.
         byte[] indices = new byte[]{2, 4, 6, 8, 5, 7, 9, 0};
         int i = 0;
         while (i < indices.length) {
-            if (indices[i] == keyCode) {
-                cursorIndex = i;
+            if (indices[i] == digit) {
+                column = i;
                 break;
             }
             ++i;
         }
-        Draw.drawRegion(70, x, y, cursorIndex * 18, 0, 18, 18, 36, (byte)0, 50);
+        Draw.drawRegion(70, x, y, column * 18, 0, 18, 18, 36, (byte)0, 50);
     }
 }
