@@ -1162,22 +1162,22 @@ public final class GameCanvas extends Canvas {
         this.drawSoftKeyLabels("", "返回");
     }
 
-    static String loadTextFile(String string) {
+    static String loadTextFile(String fileName) {
         String strReturn = "";
-        ByteArrayOutputStream dos = new ByteArrayOutputStream();
-        DataOutputStream das = new DataOutputStream(dos);
-        byte[] bbb = new byte[2048];
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(byteOut);
+        byte[] buffer = new byte[2048];
         try {
             // A missing resource returns "". The substring debug prints need at least 4 characters
             // of content.
-            InputStream ins = "".getClass().getResourceAsStream("/dat/" + string);
+            InputStream ins = "".getClass().getResourceAsStream("/dat/" + fileName);
             if (ins != null) {
                 int len;
-                while ((len = ins.read(bbb)) > 0) { // 读取数据
-                    das.write(bbb, 0, len); // 输出到dos
+                while ((len = ins.read(buffer)) > 0) { // 读取数据
+                    dataOut.write(buffer, 0, len); // 输出到byteOut
                 }
-                byte[] xxx = dos.toByteArray(); // 取出数据
-                strReturn = new String(xxx, "UTF-8");
+                byte[] bytes = byteOut.toByteArray(); // 取出数据
+                strReturn = new String(bytes, "UTF-8");
                 System.out.println("strReturn:" + strReturn + "  " + strReturn.length());
                 System.out.println("bbb:" + strReturn.substring(0, 1));
                 System.out.println("bbb:" + strReturn.substring(1, 2));
@@ -1189,10 +1189,10 @@ public final class GameCanvas extends Canvas {
                 System.out.println("null");
             }
 
-            das.close(); // 关闭流
-            dos.close(); // 关闭流
+            dataOut.close(); // 关闭流
+            byteOut.close(); // 关闭流
         } catch (Exception e) {
-            System.out.println("txt load error:" + string);
+            System.out.println("txt load error:" + fileName);
             e.printStackTrace();
         }
 
@@ -1827,14 +1827,14 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    public void keyReleased(int a) {
+    public void keyReleased(int key) {
         this.lastKeyDir = -1;
         if (currentState == 7 || currentState == 43) {
-            GameScreen.player.onKeyReleased(a);
+            GameScreen.player.onKeyReleased(key);
             this.lastKey = 0;
         }
         // The key's bit in itemFlags is cleared on every release, whatever the current state.
-        GameCanvas.clearFlag(a);
+        GameCanvas.clearFlag(key);
     }
 
     public void drawParticleBox(Graphics g, int x, int y, int w, int h) {
@@ -1999,12 +1999,12 @@ public final class GameCanvas extends Canvas {
         return t;
     }
 
-    public void drawBossAlert(int x, int y, int id) {
+    public void drawBossAlert(int x, int y, int stage) {
         if (this.bannerActive) {
-            // The banner starts on frame 4, so its phase id runs from 0 to 20. It ends and
+            // The banner starts on frame 4, so its phase runs from 0 to 20. It ends and
             // frameCounter is reset at frame 25.
             if (frameCounter > 3) {
-                drawBannerText(x, y, frameCounter - 4, stageNames[id]);
+                drawBannerText(x, y, frameCounter - 4, stageNames[stage]);
             }
             ++frameCounter;
             if (frameCounter == 25) {
@@ -2014,21 +2014,20 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawBannerText(int x, int y, int id, String text) {
-        int h = 30;
-        int w = 120;
-        int h2 = 160;
-        int len = h;
-        // Phases 0 to 4 widen a 1 px line out from the centre: at id 2 it is 121 px wide starting
+    public void drawBannerText(int x, int y, int phase, String text) {
+        int barHeight = 30;
+        int centerX = 120;
+        int centerY = 160;
+        // Phases 0 to 4 widen a 1 px line out from the centre: at phase 2 it is 121 px wide starting
         // 60 px left of centre. Phases 5 to 7 grow it to 30 px in height. From phase 8 on, the
         // full bar and the stage name are shown.
-        if (id <= 4) {
-            Draw.drawRect((byte)1, (x + w) - SCREEN_WIDTH * id / 8, y + h2, 1 + SCREEN_WIDTH * id / 4, 1, true, 20, 470404, 100);
-        } else if (id < 8) {
-            Draw.drawRect((byte)1, x, (y + h2) - (id - 4) * len / 8, SCREEN_WIDTH, (id - 4) * len / 4, true, 20, 470404, 100);
+        if (phase <= 4) {
+            Draw.drawRect((byte)1, (x + centerX) - SCREEN_WIDTH * phase / 8, y + centerY, 1 + SCREEN_WIDTH * phase / 4, 1, true, 20, 470404, 100);
+        } else if (phase < 8) {
+            Draw.drawRect((byte)1, x, (y + centerY) - (phase - 4) * barHeight / 8, SCREEN_WIDTH, (phase - 4) * barHeight / 4, true, 20, 470404, 100);
         } else {
-            Draw.drawRect((byte)1, x, y + h2 - len / 2, SCREEN_WIDTH, len, true, 20, 470404, 100);
-            Draw.drawText((byte)4, text, x + 120, y + h2 - len / 2 + 3, 17, 15724416, 100);
+            Draw.drawRect((byte)1, x, y + centerY - barHeight / 2, SCREEN_WIDTH, barHeight, true, 20, 470404, 100);
+            Draw.drawText((byte)4, text, x + 120, y + centerY - barHeight / 2 + 3, 17, 15724416, 100);
         }
     }
 
