@@ -1908,12 +1908,12 @@ public final class GameCanvas extends Canvas {
     public void drawTitleStub(int a, int b, int c) {
     }
 
-    public static void drawGaugeBar(int value, int max, int x, int y, int tile, int h, int layer, int anchor) {
-        int dx = drawNumber(96, value, x, y, tile, 1, anchor, layer, h, 0);
+    public static void drawGaugeBar(int value, int max, int x, int y, int digitW, int digitH, int layer, int anchor) {
+        int digitCount = drawNumber(96, value, x, y, digitW, 1, anchor, layer, digitH, 0);
         // Lays out value, then a separator glyph from column 10 of the digit strip, then max. For
         // example, 35 and 120 draw "35", the separator, then "120".
-        Draw.drawRegion(96, x + tile * dx + 2, y, tile * 10, 0, tile, h, anchor, (byte)0, layer);
-        drawNumber(96, max, x + tile * (dx + 1) + 3, y, tile, 1, anchor, layer, h, 0);
+        Draw.drawRegion(96, x + digitW * digitCount + 2, y, digitW * 10, 0, digitW, digitH, anchor, (byte)0, layer);
+        drawNumber(96, max, x + digitW * (digitCount + 1) + 3, y, digitW, 1, anchor, layer, digitH, 0);
     }
 
     public void drawTab(int sx, int sy, boolean highlight, String shopMenu) {
