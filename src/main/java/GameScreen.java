@@ -40,7 +40,7 @@ public final class GameScreen {
 
     static short unusedShort = 0;
     // HUD frame and bar source rectangles: {x, y, w, h}
-    int[][] spawnTable = {{0, 0, 134, 47}, {1, 0, 64, 3}, {1, 4, 68, 3}, {1, 8, 53, 3}};
+    int[][] hudRects = {{0, 0, 134, 47}, {1, 0, 64, 3}, {1, 4, 68, 3}, {1, 8, 53, 3}};
     public static final byte actionRun = 1;
     public static final byte actionHold = 2;
     public static final byte actionDodge = 6;
@@ -114,10 +114,10 @@ public final class GameScreen {
 
     public static final byte nullTable = 35;
     public static byte particleCount = 40;
-    public static int[][] particleX;
+    public static int[][] particlePos;
     public static int[][] particleVel;
     public static byte particleDir = 20;
-    int screenWidth = 320;
+    int viewHeight = 320;
     int screenHeight = 240;
     int cameraX = 0;
     byte[] particleKind = new byte[particleCount];
@@ -1109,12 +1109,12 @@ public final class GameScreen {
      * 64*50/200 = 16 pixels. A max value of 0 throws.
      */
     public void drawHud(Graphics g, int cameraX, int cameraY) {
-        Draw.drawPart(14, cameraX, cameraY, spawnTable[0], 20, (byte) 0, 100);
+        Draw.drawPart(14, cameraX, cameraY, hudRects[0], 20, (byte) 0, 100);
         byte[] barX = {56, 55, 54};
         byte[] barY = {4, 16, 24};
-        Draw.drawRegion(13, cameraX + barX[0], cameraY + barY[0], spawnTable[1][0], spawnTable[1][1], spawnTable[1][2] * player.health / player.maxHealth, spawnTable[1][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        Draw.drawRegion(13, cameraX + barX[1], cameraY + barY[1], spawnTable[2][0], spawnTable[2][1], spawnTable[2][2] * player.power / player.maxPower, spawnTable[2][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        Draw.drawRegion(13, cameraX + barX[2], cameraY + barY[2], spawnTable[3][0], spawnTable[3][1], spawnTable[3][2] * player.power / player.maxPower, spawnTable[3][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawRegion(13, cameraX + barX[0], cameraY + barY[0], hudRects[1][0], hudRects[1][1], hudRects[1][2] * player.health / player.maxHealth, hudRects[1][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawRegion(13, cameraX + barX[1], cameraY + barY[1], hudRects[2][0], hudRects[2][1], hudRects[2][2] * player.power / player.maxPower, hudRects[2][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawRegion(13, cameraX + barX[2], cameraY + barY[2], hudRects[3][0], hudRects[3][1], hudRects[3][2] * player.power / player.maxPower, hudRects[3][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
         Draw.drawImage(68, cameraX + 240 - 50, cameraY + 7, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
         Draw.drawRegion(69, cameraX + 240 - 35, cameraY + 15, 17 * player.weaponIndex, 0, 17, 17, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
     }
@@ -2767,7 +2767,7 @@ public final class GameScreen {
      * above the view and odd-indexed ones across it.
      */
     public void initParticles() {
-        particleX = new int[particleCount][2];
+        particlePos = new int[particleCount][2];
         particleVel = new int[particleCount][2];
         particleKind = new byte[particleCount];
         int range = 240;
@@ -2780,11 +2780,11 @@ public final class GameScreen {
 
         for (int i = 0; i < particleCount; i++) {
             if (i % 2 == 0) {
-                particleX[i][0] = (short) (TileMap.scrollX + randomRange(1, range));
-                particleX[i][1] = -((short) (TileMap.scrollY + randomRange(1, 20)));
+                particlePos[i][0] = (short) (TileMap.scrollX + randomRange(1, range));
+                particlePos[i][1] = -((short) (TileMap.scrollY + randomRange(1, 20)));
             } else {
-                particleX[i][0] = (short) (TileMap.scrollX + randomRange(20, range));
-                particleX[i][1] = (short) (TileMap.scrollY + randomRange(1, screenWidth));
+                particlePos[i][0] = (short) (TileMap.scrollX + randomRange(20, range));
+                particlePos[i][1] = (short) (TileMap.scrollY + randomRange(1, viewHeight));
             }
             particleVel[i][0] = (byte) (2 + particleDir);
             particleVel[i][1] = (byte) (2 + Math.abs(particleDir));
@@ -2793,7 +2793,7 @@ public final class GameScreen {
     }
 
     public void updateParticles() {
-        if (particleX == null) {
+        if (particlePos == null) {
             return;
         }
         int range = 240;
@@ -2804,17 +2804,17 @@ public final class GameScreen {
         for (int i = 0; i < particleCount; i++) {
             // Particles only respawn while cameraX is positive. Otherwise they drift away and stay
             // gone.
-            particleX[i][0] -= particleVel[i][0] + particleDir;
-            particleX[i][1] += particleVel[i][1] + 15;
+            particlePos[i][0] -= particleVel[i][0] + particleDir;
+            particlePos[i][1] += particleVel[i][1] + 15;
             if (cameraX > 0) {
                 // respawn particles that left the view
-                if (particleX[i][0] + particleVel[i][0] < TileMap.scrollX || particleX[i][1] + particleVel[i][1] > TileMap.scrollY + screenWidth) {
+                if (particlePos[i][0] + particleVel[i][0] < TileMap.scrollX || particlePos[i][1] + particleVel[i][1] > TileMap.scrollY + viewHeight) {
                     if (i % 2 == 0) {
-                        particleX[i][0] = (short) (TileMap.scrollX + randomRange(1, range));
-                        particleX[i][1] = -((short) (TileMap.scrollY + randomRange(1, 20)));
+                        particlePos[i][0] = (short) (TileMap.scrollX + randomRange(1, range));
+                        particlePos[i][1] = -((short) (TileMap.scrollY + randomRange(1, 20)));
                     } else {
-                        particleX[i][0] = (short) (TileMap.scrollX + randomRange(20, range));
-                        particleX[i][1] = (short) (TileMap.scrollY + randomRange(1, screenWidth));
+                        particlePos[i][0] = (short) (TileMap.scrollX + randomRange(20, range));
+                        particlePos[i][1] = (short) (TileMap.scrollY + randomRange(1, viewHeight));
                     }
                     particleVel[i][0] = (byte) (2 + particleDir);
                     particleVel[i][1] = 17;
