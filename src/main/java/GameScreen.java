@@ -435,7 +435,7 @@ public final class GameScreen {
      * fixed spot, and scriptFlags counts the respawns. tick stops calling this once scriptFlags
      * passes 40.
      */
-    public void updateScript() {
+    public void respawnEnemies() {
         if (stage == 20) {
             // enemies must hold at least four entries. tick only calls this when the length is
             // exactly 4.
@@ -696,7 +696,7 @@ public final class GameScreen {
         // Only stages with exactly four enemies run the respawn script. When the count reaches 40
         // it stops.
         if (this.enemies != null && this.enemies.length == 4 && !this.scripting && this.scriptFlags <= 40) {
-            this.updateScript();
+            this.respawnEnemies();
         }
         // companion must already exist on stage 16. onEvent step 6 spawns it.
         if (stage == 16) {
@@ -817,7 +817,7 @@ public final class GameScreen {
             }
             // An enemy hit on the player is checked first. Only when it misses can the player
             // damage the enemy in the same frame.
-            if (this.canHitEnemy(this.enemies[i]) && player.state != 12 && player.state != 11 && player.state != 13 && player.state != 20) {
+            if (this.canEnemyHitPlayer(this.enemies[i]) && player.state != 12 && player.state != 11 && player.state != 13 && player.state != 20) {
                 player.applyDamage(this.enemies[i].attack, player.defense);
             } else if (this.canAttackEnemy(this.enemies[i])) {
                 // Player states 11..13 and frames 43..45 and 75 deal the heavy hit. State 20
@@ -830,7 +830,7 @@ public final class GameScreen {
                     this.enemies[i].changeStateFlag(true, player.state == 20 ? player.attack * 3 : player.attack);
                     this.enemies[i].visibleFlag = true;
                 }
-            } else if (this.canHitPlayerLike(this.enemies[i])) {
+            } else if (this.canTouchPlayer(this.enemies[i])) {
                 if (player.state != 20) {
                     player.applyDamage(this.enemies[i].attack, player.defense);
                 }
@@ -843,7 +843,7 @@ public final class GameScreen {
      * and 23 never deal contact damage this way, except kind 19 in state 7, which uses its
      * vertical offset.
      */
-    public boolean canHitPlayerLike(Hero obj) {
+    public boolean canTouchPlayer(Hero obj) {
         if (obj.enemyType == 20 || obj.enemyType == 23) {
             return false;
         }
@@ -869,7 +869,7 @@ public final class GameScreen {
      * Enemy attack box against the player. Kinds 20, 22 and 23 never hit. Kind 17 hits with the
      * top half of its body. The others only hit in states 10..13, using per-kind frame boxes.
      */
-    public boolean canHitEnemy(Hero obj) {
+    public boolean canEnemyHitPlayer(Hero obj) {
         int[] AABB = null;
         if (obj.enemyType != 20 && obj.enemyType != 22 && obj.enemyType != 23) {
             if (obj.enemyType == 17) {
@@ -1024,7 +1024,7 @@ public final class GameScreen {
 
 
     public void updateAll() {
-        this.updateSpawns();
+        this.checkHeroShotHits();
         this.checkEnemyHits();
         this.checkPlayerHits();
         camera.checkHazards(camera.cycleSprites);
@@ -1036,7 +1036,7 @@ public final class GameScreen {
      * Each effect projectile that overlaps a living enemy deals twice the player's power, once per
      * frame for as long as they overlap.
      */
-    public void updateSpawns() {
+    public void checkHeroShotHits() {
         if (this.enemies == null) {
             return;
         }
@@ -2016,7 +2016,7 @@ public final class GameScreen {
                     }
                     break;
                 case 25:
-                    // Needs scriptFlags at 40 or more, which updateScript builds up by respawning
+                    // Needs scriptFlags at 40 or more, which respawnEnemies builds up by respawning
                     // the four enemies, and all four enemies in state 19 at the same moment.
                     if (stage == 20 && this.scriptDone[24] == 1 && this.scriptFlags >= 40 && this.enemies[0].state == 19 && this.enemies[1].state == 19 && this.enemies[2].state == 19 && this.enemies[3].state == 19) {
                         this.triggerScript();
