@@ -148,25 +148,25 @@ public final class GameScreen {
 
 
     /**
-     * Partial Fisher-Yates shuffle that works in place on bricks and returns its first n entries.
-     * Position i is swapped with a random index in [i, bricks.length), so the caller's array is
-     * reordered too. n must not exceed bricks.length. Example: n=2 over {5,6,7}: i=0 may swap with
+     * Partial Fisher-Yates shuffle that works in place on values and returns its first n entries.
+     * Position i is swapped with a random index in [i, values.length), so the caller's array is
+     * reordered too. n must not exceed values.length. Example: n=2 over {5,6,7}: i=0 may swap with
      * index 2, giving {7,6,5}; i=1 then picks index 1 or 2.
      */
-    public static int[] shuffle(int n, int[] bricks) {
+    public static int[] shuffle(int n, int[] values) {
 
-        int[] ino = new int[n];
+        int[] picked = new int[n];
         for (int i = 0; i < n; i++) {
-            int k = randomRange(i, bricks.length);
+            int k = randomRange(i, values.length);
 
-            ino[i] = bricks[i];
-            bricks[i] = bricks[k];
-            bricks[k] = ino[i];
+            picked[i] = values[i];
+            values[i] = values[k];
+            values[k] = picked[i];
 
-            // Re-read after the swap so the returned slot matches bricks[i].
-            ino[i] = bricks[i];
+            // Re-read after the swap so the returned slot matches values[i].
+            picked[i] = values[i];
         }
-        return ino;
+        return picked;
     }
 
     /**
@@ -174,8 +174,8 @@ public final class GameScreen {
      * lists, 5 preloads images and resets per-stage flags, 6 sets the player mode, 7 builds
      * enemies, 8 spawns the boss and enters the map, and 9 resets input and the player state.
      */
-    public void onEvent(int code) {
-        switch (code) {
+    public void onEvent(int step) {
+        switch (step) {
             case 2:
                 this.clearItems();
                 this.transitionTimer = 0;
@@ -424,10 +424,10 @@ public final class GameScreen {
     }
 
     /**
-     * Builds the same five-short record as the spawn tables, with m in slot 2 and l in slot 3.
+     * Builds the same five-short record as the spawn tables, with type in slot 2 and facing in slot 3.
      */
-    public void setEnemy(byte i, short j, short k, byte l, byte m) {
-        this.enemies[i].restoreState(new short[]{j, k, (short) m, (short) l, 1});
+    public void setEnemy(byte index, short x, short y, byte facing, byte type) {
+        this.enemies[index].restoreState(new short[]{x, y, (short) type, (short) facing, 1});
     }
 
     /**
@@ -751,21 +751,21 @@ public final class GameScreen {
         if (player.health <= 0 || player.state == 35 || player.state == 17 || player.state == 19 || player.state == 8 || player.state == 45 || player.state == 12 || player.state == 13 || player.state == 11 || player.state == 20) {
             return;
         }
-        int[] playerAtk = null;
+        int[] playerBox = null;
         if (player.frameId < 40) {
-            playerAtk = player.getBoxBytes(FrameData.heroBoxes0, player.frameId, false, !player.facingLeft);
+            playerBox = player.getBoxBytes(FrameData.heroBoxes0, player.frameId, false, !player.facingLeft);
         } else {
             if (player.frameId >= 40 && player.frameId < 63) {
-                playerAtk = player.getBoxBytes(FrameData.heroBoxes40, player.frameId - 40, false, !player.facingLeft);
+                playerBox = player.getBoxBytes(FrameData.heroBoxes40, player.frameId - 40, false, !player.facingLeft);
             } else {
-                playerAtk = player.getBoxBytes(FrameData.heroBoxes63, player.frameId - 63, false, !player.facingLeft);
+                playerBox = player.getBoxBytes(FrameData.heroBoxes63, player.frameId - 63, false, !player.facingLeft);
             }
         }
         // Walks backward through the list, and no shot is removed here. A shot keeps dealing
         // damage on every frame it overlaps the player.
         for (int i = playerShots.size() - 1; i >= 0; i--) {
             int[] shot = (int[]) playerShots.elementAt(i);
-            if (!Collision.isRectOverlap(player.posX + playerAtk[0], player.posY + playerAtk[1], playerAtk[2], playerAtk[3], shot[0], shot[1], shot[6], shot[7])) {
+            if (!Collision.isRectOverlap(player.posX + playerBox[0], player.posY + playerBox[1], playerBox[2], playerBox[3], shot[0], shot[1], shot[6], shot[7])) {
                 continue;
             }
             // The damage depends on the shot type in slot 2. Type 8 deals none.
@@ -1062,24 +1062,24 @@ public final class GameScreen {
     public boolean updatePickups() {
 
         for (int i = pickups.size() - 1; i >= 0; i--) {
-            int[] cur = (int[]) pickups.elementAt(i);
-            if (Collision.isRectOverlap(player.posX, player.posY, player.width, player.height - 2, cur[0], cur[1], 20, 20)) {
-                if (cur[2] == -1) {
+            int[] pickup = (int[]) pickups.elementAt(i);
+            if (Collision.isRectOverlap(player.posX, player.posY, player.width, player.height - 2, pickup[0], pickup[1], 20, 20)) {
+                if (pickup[2] == -1) {
                     player.health = player.maxHealth;
                     pickups.removeElementAt(i);
                     return true;
                 }
-                if (cur[2] == -2) {
+                if (pickup[2] == -2) {
                     player.power = player.maxPower;
                     pickups.removeElementAt(i);
                     return true;
                 }
-                if (cur[2] == -3) {
+                if (pickup[2] == -3) {
                     // Gold is 2 * a random value in [1, level + 1). Example: level 3 gives 2, 4 or
                     // 6.
-                    int mon = randomRange(1, player.level + 1) * 2;
-                    InventoryScreen.gold += mon;
-                    addEffectExt(player.posX - 20, player.posY - 20, (byte) 40, mon, 0, 0, 0);
+                    int amount = randomRange(1, player.level + 1) * 2;
+                    InventoryScreen.gold += amount;
+                    addEffectExt(player.posX - 20, player.posY - 20, (byte) 40, amount, 0, 0, 0);
                     pickups.removeElementAt(i);
                     return true;
                 }
@@ -1088,8 +1088,8 @@ public final class GameScreen {
                 if (idx == InventoryScreen.bag.length) {
                     return false;
                 }
-                InventoryScreen.addItem(idx, InventoryScreen.bag, (byte) cur[2], (byte) cur[3]);
-                addEffect(0, 0, (byte) 20, 0, cur[2], cur[3]);
+                InventoryScreen.addItem(idx, InventoryScreen.bag, (byte) pickup[2], (byte) pickup[3]);
+                addEffect(0, 0, (byte) 20, 0, pickup[2], pickup[3]);
                 pickups.removeElementAt(i);
                 return true;
             }
@@ -1144,7 +1144,7 @@ public final class GameScreen {
     }
 
     public static void drawPickups(Graphics g) {
-        int spType = 0;
+        int frame = 0;
         int[] data = null;
         int tileY = 0;
         for (int i = 0; i < pickups.size(); i++) {
@@ -1167,12 +1167,12 @@ public final class GameScreen {
                     int PY = data[1];
                     // The animation frame cycles 0..3. At 4 it restarts at 0.
                     if (data[7] > 3) {
-                        spType = 0;
+                        frame = 0;
                         data[7] = 0;
                     } else {
-                        spType = data[7]++;
+                        frame = data[7]++;
                     }
-                    Draw.drawPart(66, PX, PY, bb[spType], 3, (byte) 0, 19);
+                    Draw.drawPart(66, PX, PY, bb[frame], 3, (byte) 0, 19);
                     if (data[5] == 1) {
                         data[1] += data[6];
                         // The gold rises until it is 50 pixels above rest, then falls at 8 per
@@ -1233,7 +1233,7 @@ public final class GameScreen {
         short[][] bb = null;
         Vector list = null;
         int f = 0;
-        String[] sts = null;
+        String[] lines = null;
         for (int i = 0; i < sceneEffects.size(); i++) {
             effect = (int[]) sceneEffects.elementAt(i);
             switch (effect[3]) {
@@ -1330,11 +1330,11 @@ public final class GameScreen {
                 case 26:
                     frames = new byte[]{0, 1, 2, 2};
                     xOff = new byte[]{0, -3, 5, 5};
-                    short[] lol = new short[]{89, 101, 263, 263};
-                    drawSprite(effect[0] + xOff[effect[2]], effect[1] + lol[effect[2]], frames[effect[2]]);
+                    short[] yOffsets = new short[]{89, 101, 263, 263};
+                    drawSprite(effect[0] + xOff[effect[2]], effect[1] + yOffsets[effect[2]], frames[effect[2]]);
 
                     // Type 26 starts hurting the player from its third frame onward.
-                    if (effect[2] > 1 && Collision.checkHitWithOffset(player, effect[0] + xOff[effect[2]], effect[1] + lol[effect[2]], 40, 200)) {
+                    if (effect[2] > 1 && Collision.checkHitWithOffset(player, effect[0] + xOff[effect[2]], effect[1] + yOffsets[effect[2]], 40, 200)) {
                         player.applyDamage(100, 0);
                     }
                     effect[2]++;
@@ -1347,12 +1347,12 @@ public final class GameScreen {
                     // Only the first frame passes true, so the reward list is collected once and
                     // then redrawn for 60 frames.
                     list = hud.collectReward(effect[4], effect[2] == 0);
-                    sts = new String[list.size()];
+                    lines = new String[list.size()];
                     for (int j = 0; j < list.size(); j++) {
-                        sts[j] = (String) list.elementAt(j);
+                        lines[j] = (String) list.elementAt(j);
                     }
-                    int len = sts.length;
-                    GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 50, 240, len * 25 + 1, sts, Graphics.TOP | Graphics.LEFT);
+                    int len = lines.length;
+                    GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 50, 240, len * 25 + 1, lines, Graphics.TOP | Graphics.LEFT);
                     effect[2]++;
                     if (effect[2] == 60) {
                         sceneEffects.removeElementAt(i);
@@ -1428,7 +1428,7 @@ public final class GameScreen {
      * bbb holds groups of five: clip, x offset, y, mirrored x offset, and transform. idx must be
      * 0..6, since any other value leaves bbb null.
      */
-    public void drawFrame(int type, int xx, int yy, int idx, boolean isSprite, int frame) {
+    public void drawFrame(int img, int x, int y, int idx, boolean mirrored, int layer) {
         byte[][] bb = new byte[][]{{0, 0, 30, 24}, {31, 0, 33, 33}, {65, 0, 31, 22}, {97, 0, 33, 56}, {34, 34, 33, 24},
                 {0, 26, 29, 39}, {0, 66, 33, 22}, {71, 23, 17, 21}, {34, 59, 33, 24}, {70, 45, 24, 14},
                 {73, 62, 17, 13}};
@@ -1460,26 +1460,26 @@ public final class GameScreen {
                 break;
         }
         for (int i = 0; i < bbb.length; i += 5) {
-            // When drawn as a sprite, the group uses the mirrored x offset and has bit 0 of the
+            // When mirrored, the group uses the mirrored x offset and has bit 0 of the
             // transform flipped.
-            Draw.drawPartByte(type, xx + bbb[i + (!isSprite ? 1 : 3)], yy + bbb[i + 2], bb[bbb[i]], 36, isSprite ? (byte) (bbb[i + 4] ^ 1) : bbb[i + 4], frame);
+            Draw.drawPartByte(img, x + bbb[i + (!mirrored ? 1 : 3)], y + bbb[i + 2], bb[bbb[i]], 36, mirrored ? (byte) (bbb[i + 4] ^ 1) : bbb[i + 4], layer);
         }
     }
 
-    private void drawToggleFrame(int qx, int qy, int toggleState, boolean isSprite) {
+    private void drawToggleFrame(int x, int y, int frame, boolean isSprite) {
         int[][] bb = new int[][]{{0, 0, 38, 52}, {39, 0, 32, 52}};
-        Draw.drawPart(35, qx, qy, bb[toggleState], 36, isSprite ? (byte) 0 : (byte) 1, qy + 18);
+        Draw.drawPart(35, x, y, bb[frame], 36, isSprite ? (byte) 0 : (byte) 1, y + 18);
     }
 
     /**
      * Effect layout: x, y, frame counter, type, then three parameters in slots 4..6.
      */
-    public static void addEffect(int dx, int dy, byte varId, int frameVal, int extraA, int extraB) {
+    public static void addEffect(int x, int y, byte type, int frameVal, int extraA, int extraB) {
         int[] effect = new int[7];
-        effect[0] = dx;
-        effect[1] = dy;
+        effect[0] = x;
+        effect[1] = y;
         effect[2] = 0;
-        effect[3] = varId;
+        effect[3] = type;
         effect[4] = frameVal;
         effect[5] = extraA;
         effect[6] = extraB;
@@ -1490,12 +1490,12 @@ public final class GameScreen {
      * frameVal goes in slot 7, not slot 4, and extraA..extraC go in slots 4..6. Type 40 reads its
      * number from slot 7.
      */
-    public static void addEffectExt(int dx, int dy, byte varId, int frameVal, int extraA, int extraB, int extraC) {
+    public static void addEffectExt(int x, int y, byte type, int frameVal, int extraA, int extraB, int extraC) {
         int[] effect = new int[8];
-        effect[0] = dx;
-        effect[1] = dy;
+        effect[0] = x;
+        effect[1] = y;
         effect[2] = 0;
-        effect[3] = varId;
+        effect[3] = type;
         effect[4] = extraA;
         effect[5] = extraB;
         effect[6] = extraC;
@@ -1507,14 +1507,14 @@ public final class GameScreen {
      * Projectile layout: x, y, type, facing (-1 or 1), dx, dy, collision width, collision height,
      * and slot 8, which serves as power or as a frame counter depending on the type.
      */
-    public static void addEntry(int dx, int dy, int varId, boolean isSprite, int playerHit, int enemyHit, int collW, int collH, int power, Vector targetList) {
+    public static void addEntry(int x, int y, int type, boolean mirrored, int dx, int dy, int collW, int collH, int power, Vector targetList) {
         int[] entry = new int[9];
-        entry[0] = dx;
-        entry[1] = dy;
-        entry[2] = varId;
-        entry[3] = (isSprite ? -1 : 1);
-        entry[4] = playerHit;
-        entry[5] = enemyHit;
+        entry[0] = x;
+        entry[1] = y;
+        entry[2] = type;
+        entry[3] = (mirrored ? -1 : 1);
+        entry[4] = dx;
+        entry[5] = dy;
         entry[6] = collW;
         entry[7] = collH;
         entry[8] = power;
@@ -1528,18 +1528,18 @@ public final class GameScreen {
     public void drawEntries(Vector entries) {
         byte[][] bb = null;
         byte[] frames = null;
-        boolean isSprite = false;
+        boolean mirrored = false;
         for (int i = entries.size() - 1; i >= 0; i--) {
             int[] entry = (int[]) entries.elementAt(i);
             if (entry[0] <= TileMap.scrollX + 240 + 40 && entry[0] >= TileMap.scrollX - 100 && entry[1] <= TileMap.scrollY + 320 + 40 && entry[1] >= TileMap.scrollY - 40) {
-                isSprite = (entry[3] == -1);
+                mirrored = (entry[3] == -1);
                 switch (entry[2]) {
                     case 2:
-                        Draw.drawPart(19, entry[0], entry[1], new int[]{0, 0, 58, 13}, 36, !isSprite ? (byte) 0 : (byte) 1, 18);
+                        Draw.drawPart(19, entry[0], entry[1], new int[]{0, 0, 58, 13}, 36, !mirrored ? (byte) 0 : (byte) 1, 18);
                         break;
                     case 3:
                         frames = new byte[]{17, 18, 19, 20, 21, 22, 17, 18, 19, 20, 21, 22};
-                        Draw.drawAnimFrame(0, frames[entry[8]], entry[0], entry[1], FrameData.effectFrames, FrameData.effectClips, isSprite, false, 20);
+                        Draw.drawAnimFrame(0, frames[entry[8]], entry[0], entry[1], FrameData.effectFrames, FrameData.effectClips, mirrored, false, 20);
                         entry[8]++;
                         // Animated types are removed after their last frame. Static types live
                         // until updateEntries or culling removes them.
@@ -1549,7 +1549,7 @@ public final class GameScreen {
                         break;
                     case 7:
                         frames = new byte[]{0, 1, 1, 1, 1, 2, 2, 2, 3, 4};
-                        drawSpecial(entry[0], entry[1], frames[entry[8]], isSprite, 22, true);
+                        drawSpecial(entry[0], entry[1], frames[entry[8]], mirrored, 22, true);
                         entry[8]++;
                         if (entry[8] == frames.length) {
                             entries.removeElementAt(i);
@@ -1557,7 +1557,7 @@ public final class GameScreen {
                         break;
                     case 8:
                         frames = new byte[]{0, 1, 2};
-                        drawSpecial(entry[0], entry[1] - 20, frames[entry[8]], isSprite, 22, false);
+                        drawSpecial(entry[0], entry[1] - 20, frames[entry[8]], mirrored, 22, false);
                         entry[8]++;
                         if (entry[8] == frames.length) {
                             entries.removeElementAt(i);
@@ -1565,7 +1565,7 @@ public final class GameScreen {
                         break;
                     case 9:
                         frames = new byte[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 3, 4};
-                        drawMinion(entry[0], entry[1], frames[entry[8]], isSprite, 22);
+                        drawMinion(entry[0], entry[1], frames[entry[8]], mirrored, 22);
                         entry[8]++;
                         if (entry[8] == frames.length) {
                             entries.removeElementAt(i);
@@ -1573,27 +1573,27 @@ public final class GameScreen {
                         break;
                     case 11:
                         frames = new byte[]{0, 0, 0, 0, 1, 2, 3, 4};
-                        drawCreature(entry[0], entry[1], frames[entry[8]], isSprite, 22);
+                        drawCreature(entry[0], entry[1], frames[entry[8]], mirrored, 22);
                         entry[8]++;
                         if (entry[8] == frames.length) {
                             entries.removeElementAt(i);
                         }
                         break;
                     case 12:
-                        Draw.drawPart(19, entry[0], entry[1], new int[]{0, 13, 58, 27}, 36, !isSprite ? (byte) 0 : (byte) 1, 18);
+                        Draw.drawPart(19, entry[0], entry[1], new int[]{0, 13, 58, 27}, 36, !mirrored ? (byte) 0 : (byte) 1, 18);
                         break;
                     case 13:
-                        Draw.drawPart(20, entry[0], entry[1], new int[]{0, 0, 45, 23}, 36, !isSprite ? (byte) 0 : (byte) 1, 22);
+                        Draw.drawPart(20, entry[0], entry[1], new int[]{0, 0, 45, 23}, 36, !mirrored ? (byte) 0 : (byte) 1, 22);
                         break;
                     case 14:
-                        Draw.drawPart(20, entry[0], entry[1], new int[]{0, 23, 45, 9}, 36, !isSprite ? (byte) 0 : (byte) 1, 22);
+                        Draw.drawPart(20, entry[0], entry[1], new int[]{0, 23, 45, 9}, 36, !mirrored ? (byte) 0 : (byte) 1, 22);
                         break;
                     case 15:
-                        Draw.drawPart(20, entry[0], entry[1], new int[]{0, 32, 45, 23}, 36, !isSprite ? (byte) 0 : (byte) 1, 22);
+                        Draw.drawPart(20, entry[0], entry[1], new int[]{0, 32, 45, 23}, 36, !mirrored ? (byte) 0 : (byte) 1, 22);
                         break;
                     case 16:
                         frames = new byte[]{0, 0, 0, 1, 2, 3};
-                        drawBeast(entry[0], entry[1], frames[entry[8]], isSprite, 22);
+                        drawBeast(entry[0], entry[1], frames[entry[8]], mirrored, 22);
                         entry[8]++;
                         if (entry[8] == frames.length) {
                             entries.removeElementAt(i);
@@ -1601,21 +1601,21 @@ public final class GameScreen {
                         break;
                     case 17:
                         frames = new byte[]{0, 1, 2, 3, 4, 5};
-                        drawRunner(entry[0], entry[1], frames[entry[8]], isSprite, 22);
+                        drawRunner(entry[0], entry[1], frames[entry[8]], mirrored, 22);
                         entry[8]++;
                         if (entry[8] == frames.length) {
                             entries.removeElementAt(i);
                         }
                         break;
                     case 20:
-                        Draw.drawPart(60, entry[0], entry[1], new int[]{0, 0, 45, 8}, 36, isSprite ? (byte) 0 : (byte) 1, 22);
+                        Draw.drawPart(60, entry[0], entry[1], new int[]{0, 0, 45, 8}, 36, mirrored ? (byte) 0 : (byte) 1, 22);
                         break;
                     case 52:
                         frames = new byte[]{0, 1, 1, 1, 1, 1, 2, 2, 2};
                         bb = new byte[][]{{0, 0, 53, 24}, {0, 24, 53, 19}, {0, 43, 53, 29}, {0, 72, 53, 15}};
-                        drawWide(entry[0], entry[1], frames[entry[8]], isSprite, 22);
+                        drawWide(entry[0], entry[1], frames[entry[8]], mirrored, 22);
                         if (entry[8] <= 3) {
-                            Draw.drawPartByte(150, entry[0] + 30, entry[1], bb[entry[8]], 36, !isSprite ? (byte) 0 : (byte) 1, 22);
+                            Draw.drawPartByte(150, entry[0] + 30, entry[1], bb[entry[8]], 36, !mirrored ? (byte) 0 : (byte) 1, 22);
                         }
                         entry[8]++;
                         if (entry[8] == frames.length) {
@@ -1625,9 +1625,9 @@ public final class GameScreen {
                     case 53:
                         frames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
                         if (entry[5] < 0) {
-                            drawTall(entry[0], entry[1], frames[entry[8]], isSprite, 18);
+                            drawTall(entry[0], entry[1], frames[entry[8]], mirrored, 18);
                         } else {
-                            drawTall(entry[0], entry[1], frames[entry[8]], isSprite, 22);
+                            drawTall(entry[0], entry[1], frames[entry[8]], mirrored, 22);
                         }
                         entry[8]++;
                         if (entry[8] == frames.length) {
@@ -1644,12 +1644,12 @@ public final class GameScreen {
     }
 
 
-    public void drawSprite(int dx, int dy, int type) {
+    public void drawSprite(int dx, int dy, int frame) {
         int[][] bb = new int[][]{{0, 0, 52, 89}, {54, 0, 58, 101}, {0, 101, 5, 59}, {8, 101, 5, 29}, {15, 101, 32, 53}, {51, 101, 39, 77}};
-        switch (type) {
+        switch (frame) {
             case 0:
             case 1:
-                Draw.drawPart(19, dx, dy, bb[type], 36, (byte) 0, 19);
+                Draw.drawPart(19, dx, dy, bb[frame], 36, (byte) 0, 19);
                 break;
             case 2:
                 Draw.drawPart(19, dx, dy, bb[5], 36, (byte) 0, 19);
@@ -1798,68 +1798,68 @@ public final class GameScreen {
         }
     }
 
-    public void drawMinion(int dx, int dy, int frame, boolean isSprite, int frameWidth) {
+    public void drawMinion(int dx, int dy, int frame, boolean mirrored, int layer) {
         short[][] bb = new short[][]{{0, 0, 58, 53}, {58, 0, 90, 74}, {0, 0, 91, 110}, {91, 0, 86, 110}, {177, 0, 71, 110}};
         if (frame <= 1) {
-            Draw.drawPartShort(17, dx + (isSprite ? -10 : 0), dy, bb[frame], 36, !isSprite ? (byte) 0 : (byte) 1, frameWidth);
+            Draw.drawPartShort(17, dx + (mirrored ? -10 : 0), dy, bb[frame], 36, !mirrored ? (byte) 0 : (byte) 1, layer);
         } else {
-            Draw.drawPartShort(18, dx, dy - 35, bb[frame], 36, !isSprite ? (byte) 0 : (byte) 1, frameWidth);
+            Draw.drawPartShort(18, dx, dy - 35, bb[frame], 36, !mirrored ? (byte) 0 : (byte) 1, layer);
         }
 
     }
 
-    public void drawCreature(int qx, int qy, int typeState, boolean toggleFrame, int frameWidth) {
+    public void drawCreature(int x, int y, int frame, boolean mirrored, int layer) {
         short[][] bb = new short[][]{{0, 0, 62, 55}, {62, 0, 59, 42}, {121, 0, 57, 40}, {0, 55, 54, 31}, {0, 55, 60, 31}};
-        if (typeState <= 0) {
-            Draw.drawPartShort(50, qx + (toggleFrame ? -10 : 0), qy, bb[typeState], 36, !toggleFrame ? (byte) 0 : (byte) 1, frameWidth);
+        if (frame <= 0) {
+            Draw.drawPartShort(50, x + (mirrored ? -10 : 0), y, bb[frame], 36, !mirrored ? (byte) 0 : (byte) 1, layer);
         } else {
-            Draw.drawPartShort(50, qx + (toggleFrame ? -10 : 0), qy, bb[typeState], 36, !toggleFrame ? (byte) 0 : (byte) 1, frameWidth);
+            Draw.drawPartShort(50, x + (mirrored ? -10 : 0), y, bb[frame], 36, !mirrored ? (byte) 0 : (byte) 1, layer);
         }
     }
 
-    public void drawBeast(int qx, int qy, int frame, boolean isSprite, int frameWidth) {
+    public void drawBeast(int x, int y, int frame, boolean mirrored, int layer) {
         short[][] bb = new short[][]{{0, 0, 40, 43}, {40, 0, 46, 37}, {0, 43, 58, 63}, {58, 43, 49, 65}};
-        Draw.drawPartShort(23, qx + (isSprite ? -10 : 0), qy, bb[frame], 36, !isSprite ? (byte) 0 : (byte) 1, frameWidth);
+        Draw.drawPartShort(23, x + (mirrored ? -10 : 0), y, bb[frame], 36, !mirrored ? (byte) 0 : (byte) 1, layer);
     }
 
-    public void drawRunner(int dx, int dy, int frame, boolean isSprite, int frameWidth) {
+    public void drawRunner(int dx, int dy, int frame, boolean mirrored, int layer) {
         short[][] bb = new short[][]{{0, 0, 27, 39}, {27, 0, 40, 39}, {67, 0, 46, 43}, {0, 39, 43, 46}, {43, 43, 39, 41}, {82, 43, 30, 41}};
-        Draw.drawPartShort(15, dx + (isSprite ? -10 : 0), dy, bb[frame], Graphics.LEFT | Graphics.TOP, !isSprite ? (byte) 0 : (byte) 1, frameWidth);
+        Draw.drawPartShort(15, dx + (mirrored ? -10 : 0), dy, bb[frame], Graphics.LEFT | Graphics.TOP, !mirrored ? (byte) 0 : (byte) 1, layer);
     }
 
     /**
      * The non-white variant spawns a follow-up shot 100 pixels higher on frame 2.
      */
-    public void drawSpecial(int dx, int dy, int frame, boolean isSprite, int frameWidth, boolean isWhite) {
+    public void drawSpecial(int dx, int dy, int frame, boolean mirrored, int layer, boolean isWhite) {
         if (!isWhite) {
             short[][] bb = {{0, 0, 19, 16}, {19, 0, 24, 16}, {0, 16, 28, 33}};
-            Draw.drawPartShort(46, dx + (isSprite ? -10 : 0), dy + 20, bb[frame], 36, !isSprite ? (byte) 0 : (byte) 1, frameWidth);
+            Draw.drawPartShort(46, dx + (mirrored ? -10 : 0), dy + 20, bb[frame], 36, !mirrored ? (byte) 0 : (byte) 1, layer);
             if (frame == 2) {
-                addEntry(dx, dy - 100, 7, isSprite, 0, 15, 35, 56, 0, playerShots);
+                addEntry(dx, dy - 100, 7, mirrored, 0, 15, 35, 56, 0, playerShots);
             }
         } else {
             short[][] bb = {{0, 0, 35, 56}, {0, 0, 35, 56}, {0, 0, 35, 56}, {35, 0, 57, 48}, {0, 56, 52, 42}};
-            Draw.drawPartShort(57, dx + (isSprite ? -10 : 0), dy, bb[frame], 20, !isSprite ? (byte) 0 : (byte) 1, frameWidth);
+            Draw.drawPartShort(57, dx + (mirrored ? -10 : 0), dy, bb[frame], 20, !mirrored ? (byte) 0 : (byte) 1, layer);
         }
 
     }
 
 
-    public void drawWide(int dx, int dy, int frame, boolean toggleFrame, int frameWidth) {
+    public void drawWide(int dx, int dy, int frame, boolean mirrored, int layer) {
         short[][] bb = new short[][]{{0, 0, 142, 31}, {0, 31, 142, 65}, {0, 96, 142, 65}};
         if (frame < 1) {
-            Draw.drawPartShort(149, dx, dy - 15, bb[frame], 36, !toggleFrame ? (byte) 0 : (byte) 1, frameWidth);
+            Draw.drawPartShort(149, dx, dy - 15, bb[frame], 36, !mirrored ? (byte) 0 : (byte) 1, layer);
         } else {
-            Draw.drawPartShort(149, dx, dy, bb[frame], 36, !toggleFrame ? (byte) 0 : (byte) 1, frameWidth);
+            Draw.drawPartShort(149, dx, dy, bb[frame], 36, !mirrored ? (byte) 0 : (byte) 1, layer);
         }
     }
 
-    public void drawTall(int qx, int qy, int typeState, boolean toggleFrame, int frameWidth) {
+    public void drawTall(int x, int y, int frame, boolean toggleFrame, int layer) {
         byte[][] bb = new byte[][]{{0, 0, 20, 17}, {21, 0, 29, 17}, {21, 0, 29, 17}, {0, 0, 53, 92}, {54, 0, 57, 92}, {112, 0, 48, 92}, {54, 0, 57, 92}, {112, 0, 48, 92}};
-        if (typeState <= 3) {
-            Draw.drawPartByte(151, qx, qy, bb[typeState], 36, (byte) 0, frameWidth);
+        if (frame <= 3) {
+            Draw.drawPartByte(151, x, y, bb[frame], 36, (byte) 0, layer);
         } else {
-            Draw.drawPartByte(152, qx, qy, bb[typeState], 36, (byte) 0, frameWidth);
+            Draw.drawPartByte(152, x, y, bb[frame], 36, (byte) 0, layer);
         }
 
     }
@@ -2851,14 +2851,14 @@ public final class GameScreen {
      * name no key advance on any key. The others wait for the key codes they test. The player's mp
      * is kept full on every call.
      */
-    public void drawCredits(Graphics param1, boolean isAnimating) {
+    public void drawCredits(Graphics g, boolean isAnimating) {
         player.power = player.maxPower;
 
         if (isAnimating) {
             return;
         }
 
-        String[][] ca = {
+        String[][] pages = {
                 new String[]{
                         "\u6b22\u8fce\u6765\u5230\u82cd\u795e\u4e16\u754c,\u5728",
                         "\u8fd9\u4e2a\u4e16\u754c\u91cc\u60a8\u5c06\u63a7\u5236\u5357",
@@ -2938,76 +2938,76 @@ public final class GameScreen {
         // each page advances once the key it describes is pressed
         switch (this.creditsIndex) {
             case 0:
-                this.creditsLines = ca[0];
+                this.creditsLines = pages[0];
                 if (game.lastKey != 0) {
                     this.creditsIndex = 10;
                 }
                 break;
 
             case 10:
-                this.creditsLines = ca[1];
+                this.creditsLines = pages[1];
                 if (game.lastKey == -3 || game.lastKey == -4) {
                     this.creditsIndex = 20;
                 }
                 break;
             case 20:
-                this.creditsLines = ca[2];
+                this.creditsLines = pages[2];
                 if (game.lastKey == -3 || game.lastKey == -4) {
                     this.creditsIndex = 30;
                 }
                 break;
             case 30:
-                this.creditsLines = ca[3];
+                this.creditsLines = pages[3];
                 if (game.lastKey == -5 || game.lastKey == 53) {
                     this.creditsIndex = 40;
                 }
                 break;
             case 40:
-                this.creditsLines = ca[4];
+                this.creditsLines = pages[4];
                 if (game.lastKey != 0) {
                     this.creditsIndex = 50;
                 }
                 break;
             case 50:
-                this.creditsLines = ca[5];
+                this.creditsLines = pages[5];
                 if (game.lastKey == 53 || game.lastKey == -5) {
                     this.creditsIndex = 60;
                 }
                 break;
             case 60:
-                this.creditsLines = ca[6];
+                this.creditsLines = pages[6];
                 if (game.lastKey == -5 || game.lastKey == 53) {
                     this.creditsIndex = 70;
                 }
                 break;
             case 70:
-                this.creditsLines = ca[7];
+                this.creditsLines = pages[7];
                 if (game.lastKey != 0) {
                     this.creditsIndex = 80;
                 }
                 break;
 
             case 80:
-                this.creditsLines = ca[8];
+                this.creditsLines = pages[8];
                 if (game.lastKey == 55 || game.lastKey == 57) {
                     this.creditsIndex = 90;
                 }
                 break;
             case 90:
-                this.creditsLines = ca[9];
+                this.creditsLines = pages[9];
                 if (game.lastKey != 0) {
                     this.creditsIndex = 100;
                 }
                 break;
             case 100:
-                this.creditsLines = ca[10];
+                this.creditsLines = pages[10];
                 if (game.lastKey == 48) {
                     this.creditsIndex = 110;
                 }
                 break;
 
             case 110:
-                this.creditsLines = ca[11];
+                this.creditsLines = pages[11];
                 if (game.lastKey != 0) {
                     this.creditsIndex = 120;
                 }
@@ -3029,7 +3029,7 @@ public final class GameScreen {
         }
         // The game keeps ticking and rendering behind the page text.
         this.tick();
-        this.render(param1, true);
+        this.render(g, true);
 
         for (int i = 0; i < this.creditsLines.length; i++) {
             Draw.drawString((byte) 4, this.creditsLines[i], TileMap.scrollX + 120, TileMap.scrollY + 50 + (i * 25), Graphics.TOP | Graphics.HCENTER, 0, 300);
