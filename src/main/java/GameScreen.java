@@ -141,7 +141,7 @@ public final class GameScreen {
     public GameScreen() {
         instance = this;
         game = GameCanvas.instance;
-        camera = new TileMap(240, 320, this);
+        camera = new TileMap(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, this);
         player = new Hero(this);
         hud = new TaskManager(this);
     }
@@ -497,8 +497,8 @@ public final class GameScreen {
             Draw.drawString((byte) 4, "\u5219\u4e3a\u80dc\u5229\uff0c\u5426\u5219\u5931\u8d25\u3002", TileMap.scrollX + 25, TileMap.scrollY + 140, 20, 15724391, 100);
             Draw.drawRegion(141, TileMap.scrollX + 143, TileMap.scrollY + 45, 0, 0, 97, 40, 20, (byte) 0, 100);
             // position markers on the chase progress bar
-            Draw.drawRegion(141, TileMap.scrollX + 143 + 8 + (player.posX * 89) / (TileMap.mapSize[0] * 24), TileMap.scrollY + 45 + 22, 0, 40, 7, 7, 20, (byte) 0, 100);
-            Draw.drawRegion(141, TileMap.scrollX + 143 + 8 + (boss.posX * 89) / (TileMap.mapSize[0] * 24), TileMap.scrollY + 45 + 22, 7, 40, 7, 7, 20, (byte) 0, 100);
+            Draw.drawRegion(141, TileMap.scrollX + 143 + 8 + (player.posX * 89) / (TileMap.mapSize[0] * TileMap.tileWidth), TileMap.scrollY + 45 + 22, 0, 40, 7, 7, 20, (byte) 0, 100);
+            Draw.drawRegion(141, TileMap.scrollX + 143 + 8 + (boss.posX * 89) / (TileMap.mapSize[0] * TileMap.tileWidth), TileMap.scrollY + 45 + 22, 7, 40, 7, 7, 20, (byte) 0, 100);
         }
     }
 
@@ -508,7 +508,7 @@ public final class GameScreen {
      */
     public void checkBossRange() {
         if (boss != null) {
-            if (stage == 19 && this.boss.posX <= TileMap.mapSize[0] * 24 - 50) {
+            if (stage == 19 && this.boss.posX <= TileMap.mapSize[0] * TileMap.tileWidth - 50) {
                 this.boss.paint();
                 this.updateBoss();
                 return;
@@ -1115,8 +1115,8 @@ public final class GameScreen {
         Draw.drawRegion(13, cameraX + barX[0], cameraY + barY[0], hudRects[1][0], hudRects[1][1], hudRects[1][2] * player.health / player.maxHealth, hudRects[1][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
         Draw.drawRegion(13, cameraX + barX[1], cameraY + barY[1], hudRects[2][0], hudRects[2][1], hudRects[2][2] * player.power / player.maxPower, hudRects[2][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
         Draw.drawRegion(13, cameraX + barX[2], cameraY + barY[2], hudRects[3][0], hudRects[3][1], hudRects[3][2] * player.power / player.maxPower, hudRects[3][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        Draw.drawImage(68, cameraX + 240 - 50, cameraY + 7, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        Draw.drawRegion(69, cameraX + 240 - 35, cameraY + 15, 17 * player.weaponIndex, 0, 17, 17, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawImage(68, cameraX + GameCanvas.SCREEN_WIDTH - 50, cameraY + 7, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawRegion(69, cameraX + GameCanvas.SCREEN_WIDTH - 35, cameraY + 15, 17 * player.weaponIndex, 0, 17, 17, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
     }
 
     public void resetPickups() {
@@ -1289,7 +1289,7 @@ public final class GameScreen {
                     }
                     break;
                 case 19:
-                    InventoryScreen.drawButtonBar(TileMap.scrollX, TileMap.scrollY + 320 - 20, 240, 20, 200, false, "\u80cc\u5305\u5df2\u6ee1", effect[5] < 30 ? game.colorPalette[effect[6]] : game.colorPalette[0]);
+                    InventoryScreen.drawButtonBar(TileMap.scrollX, TileMap.scrollY + GameCanvas.SCREEN_HEIGHT - 20, GameCanvas.SCREEN_WIDTH, 20, 200, false, "\u80cc\u5305\u5df2\u6ee1", effect[5] < 30 ? game.colorPalette[effect[6]] : game.colorPalette[0]);
                     effect[2]++;
                     if (effect[2] == 20) {
                         sceneEffects.removeElementAt(i);
@@ -1297,7 +1297,7 @@ public final class GameScreen {
                     }
                     break;
                 case 20:
-                    InventoryScreen.drawButtonBar(TileMap.scrollX, TileMap.scrollY + 320 - 40, 240, 40, 200, false, "\u83b7\u5f97"
+                    InventoryScreen.drawButtonBar(TileMap.scrollX, TileMap.scrollY + GameCanvas.SCREEN_HEIGHT - 40, GameCanvas.SCREEN_WIDTH, 40, 200, false, "\u83b7\u5f97"
                             + InventoryScreen.itemNames[effect[5]], effect[5] < 30 ? game.colorPalette[effect[6]] : game.colorPalette[0]);
 
                     effect[2]++;
@@ -1352,7 +1352,7 @@ public final class GameScreen {
                         lines[j] = (String) list.elementAt(j);
                     }
                     int len = lines.length;
-                    GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 50, 240, len * 25 + 1, lines, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 50, GameCanvas.SCREEN_WIDTH, len * 25 + 1, lines, Graphics.TOP | Graphics.LEFT);
                     effect[2]++;
                     if (effect[2] == 60) {
                         sceneEffects.removeElementAt(i);
@@ -1531,7 +1531,7 @@ public final class GameScreen {
         boolean mirrored = false;
         for (int i = entries.size() - 1; i >= 0; i--) {
             int[] entry = (int[]) entries.elementAt(i);
-            if (entry[0] <= TileMap.scrollX + 240 + 40 && entry[0] >= TileMap.scrollX - 100 && entry[1] <= TileMap.scrollY + 320 + 40 && entry[1] >= TileMap.scrollY - 40) {
+            if (entry[0] <= TileMap.scrollX + GameCanvas.SCREEN_WIDTH + 40 && entry[0] >= TileMap.scrollX - 100 && entry[1] <= TileMap.scrollY + GameCanvas.SCREEN_HEIGHT + 40 && entry[1] >= TileMap.scrollY - 40) {
                 mirrored = (entry[3] == -1);
                 switch (entry[2]) {
                     case 2:
@@ -2548,7 +2548,7 @@ public final class GameScreen {
             case 23:
                 // Once the boss is within 50 pixels of the right map edge, it is no longer
                 // painted.
-                if (this.boss.posX <= TileMap.mapSize[0] * 24 - 50) {
+                if (this.boss.posX <= TileMap.mapSize[0] * TileMap.tileWidth - 50) {
                     this.boss.paint();
                 }
 
