@@ -263,10 +263,10 @@ public final class GameScreen {
                 break;
             case 9:
                 GameCanvas.itemFlags = 0;
-                GameCanvas.clearFlag(54);
-                GameCanvas.clearFlag(-4);
-                GameCanvas.clearFlag(52);
-                GameCanvas.clearFlag(-3);
+                GameCanvas.clearFlag(GameCanvas.KEY_6);
+                GameCanvas.clearFlag(GameCanvas.KEY_RIGHT);
+                GameCanvas.clearFlag(GameCanvas.KEY_4);
+                GameCanvas.clearFlag(GameCanvas.KEY_LEFT);
                 player.changeState((byte) 9);
                 player.state = 9;
                 player.nextState = 9;
@@ -723,10 +723,10 @@ public final class GameScreen {
 
     public void startScene(int sceneId) {
         GameCanvas.itemFlags = 0;
-        GameCanvas.clearFlag(54);
-        GameCanvas.clearFlag(-4);
-        GameCanvas.clearFlag(52);
-        GameCanvas.clearFlag(-3);
+        GameCanvas.clearFlag(GameCanvas.KEY_6);
+        GameCanvas.clearFlag(GameCanvas.KEY_RIGHT);
+        GameCanvas.clearFlag(GameCanvas.KEY_4);
+        GameCanvas.clearFlag(GameCanvas.KEY_LEFT);
         if (sceneId != 3) {
             player.changeState((byte) 9);
             player.state = 9;
@@ -2058,10 +2058,10 @@ public final class GameScreen {
         this.scripting = true;
         this.scriptTicks = 0;
         GameCanvas.itemFlags = 0;
-        GameCanvas.clearFlag(54);
-        GameCanvas.clearFlag(-4);
-        GameCanvas.clearFlag(52);
-        GameCanvas.clearFlag(-3);
+        GameCanvas.clearFlag(GameCanvas.KEY_6);
+        GameCanvas.clearFlag(GameCanvas.KEY_RIGHT);
+        GameCanvas.clearFlag(GameCanvas.KEY_4);
+        GameCanvas.clearFlag(GameCanvas.KEY_LEFT);
         player.changeState((byte) 9);
         player.state = 9;
         player.nextState = 9;
@@ -2946,19 +2946,19 @@ public final class GameScreen {
 
             case 10:
                 this.creditsLines = pages[1];
-                if (game.lastKey == -3 || game.lastKey == -4) {
+                if (game.lastKey == GameCanvas.KEY_LEFT || game.lastKey == GameCanvas.KEY_RIGHT) {
                     this.creditsIndex = 20;
                 }
                 break;
             case 20:
                 this.creditsLines = pages[2];
-                if (game.lastKey == -3 || game.lastKey == -4) {
+                if (game.lastKey == GameCanvas.KEY_LEFT || game.lastKey == GameCanvas.KEY_RIGHT) {
                     this.creditsIndex = 30;
                 }
                 break;
             case 30:
                 this.creditsLines = pages[3];
-                if (game.lastKey == -5 || game.lastKey == 53) {
+                if (game.lastKey == GameCanvas.KEY_FIRE || game.lastKey == GameCanvas.KEY_5) {
                     this.creditsIndex = 40;
                 }
                 break;
@@ -2970,13 +2970,13 @@ public final class GameScreen {
                 break;
             case 50:
                 this.creditsLines = pages[5];
-                if (game.lastKey == 53 || game.lastKey == -5) {
+                if (game.lastKey == GameCanvas.KEY_5 || game.lastKey == GameCanvas.KEY_FIRE) {
                     this.creditsIndex = 60;
                 }
                 break;
             case 60:
                 this.creditsLines = pages[6];
-                if (game.lastKey == -5 || game.lastKey == 53) {
+                if (game.lastKey == GameCanvas.KEY_FIRE || game.lastKey == GameCanvas.KEY_5) {
                     this.creditsIndex = 70;
                 }
                 break;
@@ -2989,7 +2989,7 @@ public final class GameScreen {
 
             case 80:
                 this.creditsLines = pages[8];
-                if (game.lastKey == 55 || game.lastKey == 57) {
+                if (game.lastKey == GameCanvas.KEY_7 || game.lastKey == GameCanvas.KEY_9) {
                     this.creditsIndex = 90;
                 }
                 break;
@@ -3001,7 +3001,7 @@ public final class GameScreen {
                 break;
             case 100:
                 this.creditsLines = pages[10];
-                if (game.lastKey == 48) {
+                if (game.lastKey == GameCanvas.KEY_0) {
                     this.creditsIndex = 110;
                 }
                 break;
