@@ -427,7 +427,7 @@ public final class GameScreen {
      * Builds the same five-short record as the spawn tables, with type in slot 2 and facing in slot 3.
      */
     public void setEnemy(byte index, short x, short y, byte facing, byte type) {
-        this.enemies[index].restoreState(new short[]{x, y, (short) type, (short) facing, 1});
+        this.enemies[index].restoreState(new short[]{x, y, type, facing, 1});
     }
 
     /**
@@ -644,7 +644,7 @@ public final class GameScreen {
                 if (scriptDone[25] == 1) {
                     GameCanvas.changeState((byte) 15);
                     this.lastStage = stage;
-                    this.nextStage = (byte) 1;
+                    this.nextStage = 1;
                     this.storyStage = 6;
                 }
                 break;
@@ -1099,8 +1099,7 @@ public final class GameScreen {
     }
 
     public byte[] getBytes(byte type, byte idx) {
-        byte[] result = new byte[15];
-        return result;
+        return new byte[15];
     }
 
 
@@ -1351,8 +1350,7 @@ public final class GameScreen {
                     for (int j = 0; j < list.size(); j++) {
                         lines[j] = (String) list.elementAt(j);
                     }
-                    int len = lines.length;
-                    GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 50, GameCanvas.SCREEN_WIDTH, len * 25 + 1, lines, Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 50, GameCanvas.SCREEN_WIDTH, lines.length * 25 + 1, lines, Graphics.TOP | Graphics.LEFT);
                     effect[2]++;
                     if (effect[2] == 60) {
                         sceneEffects.removeElementAt(i);
