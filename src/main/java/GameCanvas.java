@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas {
       int titleScrollX;
       short[][] mapTiles;
       short[][] mapCollision;
-      static int itemFlags;
+      static int heldKeys;
       int frameOffset;
       static int tutorialStep;
       String[] tutorialTexts;
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas {
             }
             case 20: {
                 GameCanvas.clearScreen(g, 0);
-                this.drawLogo(g);
+                this.drawContinuePrompt(g);
                 break;
             }
             case 21: {
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawLogo(Graphics g) {
+    public void drawContinuePrompt(Graphics g) {
         int x = TileMap.scrollX + 120;
         int y = 160 - 110 + TileMap.scrollY;
         if (!gameData.bossAlive && GameScreen.stage == 19) {
@@ -1833,8 +1833,8 @@ public final class GameCanvas extends Canvas {
             GameScreen.player.onKeyReleased(key);
             this.lastKey = 0;
         }
-        // The key's bit in itemFlags is cleared on every release, whatever the current state.
-        GameCanvas.clearFlag(key);
+        // The key's bit in heldKeys is cleared on every release, whatever the current state.
+        GameCanvas.clearKeyHeld(key);
     }
 
     public void drawParticleBox(Graphics g, int x, int y, int w, int h) {
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas {
         currentState = 50;
         SoundSystem.stop();
         // Clears every held-key bit, since releases that happen while hidden may never arrive.
-        GameCanvas.itemFlags = 0;
+        GameCanvas.heldKeys = 0;
     }
 
     public void drawPlaceholder(int sx, int sy) {
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    // 按键码对应 itemFlags 中的位
+    // 按键码对应 heldKeys 中的位
     public static int keyToBit(int key) {
         // One distinct bit per key: 1, 2, 4 and 8 are up, down, left and right; 16 and 32 are the
         // soft keys; 64 is fire; 128 through 65536 are digits 0 to 9. Unknown keys map to 0, so
@@ -2362,16 +2362,16 @@ public final class GameCanvas extends Canvas {
         return 0;
     }
 
-    public static boolean isFlagSet(int key) {
-        return (GameCanvas.itemFlags & GameCanvas.keyToBit(key)) != 0;
+    public static boolean isKeyHeld(int key) {
+        return (GameCanvas.heldKeys & GameCanvas.keyToBit(key)) != 0;
     }
 
-    public static void setFlag(int key) {
-        GameCanvas.itemFlags |= GameCanvas.keyToBit(key);
+    public static void setKeyHeld(int key) {
+        GameCanvas.heldKeys |= GameCanvas.keyToBit(key);
     }
 
-    public static void clearFlag(int key) {
-        GameCanvas.itemFlags &= ~GameCanvas.keyToBit(key);
+    public static void clearKeyHeld(int key) {
+        GameCanvas.heldKeys &= ~GameCanvas.keyToBit(key);
     }
 
     public void maskOutsideRect(int x, int y, int w, int h) {

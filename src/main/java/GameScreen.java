@@ -262,11 +262,11 @@ public final class GameScreen {
                 this.onTickEnd();
                 break;
             case 9:
-                GameCanvas.itemFlags = 0;
-                GameCanvas.clearFlag(GameCanvas.KEY_6);
-                GameCanvas.clearFlag(GameCanvas.KEY_RIGHT);
-                GameCanvas.clearFlag(GameCanvas.KEY_4);
-                GameCanvas.clearFlag(GameCanvas.KEY_LEFT);
+                GameCanvas.heldKeys = 0;
+                GameCanvas.clearKeyHeld(GameCanvas.KEY_6);
+                GameCanvas.clearKeyHeld(GameCanvas.KEY_RIGHT);
+                GameCanvas.clearKeyHeld(GameCanvas.KEY_4);
+                GameCanvas.clearKeyHeld(GameCanvas.KEY_LEFT);
                 player.changeState((byte) 9);
                 player.state = 9;
                 player.nextState = 9;
@@ -722,11 +722,11 @@ public final class GameScreen {
 
 
     public void startScene(int sceneId) {
-        GameCanvas.itemFlags = 0;
-        GameCanvas.clearFlag(GameCanvas.KEY_6);
-        GameCanvas.clearFlag(GameCanvas.KEY_RIGHT);
-        GameCanvas.clearFlag(GameCanvas.KEY_4);
-        GameCanvas.clearFlag(GameCanvas.KEY_LEFT);
+        GameCanvas.heldKeys = 0;
+        GameCanvas.clearKeyHeld(GameCanvas.KEY_6);
+        GameCanvas.clearKeyHeld(GameCanvas.KEY_RIGHT);
+        GameCanvas.clearKeyHeld(GameCanvas.KEY_4);
+        GameCanvas.clearKeyHeld(GameCanvas.KEY_LEFT);
         if (sceneId != 3) {
             player.changeState((byte) 9);
             player.state = 9;
@@ -2055,11 +2055,11 @@ public final class GameScreen {
         System.out.println("toScript:" + this.scriptStep);
         this.scripting = true;
         this.scriptTicks = 0;
-        GameCanvas.itemFlags = 0;
-        GameCanvas.clearFlag(GameCanvas.KEY_6);
-        GameCanvas.clearFlag(GameCanvas.KEY_RIGHT);
-        GameCanvas.clearFlag(GameCanvas.KEY_4);
-        GameCanvas.clearFlag(GameCanvas.KEY_LEFT);
+        GameCanvas.heldKeys = 0;
+        GameCanvas.clearKeyHeld(GameCanvas.KEY_6);
+        GameCanvas.clearKeyHeld(GameCanvas.KEY_RIGHT);
+        GameCanvas.clearKeyHeld(GameCanvas.KEY_4);
+        GameCanvas.clearKeyHeld(GameCanvas.KEY_LEFT);
         player.changeState((byte) 9);
         player.state = 9;
         player.nextState = 9;

@@ -1734,7 +1734,7 @@ public final class Hero extends Actor {
 			return;
 		}
 
-		GameCanvas.setFlag(key);
+		GameCanvas.setKeyHeld(key);
 
 		switch (key) {
 			case GameCanvas.KEY_SOFT_RIGHT:
@@ -1867,7 +1867,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		// This condition has an empty body, so it has no effect.
-		if (state != 10 && nextState != 10 || !GameCanvas.isFlagSet(GameCanvas.KEY_FIRE) && !GameCanvas.isFlagSet(GameCanvas.KEY_5) || mode == highJump) {
+		if (state != 10 && nextState != 10 || !GameCanvas.isKeyHeld(GameCanvas.KEY_FIRE) && !GameCanvas.isKeyHeld(GameCanvas.KEY_5) || mode == highJump) {
 		}
 		// Letting go of a key during walk-like states drops the hero back to idle. The 1 px drop
 		// makes it land on the floor again.
@@ -2817,17 +2817,17 @@ public final class Hero extends Actor {
 	}
 
 	public void checkInput() {
-		if (GameCanvas.isFlagSet(GameCanvas.KEY_4) || GameCanvas.isFlagSet(GameCanvas.KEY_LEFT) || GameCanvas.isFlagSet(GameCanvas.KEY_6) || GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
+		if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT) || GameCanvas.isKeyHeld(GameCanvas.KEY_6) || GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 			slowMove = true;
 		}
 
 		// Holding a direction while idle starts walking. The nextState check skips actors that
 		// already have a change pending.
 		if (state == 9 && nextState == 9) {
-			if (GameCanvas.isFlagSet(GameCanvas.KEY_4) || GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)) {
+			if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT)) {
 				facingLeft = true;
 				changeState((byte) 21);
-			} else if (GameCanvas.isFlagSet(GameCanvas.KEY_6) || GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
+			} else if (GameCanvas.isKeyHeld(GameCanvas.KEY_6) || GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
 				facingLeft = false;
 				changeState((byte) 21);
 			}

@@ -135,7 +135,7 @@ public class StoryTest {
                 Object boss = Emu.get(game(), "boss");
                 if (!chaseLost) {
                     // The boss reaches the map's end first: the chase is lost, and the continue
-                    // screen has the chase-failed text (drawLogo's test of bossAlive on 19).
+                    // screen has the chase-failed text (drawContinuePrompt's test of bossAlive on 19).
                     Emu.set(boss, "posX", new Integer(width - 55));
                     assertTrue(Emu.waitState(20, 100));
                     assertEquals(19, stage());
