@@ -433,8 +433,8 @@ public final class Collision {
 
 	public static void drawSprite(Graphics g, int i) {
 		// Sprites are stored in world coordinates and drawn offset by the map scroll.
-		int x = spriteScreenX[i] - TileMap.scrollX;
-		int y = spriteScreenY[i] - TileMap.scrollY;
+		int x = spriteWorldX[i] - TileMap.scrollX;
+		int y = spriteWorldY[i] - TileMap.scrollY;
 		switch (spriteType[i]) {
 		case 0:
 			// 锚点不是左上时，y 视为底边
@@ -484,9 +484,9 @@ public final class Collision {
 			spriteString[i] = null;
 			break;
 		case 5:
-			drawImageRegion(g, spriteText[i], x, y, spriteX[i], spriteY[i],
+			drawImageRegion(g, spriteImage[i], x, y, spriteX[i], spriteY[i],
 					spriteWidth[i], spriteHeight[i], spriteAnchor[i],
-					spriteAlign[i]);
+					spriteTransform[i]);
 			break;
 		case 7:
 			// The clip rectangle is the scrolled spriteX/Y area. It stays set on g after this
@@ -640,7 +640,7 @@ public final class Collision {
 	/** 精灵数目 */
 	static int spriteCount = 0;
 
-	public static int[] spriteKind = new int[SPRITE_CAPACITY];
+	public static int[] spriteOrder = new int[SPRITE_CAPACITY];
 
 	public static short spriteIndex = 0;
 	/** x坐标 */
@@ -649,17 +649,17 @@ public final class Collision {
 	static short[] spriteY = new short[SPRITE_CAPACITY];
 	static short[] spriteWidth = new short[SPRITE_CAPACITY];
 	static short[] spriteHeight = new short[SPRITE_CAPACITY];
-	static short[] spriteScreenX = new short[SPRITE_CAPACITY];
-	static short[] spriteScreenY = new short[SPRITE_CAPACITY];
+	static short[] spriteWorldX = new short[SPRITE_CAPACITY];
+	static short[] spriteWorldY = new short[SPRITE_CAPACITY];
 	static short[] shapeWidth = new short[SPRITE_CAPACITY];
 	static short[] shapeHeight = new short[SPRITE_CAPACITY];
 	static short[] shapeArcStart = new short[SPRITE_CAPACITY];
 	static short[] shapeArcSweep = new short[SPRITE_CAPACITY];
-	static short[] spriteFlagA = new short[SPRITE_CAPACITY];
+	static short[] spriteLayer = new short[SPRITE_CAPACITY];
 	
-	static short[] spriteText = new short[SPRITE_CAPACITY];
+	static short[] spriteImage = new short[SPRITE_CAPACITY];
 	static int[] spriteAnchor = new int[SPRITE_CAPACITY];
-	static byte[] spriteAlign = new byte[SPRITE_CAPACITY];
+	static byte[] spriteTransform = new byte[SPRITE_CAPACITY];
 	static boolean[] shapeFilled = new boolean[SPRITE_CAPACITY];
 	static int[] spriteColor = new int[SPRITE_CAPACITY];
 	static String[] spriteString = new String[SPRITE_CAPACITY];

@@ -12,11 +12,11 @@ public final class Draw {
 		if (s >= Collision.SPRITE_CAPACITY) {
 			return -1;
 		}
-		Collision.spriteKind[Collision.spriteCount++] = s;
-		Collision.spriteFlagA[s] = (short) layer;
+		Collision.spriteOrder[Collision.spriteCount++] = s;
+		Collision.spriteLayer[s] = (short) layer;
 		Collision.spriteType[s] = (short) type;
-		Collision.spriteScreenX[s] = (short) x;
-		Collision.spriteScreenY[s] = (short) y;
+		Collision.spriteWorldX[s] = (short) x;
+		Collision.spriteWorldY[s] = (short) y;
 		Collision.spriteAnchor[s] = anchor;
 		return s;
 	}
@@ -33,12 +33,12 @@ public final class Draw {
 		if (s < 0) {
 			return;
 		}
-		Collision.spriteText[s] = (short) img;
+		Collision.spriteImage[s] = (short) img;
 		Collision.spriteX[s] = (short) srcX;
 		Collision.spriteY[s] = (short) srcY;
 		Collision.spriteWidth[s] = (short) w;
 		Collision.spriteHeight[s] = (short) h;
-		Collision.spriteAlign[s] = mode;
+		Collision.spriteTransform[s] = mode;
 	}
 
 	// The following take the region as r = {srcX, srcY, w, h}.

@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas {
         // Draws the sprites queued this frame in depth order, then empties the queue for the next
         // frame.
         while (i < Collision.spriteCount) {
-            Collision.drawSprite(g, Collision.spriteKind[i]);
+            Collision.drawSprite(g, Collision.spriteOrder[i]);
             ++i;
         }
         Collision.spriteCount = 0;
@@ -1858,15 +1858,15 @@ public final class GameCanvas extends Canvas {
         int j = 0;
         int i = 1;
         while (i < Collision.spriteCount) {
-            // Stable insertion sort of the spriteKind entries, in ascending order of spriteFlagA.
+            // Stable insertion sort of the spriteOrder entries, in ascending order of spriteLayer.
             // Equal depths keep their queue order.
-            if (Collision.spriteFlagA[Collision.spriteKind[i]] < Collision.spriteFlagA[Collision.spriteKind[i - 1]]) {
-                int kind = Collision.spriteKind[i];
+            if (Collision.spriteLayer[Collision.spriteOrder[i]] < Collision.spriteLayer[Collision.spriteOrder[i - 1]]) {
+                int kind = Collision.spriteOrder[i];
                 j = i - 1;
                 do {
-                    Collision.spriteKind[j + 1] = Collision.spriteKind[j];
-                } while (--j >= 0 && Collision.spriteFlagA[kind] < Collision.spriteFlagA[Collision.spriteKind[j]]);
-                Collision.spriteKind[j + 1] = kind;
+                    Collision.spriteOrder[j + 1] = Collision.spriteOrder[j];
+                } while (--j >= 0 && Collision.spriteLayer[kind] < Collision.spriteLayer[Collision.spriteOrder[j]]);
+                Collision.spriteOrder[j + 1] = kind;
             }
             ++i;
         }

@@ -76,11 +76,11 @@ public class SystemMenuTest {
     /** Digits drawn in the last frame from strip img (8 px each from srcX0; 10 is the gauge's '/'), runs split by spaces. */
     private static String numbers(int img, int srcX0) throws Exception {
         short[] type = (short[]) Emu.get("Collision", "spriteType");
-        short[] t = (short[]) Emu.get("Collision", "spriteText");
+        short[] t = (short[]) Emu.get("Collision", "spriteImage");
         short[] sx = (short[]) Emu.get("Collision", "spriteX");
         short[] w = (short[]) Emu.get("Collision", "spriteWidth");
-        short[] x = (short[]) Emu.get("Collision", "spriteScreenX");
-        short[] y = (short[]) Emu.get("Collision", "spriteScreenY");
+        short[] x = (short[]) Emu.get("Collision", "spriteWorldX");
+        short[] y = (short[]) Emu.get("Collision", "spriteWorldY");
         StringBuffer b = new StringBuffer();
         for (int i = 0, px = 0, py = 0; i < t.length; i++) {
             if (type[i] == 5 && t[i] == img && w[i] == 8) {
@@ -134,7 +134,7 @@ public class SystemMenuTest {
         Emu.set(hero, "power", new Integer(47));
         Emu.set(hero, "exp", new Integer(7));
         Emu.key(-7);
-        Arrays.fill((short[]) Emu.get("Collision", "spriteText"), (short) -1);
+        Arrays.fill((short[]) Emu.get("Collision", "spriteImage"), (short) -1);
         Emu.key(-2);
         Emu.key(-5);
         assertEquals(24, Emu.state());
