@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas {
             }
             if(tutorialStep==10){
                 GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, SCREEN_WIDTH, 26, new String[]{"基本功能都应该知道了吧", "下面从右面的箭头处过关"}, 20);
-                GameScreen.camera.moveCamera(TileMap.mapSize[0] * 24 - 40,
+                GameScreen.camera.drawExitArrow(TileMap.mapSize[0] * 24 - 40,
                         TileMap.mapSize[1] * 24 - 72, true);
                 // The tutorial ends once the player is within 30 px of the map's right edge. It
                 // then goes to stage 1 through the transition screen.

@@ -562,7 +562,7 @@ public final class GameScreen {
         this.drawEntries(playerShots);
         this.drawEntries(effectsQueue);
         drawPickups(g);
-        camera.renderBlocks(camera.cycleSprites);
+        camera.renderCycleSprites(camera.cycleSprites);
         updateAll();
         this.drawScene(g);
     }
@@ -3044,9 +3044,9 @@ public final class GameScreen {
      */
     public void drawBackdrop(int x, int y, int width, int height, int triggerId) {
         if (GameCanvas.tickCounter % 600 == 0) {
-            camera.pickups = null;
-            camera.pickups = new short[][]{new short[]{(short) x, (short) TileMap.scrollY, 0, 0, 0}};
+            camera.strips = null;
+            camera.strips = new short[][]{new short[]{(short) x, (short) TileMap.scrollY, 0, 0, 0}};
         }
-        camera.drawScrollingStrip(camera.pickups, y, width, height, triggerId);
+        camera.drawScrollingStrip(camera.strips, y, width, height, triggerId);
     }
 }

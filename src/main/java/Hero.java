@@ -209,9 +209,9 @@ public final class Hero extends Actor {
 				posY = tm.triggers[GameScreen.camera.triggerIndex][1] - 24;
 				land();
 			} else if (tm.isPassableAt(posX - 5, posY + dy) && tm.isPassableAt(posX + 5, posY + dy)) {
-				if (tm.isHazardAt(posX + width / 2 + xOffset, posY + dy)) {
+				if (tm.isLandingAt(posX + width / 2 + xOffset, posY + dy)) {
 					land();
-					// Lands on the hazard tile's top row: the tile start of the new y, minus 1.
+					// Lands on the landing tile's top row: the tile start of the new y, minus 1.
 					posY = (short) (((posY + dy) / TileMap.tileHeight) * TileMap.tileHeight - 1);
 				} else {
 					posY += dy;
@@ -237,10 +237,10 @@ public final class Hero extends Actor {
 
 		// The slope flags set y from x within a 24-px cell. Flag zero rises to the right: x mod 24
 		// = 0 gives a cell offset of 23. Flag one rises to the left.
-		if (tm.isFlagZeroAt(posX + width / 2 + xOffset, posY) && dy > 0) {
+		if (tm.isSlopeRightAt(posX + width / 2 + xOffset, posY) && dy > 0) {
 			land();
 			posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + TileMap.tileHeight - ((posX + width / 2 + xOffset) % TileMap.tileWidth) - 1);
-		} else if (tm.isFlagOneAt(posX + width / 2 + xOffset, posY) && dy > 0) {
+		} else if (tm.isSlopeLeftAt(posX + width / 2 + xOffset, posY) && dy > 0) {
 			land();
 			posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + ((posX + width / 2 + xOffset) % TileMap.tileWidth) - 1);
 		} else if (fallPending) {
@@ -2715,7 +2715,7 @@ public final class Hero extends Actor {
 
 			// Walking off a ledge in state 21 snaps to the tile row and turns back, so patrolling
 			// enemies do not fall. Stage 16, stage 19 and slope tiles are exempt.
-			if (GameScreen.camera.isPassableAt(side, posY + dy) && !tm.isFlagZeroAt(posX + width / 2, posY) && !tm.isFlagOneAt(posX + width / 2, posY) && !tm.isFlagZeroAt(posX - width / 2, posY) && !tm.isFlagOneAt(posX - width / 2, posY) && GameScreen.stage != 19) {
+			if (GameScreen.camera.isPassableAt(side, posY + dy) && !tm.isSlopeRightAt(posX + width / 2, posY) && !tm.isSlopeLeftAt(posX + width / 2, posY) && !tm.isSlopeRightAt(posX - width / 2, posY) && !tm.isSlopeLeftAt(posX - width / 2, posY) && GameScreen.stage != 19) {
 				if (GameScreen.stage != 16 && state == 21 && dx != 0) {
 					posY = (short) (((posY + dy) / TileMap.tileHeight) * TileMap.tileHeight - 1);
 					facingLeft = !facingLeft;
@@ -2749,7 +2749,7 @@ public final class Hero extends Actor {
 					grounded = false;
 					land();
 					posY = (short) (((posY + dy) / TileMap.tileHeight) * TileMap.tileHeight - 1);
-				} else if (tm.isHazardAt(posX + width / 2, posY + dy)) {
+				} else if (tm.isLandingAt(posX + width / 2, posY + dy)) {
 					land();
 					posY = (short) (((posY + dy) / TileMap.tileHeight) * TileMap.tileHeight - 1);
 				} else {
@@ -2767,16 +2767,16 @@ public final class Hero extends Actor {
 				}
 			}
 
-			if (tm.isFlagZeroAt(posX + width / 2, posY) && dy > 0) {
+			if (tm.isSlopeRightAt(posX + width / 2, posY) && dy > 0) {
 				land();
 				posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + TileMap.tileHeight - ((posX + width / 2) % TileMap.tileWidth) - 1);
-			} else if (tm.isFlagOneAt(posX + width / 2, posY) && dy > 0) {
+			} else if (tm.isSlopeLeftAt(posX + width / 2, posY) && dy > 0) {
 				land();
 				posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + ((posX + width / 2) % TileMap.tileWidth) - 1);
-			} else if (tm.isFlagZeroAt(posX, posY) && dy > 0) {
+			} else if (tm.isSlopeRightAt(posX, posY) && dy > 0) {
 				land();
 				posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + TileMap.tileHeight - ((posX + width / 2) % TileMap.tileWidth) - 1);
-			} else if (tm.isFlagOneAt(posX, posY) && dy > 0) {
+			} else if (tm.isSlopeLeftAt(posX, posY) && dy > 0) {
 				land();
 				posY = (short) ((posY / TileMap.tileHeight) * TileMap.tileHeight + ((posX + width / 2) % TileMap.tileWidth) - 1);
 			} else if (fallPending) {

@@ -71,7 +71,7 @@ public final class TileMap {
 	short[][] cycleSprites = new short[0][];
 
 	/** Records for drawScrollingStrip, written by GameScreen.drawBackdrop. */
-	short[][] pickups = new short[0][];
+	short[][] strips = new short[0][];
 
 	/** Draw depth of tile layer 0 (behind the actors) and layer 1 (in front of them). */
 	private static final int[] LAYER_DEPTH = { 5, 25 };
@@ -122,7 +122,7 @@ public final class TileMap {
 	 * int8 nLayer (0..2); nLayer x rows*cols int8, row-major: 0 empty, k = palette tile k-1
 	 * rows*cols int8 attr, row-major: bit0 slope rising right, bit1 slope rising left,
 	 *       bit2 floor (stops falling), bit3 wall (stops sideways), bit4 ceiling (stops rising),
-	 *       bit5 landing cell (isHazardAt)
+	 *       bit5 landing cell (isLandingAt)
 	 * int8 nMover;   nMover   x 5 int16 {x, bottom y, vx, vy, period}
 	 * int8 nZone;    nZone    x 5 int16 {x, bottom y, height, image, 0}
 	 * int8 nTrigger; nTrigger x 5 int16 {x, bottom y, width, kind, 0}
@@ -185,7 +185,7 @@ public final class TileMap {
 		}
 		mapSize = new int[] { cols, rows };
 		Collision.loadMapImages(ids, stage);
-		pickups = new short[0][];
+		strips = new short[0][];
 		bounds = false;
 		boundsLocked = false;
 		locked = false;
@@ -295,7 +295,7 @@ public final class TileMap {
 	}
 
 	/** Queues the blinking exit arrow (image 3) at world (x, y) for the tutorial. */
-	public void moveCamera(int x, int y, boolean blink) {
+	public void drawExitArrow(int x, int y, boolean blink) {
 		arrowTicks++;
 		Image img = Collision.getImage(3);
 		if (img != null && (!blink || (arrowTicks & 4) == 0)) {
@@ -336,17 +336,17 @@ public final class TileMap {
 	}
 
 	/** True on landing cells that are not floor: a falling actor lands on the cell's top. */
-	public boolean isHazardAt(int x, int y) {
+	public boolean isLandingAt(int x, int y) {
 		return hasAttr(x, y, 5);
 	}
 
 	/** Slope rising to the right. */
-	public boolean isFlagZeroAt(int x, int y) {
+	public boolean isSlopeRightAt(int x, int y) {
 		return hasAttr(x, y, 0);
 	}
 
 	/** Slope rising to the left. */
-	public boolean isFlagOneAt(int x, int y) {
+	public boolean isSlopeLeftAt(int x, int y) {
 		return hasAttr(x, y, 1);
 	}
 
@@ -462,7 +462,7 @@ public final class TileMap {
 	}
 
 	/** Queues each animated object's current frame, standing on its bottom y. */
-	public void renderBlocks(short[][] sprites) {
+	public void renderCycleSprites(short[][] sprites) {
 		for (int i = 0; i < sprites.length; i++) {
 			Image img = Collision.getImage(sprites[i][2]);
 			if (img != null && sprites[i][4] > 0) {
