@@ -238,7 +238,7 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                player.enterMode(stage);
+                player.enterStage(stage);
                 if (stage == 16) {
                     this.spawnCompanion((short) 420, (short) 239);
                 }
@@ -304,19 +304,19 @@ public final class GameScreen {
     public void spawnBoss() {
         this.boss = new Hero(this);
         this.bossActive = true;
-        this.boss.restoreState(new short[]{50, 263, 23, 1, 1});
+        this.boss.initFromSpawn(new short[]{50, 263, 23, 1, 1});
         this.boss.changeState((byte) 21);
         this.boss.form = 6;
     }
 
     public void updateBoss() {
-        this.boss.resetState();
+        this.boss.updateBoss();
     }
 
     public void spawnCompanion(short x, short y) {
         this.companion = new Hero(this);
         this.companionActive = true;
-        this.companion.restoreState(new short[]{x, y, 19, 0, 1});
+        this.companion.initFromSpawn(new short[]{x, y, 19, 0, 1});
         this.companion.changeState((byte) 21);
         this.companion.form = 8;
     }
@@ -330,7 +330,7 @@ public final class GameScreen {
 
     /**
      * Replaces the enemy list with one Hero per spawn record for the stage. Each record has five
-     * shorts, which are handed unchanged to restoreState. Stages with no case are left with
+     * shorts, which are handed unchanged to initFromSpawn. Stages with no case are left with
      * enemies null.
      */
     public void loadStage(int stageIndex) {
@@ -414,7 +414,7 @@ public final class GameScreen {
             for (int i = 0; i < this.enemySpawns.length; i++) {
                 this.enemies[i] = new Hero(this);
 
-                this.enemies[i].restoreState(this.enemySpawns[i]);
+                this.enemies[i].initFromSpawn(this.enemySpawns[i]);
             }
         } else {
             System.out.println("Load Enemy Data Fail");
@@ -427,7 +427,7 @@ public final class GameScreen {
      * Builds the same five-short record as the spawn tables, with type in slot 2 and facing in slot 3.
      */
     public void setEnemy(byte index, short x, short y, byte facing, byte type) {
-        this.enemies[index].restoreState(new short[]{x, y, type, facing, 1});
+        this.enemies[index].initFromSpawn(new short[]{x, y, type, facing, 1});
     }
 
     /**
@@ -823,12 +823,12 @@ public final class GameScreen {
                 // Player states 11..13 and frames 43..45 and 75 deal the heavy hit. State 20
                 // triples the player's power.
                 if (player.state != 12 && player.state != 11 && player.state != 13 && player.frameId != 43 && player.frameId != 44 && player.frameId != 45 && player.frameId != 75) {
-                    this.enemies[i].changeStateFlag(false, player.attack);
-                    this.enemies[i].visibleFlag = true;
+                    this.enemies[i].takeHit(false, player.attack);
+                    this.enemies[i].hitFlash = true;
                 } else {
                     this.enemies[i].hitState = player.state;
-                    this.enemies[i].changeStateFlag(true, player.state == 20 ? player.attack * 3 : player.attack);
-                    this.enemies[i].visibleFlag = true;
+                    this.enemies[i].takeHit(true, player.state == 20 ? player.attack * 3 : player.attack);
+                    this.enemies[i].hitFlash = true;
                 }
             } else if (this.canTouchPlayer(this.enemies[i])) {
                 if (player.state != 20) {
@@ -1047,7 +1047,7 @@ public final class GameScreen {
             for (int j = 0; j < effectsQueue.size(); j++) {
                 int[] shot = (int[]) effectsQueue.elementAt(j);
                 if (Collision.isRectOverlap(shot[0], shot[1], shot[6], shot[7], this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)) {
-                    this.enemies[i].changeStateFlag(true, player.attack * 2);
+                    this.enemies[i].takeHit(true, player.attack * 2);
                 }
 
             }
@@ -1115,7 +1115,7 @@ public final class GameScreen {
         Draw.drawRegion(13, cameraX + barX[1], cameraY + barY[1], hudRects[2][0], hudRects[2][1], hudRects[2][2] * player.power / player.maxPower, hudRects[2][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
         Draw.drawRegion(13, cameraX + barX[2], cameraY + barY[2], hudRects[3][0], hudRects[3][1], hudRects[3][2] * player.power / player.maxPower, hudRects[3][3], Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
         Draw.drawImage(68, cameraX + GameCanvas.SCREEN_WIDTH - 50, cameraY + 7, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
-        Draw.drawRegion(69, cameraX + GameCanvas.SCREEN_WIDTH - 35, cameraY + 15, 17 * player.weaponIndex, 0, 17, 17, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
+        Draw.drawRegion(69, cameraX + GameCanvas.SCREEN_WIDTH - 35, cameraY + 15, 17 * player.skillIndex, 0, 17, 17, Graphics.TOP | Graphics.LEFT, (byte) 0, 103);
     }
 
     public void resetPickups() {
@@ -2098,7 +2098,7 @@ public final class GameScreen {
                 }
                 if (this.scriptTicks == 40) {
                     player.changeState((byte) 10);
-                    player.mode = 20;
+                    player.jumpStrength = 20;
                 }
 
                 if (this.scriptTicks == 60) {
@@ -2270,7 +2270,7 @@ public final class GameScreen {
                     this.enemies[0].changeState((byte) 12);
                 }
                 if (this.scriptTicks == 18) {
-                    player.slowMove = false;
+                    player.airDrift = false;
                     player.changeState((byte) 6);
                 }
                 if (this.scriptTicks == 30) {

@@ -33,7 +33,7 @@ public final class Hero extends Actor {
 	public byte invulnTimer;
 	boolean forceStateLock = false;
 	byte frameId;
-	boolean slowMove = true;
+	boolean airDrift = true;
 	boolean attackPressed = false;
 	boolean fallPending = false;
 	public int xOffset = -10;
@@ -57,12 +57,12 @@ public final class Hero extends Actor {
 	boolean reachedGoal = false;
 	int phaseTicks = 0;
 	boolean spawnedFlag = false;
-	public boolean visibleFlag = false;
+	public boolean hitFlash = false;
 	boolean airAttackUsed = false;
 	int shakeAmount;
-	int weaponIndex = 0;
+	int skillIndex = 0;
 	// jump strength picked by how long the jump key was held
-	byte mode;
+	byte jumpStrength;
 	final byte lowJump = 4;
 	final byte midJump = 9;
 	final byte highJump = 20;
@@ -93,7 +93,7 @@ public final class Hero extends Actor {
 		projectileY = -500;
 	}
 
-	public void enterMode(int index) {
+	public void enterStage(int index) {
 
 		nextState = 9;
 		// Written to both state and nextState so that updateState does not reset animIndex on its
@@ -566,7 +566,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public void resetState() {
+	public void updateBoss() {
 
 		auxFrames = null;
 		attrFrames = null;
@@ -829,7 +829,7 @@ public final class Hero extends Actor {
 	}
 
 	// gives experience to the hero that defeated this actor
-	public void stompEnemy(Hero hero) {
+	public void awardExp(Hero hero) {
 		// After a level-up, leftover exp above expToLevel is dropped, not carried over. The hero
 		// is also fully healed and put into state 18, which plays the level-up effect.
 		hero.exp += exp;
@@ -1150,9 +1150,9 @@ public final class Hero extends Actor {
 				break;
 			}
 			case 21:
-				if (visibleFlag) {
+				if (hitFlash) {
 					Draw.drawSprite(36, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
-					visibleFlag = false;
+					hitFlash = false;
 				} else {
 					Draw.drawSprite(39, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
 				}
@@ -1223,11 +1223,11 @@ public final class Hero extends Actor {
 				if (facingLeft) {
 					// moveBy is called twice with half the speed each time so that collisions are
 					// checked at every half step, and a fast fall cannot pass through a thin tile.
-					moveBy(((slowMove) ? -4 : 0), (animIndex == 0) ? 0 : verticalSpeed / 2);
-					moveBy(((slowMove) ? -4 : 0), (animIndex == 0) ? 0 : verticalSpeed / 2);
+					moveBy(((airDrift) ? -4 : 0), (animIndex == 0) ? 0 : verticalSpeed / 2);
+					moveBy(((airDrift) ? -4 : 0), (animIndex == 0) ? 0 : verticalSpeed / 2);
 				} else {
-					moveBy(((slowMove) ? 4 : 0), (animIndex == 0) ? 0 : verticalSpeed / 2);
-					moveBy(((slowMove) ? 4 : 0), (animIndex == 0) ? 0 : verticalSpeed / 2);
+					moveBy(((airDrift) ? 4 : 0), (animIndex == 0) ? 0 : verticalSpeed / 2);
+					moveBy(((airDrift) ? 4 : 0), (animIndex == 0) ? 0 : verticalSpeed / 2);
 				}
 
 				if (attackPressed) {
@@ -1251,11 +1251,11 @@ public final class Hero extends Actor {
 				accelerate();
 
 				if (facingLeft) {
-					moveBy(((slowMove) ? -4 : 0), verticalSpeed / 2);
-					moveBy(((slowMove) ? -4 : 0), verticalSpeed / 2);
+					moveBy(((airDrift) ? -4 : 0), verticalSpeed / 2);
+					moveBy(((airDrift) ? -4 : 0), verticalSpeed / 2);
 				} else {
-					moveBy(((slowMove) ? 4 : 0), verticalSpeed / 2);
-					moveBy(((slowMove) ? 4 : 0), verticalSpeed / 2);
+					moveBy(((airDrift) ? 4 : 0), verticalSpeed / 2);
+					moveBy(((airDrift) ? 4 : 0), verticalSpeed / 2);
 				}
 				break;
 
@@ -1273,9 +1273,9 @@ public final class Hero extends Actor {
 
 			// State 10 shares its number with STATE_RELOAD, but here it acts as the jump windup.
 			case 10:
-				// mode is the jump strength. Extra presses while in state 10 raise it 4 → 9 → 20,
+				// Extra presses while in state 10 raise jumpStrength 4 → 9 → 20,
 				// and the crouch ends once animIndex reaches it.
-				if (animIndex == mode) {
+				if (animIndex == jumpStrength) {
 					changeState((byte) 9);
 				}
 				switch (frameId) {
@@ -1325,7 +1325,7 @@ public final class Hero extends Actor {
 				// waveSpeed.
 				int speed = waveSpeed + (animIndex * 3);
 
-				if (slowMove) {
+				if (airDrift) {
 					if (facingLeft) {
 						moveBy(-4, speed / 2);
 						moveBy(-4, speed / 2);
@@ -1753,18 +1753,18 @@ public final class Hero extends Actor {
 					changeState((byte) 32);
 				} else if (state == 21) {
 					changeState((byte) 10);
-					mode = lowJump;
+					jumpStrength = lowJump;
 				} else if (state == 9) {
 					// In idle, the attack key first goes to a menu or pickup. The jump windup only
 					// starts when neither of them handles the press.
 					if (game.checkMenuHits() || game.updatePickups()) return;
 					changeState((byte) 10);
-					mode = lowJump;
+					jumpStrength = lowJump;
 				} else if (state == 10) {
-					if (mode == lowJump) {
-						mode = midJump;
-					} else if (mode == midJump) {
-						mode = highJump;
+					if (jumpStrength == lowJump) {
+						jumpStrength = midJump;
+					} else if (jumpStrength == midJump) {
+						jumpStrength = highJump;
 					}
 				} else if (state == 6 || state == 7) {
 					attackPressed = true;
@@ -1779,7 +1779,7 @@ public final class Hero extends Actor {
 					changeState((byte) 21);
 				} else if (state == 6 || state == 7 || state == 15) {
 					facingLeft = false;
-					slowMove = true;
+					airDrift = true;
 				} else if (state == 4) {
 					facingLeft = false;
 				}
@@ -1791,7 +1791,7 @@ public final class Hero extends Actor {
 					changeState((byte) 21);
 				} else if (state == 6 || state == 7 || state == 15) {
 					facingLeft = true;
-					slowMove = true;
+					airDrift = true;
 				} else if (state == 4) {
 					facingLeft = true;
 				}
@@ -1800,9 +1800,9 @@ public final class Hero extends Actor {
 			case GameCanvas.KEY_2:
 				if (state == 9 || state == 21 || state == 31) {
 					if (state == 21) {
-						slowMove = true;
+						airDrift = true;
 					} else {
-						slowMove = false;
+						airDrift = false;
 					}
 
 					changeState((byte) 6);
@@ -1826,14 +1826,14 @@ public final class Hero extends Actor {
 				break;
 			case GameCanvas.KEY_1:
 				if (state == 9 || state == 21 || state == 31) {
-					slowMove = true;
+					airDrift = true;
 					facingLeft = true;
 					changeState((byte) 6);
 				}
 				break;
 			case GameCanvas.KEY_3:
 				if (state == 9 || state == 21 || state == 31) {
-					slowMove = true;
+					airDrift = true;
 					facingLeft = false;
 					changeState((byte) 6);
 				}
@@ -1841,18 +1841,18 @@ public final class Hero extends Actor {
 			case GameCanvas.KEY_7:
 				if (state == 21 || state == 9) {
 					// A skill costs 30 power. The state it switches to comes from the menu's
-					// skillStates table, chosen by weaponIndex, which cycles 0 to 2.
+					// skillStates table, chosen by skillIndex, which cycles 0 to 2.
 					if (power >= 30) {
 						power -= 30;
-						changeState(InventoryScreen.iconIds[weaponIndex]);
+						changeState(InventoryScreen.skillStates[skillIndex]);
 					}
 				}
 				break;
 			case GameCanvas.KEY_9:
 				if (state == 21 || state == 9) {
-					weaponIndex++;
-					if (weaponIndex > 2) {
-						weaponIndex = 0;
+					skillIndex++;
+					if (skillIndex > 2) {
+						skillIndex = 0;
 					}
 				}
 				break;
@@ -1867,7 +1867,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		// This condition has an empty body, so it has no effect.
-		if (state != 10 && nextState != 10 || !GameCanvas.isKeyHeld(GameCanvas.KEY_FIRE) && !GameCanvas.isKeyHeld(GameCanvas.KEY_5) || mode == highJump) {
+		if (state != 10 && nextState != 10 || !GameCanvas.isKeyHeld(GameCanvas.KEY_FIRE) && !GameCanvas.isKeyHeld(GameCanvas.KEY_5) || jumpStrength == highJump) {
 		}
 		// Letting go of a key during walk-like states drops the hero back to idle. The 1 px drop
 		// makes it land on the floor again.
@@ -1879,17 +1879,17 @@ public final class Hero extends Actor {
 
 	public void chooseMode() {
 		if (animIndex <= 4) {
-			mode = lowJump;
+			jumpStrength = lowJump;
 		} else if (animIndex <= 9) {
-			mode = midJump;
+			jumpStrength = midJump;
 		} else {
-			mode = highJump;
+			jumpStrength = highJump;
 		}
 	}
 
 	/**
 	 * Every state change goes through here. It resets all per-state counters, and it only stores
-	 * nextState: updateState and resetState copy it into state on their next call, so the old
+	 * nextState: updateState and updateBoss copy it into state on their next call, so the old
 	 * state runs for the rest of this tick.
 	 */
 	public void changeState(byte stateId) {
@@ -1928,8 +1928,8 @@ public final class Hero extends Actor {
 	 * Example: damage 50, defense 5 gives 45 to 55. Nothing happens while invulnTimer is above
 	 * zero, and that timer is set to 4 afterwards.
 	 */
-	public void changeStateFlag(boolean heavy, int damage) {
-		slowMove = false;
+	public void takeHit(boolean heavy, int damage) {
+		airDrift = false;
 		if (invulnTimer > 0) {
 			return;
 		}
@@ -1975,7 +1975,7 @@ public final class Hero extends Actor {
 
 	/**
 	 * Flat armor reduction, with a minimum of 1 damage. A hit gives 15 ticks of invulnerability,
-	 * far longer than the 4 ticks in changeStateFlag.
+	 * far longer than the 4 ticks in takeHit.
 	 */
 	public void applyDamage(int amt, int armor) {
 		if (state != 19 && state != 8 && state != 12 && state != 13) {
@@ -2018,7 +2018,7 @@ public final class Hero extends Actor {
 	 * rerolls level and usually type, so data[2] and data[4] only survive on stages not listed
 	 * below. Type 18 is the exception: it reads data[4] again.
 	 */
-	public void restoreState(short data[]) {
+	public void initFromSpawn(short data[]) {
 		randomTimer = GameScreen.randomRange(15, 25);
 
 		drawX = posX = data[0];
@@ -2371,7 +2371,7 @@ public final class Hero extends Actor {
 		// the player only once, since state 8 is then excluded.
 		if (health <= 0 && state != 6 && state != 8 && state != 19 && state != 7 && !grounded) {
 			changeState((byte) 8);
-			stompEnemy(GameScreen.player);
+			awardExp(GameScreen.player);
 			return;
 		}
 
@@ -2818,7 +2818,7 @@ public final class Hero extends Actor {
 
 	public void checkInput() {
 		if (GameCanvas.isKeyHeld(GameCanvas.KEY_4) || GameCanvas.isKeyHeld(GameCanvas.KEY_LEFT) || GameCanvas.isKeyHeld(GameCanvas.KEY_6) || GameCanvas.isKeyHeld(GameCanvas.KEY_RIGHT)) {
-			slowMove = true;
+			airDrift = true;
 		}
 
 		// Holding a direction while idle starts walking. The nextState check skips actors that

@@ -54,7 +54,7 @@ public class InventoryScreen {
     int subCursor;
     static byte[][] equipped = new byte[3][15];
     String[] attrNames = { "攻击", "防御", "闪避", "生命", "内力" };
-    static byte[] iconIds = { 12, 13, 11 };
+    static byte[] skillStates = { 12, 13, 11 };
     static byte[] quickSlots = { 0, 1 };
     static Vector animQueue = new Vector();
     static byte[][] saveSlots = new byte[4][7];

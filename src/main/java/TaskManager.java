@@ -267,7 +267,7 @@ public class TaskManager {
         if (taskTable[t][18] != 0) {
             if (doCollect) {
                 game.player.exp += taskTable[t][18];
-                game.player.stompEnemy(game.player);
+                game.player.awardExp(game.player);
             }
             msg = new StringBuffer().append("得到经验").append(taskTable[t][18]).toString();
             rewards.addElement(msg);

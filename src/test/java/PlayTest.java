@@ -183,14 +183,14 @@ public class PlayTest {
         assertTrue(hero("posX") < x && hero("facingLeft") == 1);
         // 5 attacks; presses during the attack chain it into the longer combos.
         Emu.key(53);
-        assertEquals(4, hero("mode"));
+        assertEquals(4, hero("jumpStrength"));
         Emu.key(53);
         Emu.key(53);
-        assertEquals(20, hero("mode"));
+        assertEquals(20, hero("jumpStrength"));
         assertEquals(10, hero("state"));
         idle();
         // 7 casts the skill that 9 chose (the tutorial left the second one), for 30 rage.
-        byte[] skills = (byte[]) Emu.get("InventoryScreen", "iconIds");
+        byte[] skills = (byte[]) Emu.get("InventoryScreen", "skillStates");
         int rage = hero("power");
         Emu.key(55);
         assertTrue(Emu.until(() -> hero("state") == skills[1], 10));
@@ -198,7 +198,7 @@ public class PlayTest {
         assertTrue(barColour != pixel(55 + 67, 17));
         idle();
         Emu.key(57);
-        assertEquals(2, hero("weaponIndex"));
+        assertEquals(2, hero("skillIndex"));
         Emu.key(55);
         assertTrue(Emu.until(() -> hero("state") == skills[2], 10));
         idle();
