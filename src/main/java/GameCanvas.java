@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas {
             }
             case 23: {
                 GameCanvas.clearScreen(g, 0);
-                menuRenderer.drawShop(TileMap.scrollX + 80 + 15, this.menuY + 30);
+                menuRenderer.drawSystemMenu(TileMap.scrollX + 80 + 15, this.menuY + 30);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
@@ -604,12 +604,12 @@ public final class GameCanvas extends Canvas {
             }
             case 26: {
                 GameCanvas.clearScreen(g, 0);
-                menuRenderer.drawEquipPanel(this.menuX + 30, this.menuY + 20, false);
+                menuRenderer.drawItemGrid(this.menuX + 30, this.menuY + 20, false);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
             case 39: {
-                menuRenderer.drawShop(this.menuX, this.menuY);
+                menuRenderer.drawSystemMenu(this.menuX, this.menuY);
                 this.maskOutsideRect(this.menuX, this.menuY, 176, 204);
                 this.drawSoftKeyLabels("", "返回");
                 break;
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 29: {
-                menuRenderer.drawCategories(this.menuX - 40, this.menuY + 20, true);
+                menuRenderer.drawItemActions(this.menuX - 40, this.menuY + 20, true);
                 break;
             }
             case 30:
@@ -672,17 +672,17 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 47: {
-                menuRenderer.drawButtonsA(this.menuX + 50, this.menuY + 50);
+                menuRenderer.drawBuyDone(this.menuX + 50, this.menuY + 50);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
             case 48: {
-                menuRenderer.drawButtonsB(this.menuX + 50, this.menuY + 50);
+                menuRenderer.drawBuyFailed(this.menuX + 50, this.menuY + 50);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
             case 49: {
-                menuRenderer.drawRefineA(this.menuX + 50, this.menuY + 50);
+                menuRenderer.drawEnhanceDone(this.menuX + 50, this.menuY + 50);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 51: {
-                menuRenderer.drawRefineB(this.menuX + 50, this.menuY + 50);
+                menuRenderer.drawEnhanceFailed(this.menuX + 50, this.menuY + 50);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas {
             }
             case 80: {
                 GameCanvas.clearScreen(g, 0);
-                menuRenderer.drawEquipPanel(this.menuX + 30, this.menuY + 20, true);
+                menuRenderer.drawItemGrid(this.menuX + 30, this.menuY + 20, true);
                 this.drawSoftKeyLabels("", "返回");
                 break;
             }
@@ -1626,15 +1626,15 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 23: {
-                menuRenderer.onShopKey(k);
+                menuRenderer.onSystemMenuKey(k);
                 break;
             }
             case 24: {
-                menuRenderer.onTabKey(k);
+                menuRenderer.onCharacterKey(k);
                 break;
             }
             case 25: {
-                menuRenderer.onIdle(k);
+                menuRenderer.onEquipSlotKey(k);
                 break;
             }
             case 26: {
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 39: {
-                menuRenderer.onShopKey(k);
+                menuRenderer.onSystemMenuKey(k);
                 break;
             }
             case 44: {
@@ -1745,12 +1745,12 @@ public final class GameCanvas extends Canvas {
             }
             case 48:
             case 47: {
-                menuRenderer.onBackKey(k);
+                menuRenderer.onBuyResultKey(k);
                 break;
             }
             case 51:
             case 49: {
-                menuRenderer.onExitKey(k);
+                menuRenderer.onEnhanceResultKey(k);
                 break;
             }
             // Any key resumes the state saved in hideNotify(), directly rather than through
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas {
         TaskManager.resetTaskTable();
         GameScreen.player.exp = 0;
         InventoryScreen.saveFlag = 1;
-        InventoryScreen.counters = new int[]{0, 0};
+        InventoryScreen.statBonuses = new int[]{0, 0};
         InventoryScreen.quickSlots = new byte[]{0, 1};
         int i = 0;
         while (i < gameData.scriptDone.length) {

@@ -19,7 +19,7 @@ public class InventoryScreen {
     static int gold = 1000;
     public static final int MAX_LEVEL = 10;
     static int saveFlag = 1;
-    static int[] counters = { 0, 0 };
+    static int[] statBonuses = { 0, 0 };
     static int[] cursors = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     static final byte SEL_C = 0;
     static final byte GRADE_I = 1;
@@ -206,7 +206,7 @@ public class InventoryScreen {
                 fillLayer + 1);
     }
 
-    public void drawShop(int x, int y) {
+    public void drawSystemMenu(int x, int y) {
         drawPanel(x - 80 - 15, y - 80);
         String[] label = new String[] { "商店", "状态", "道具", "存档", "返回" };
         byte[] tabIndex = new byte[] { 0, 1, 2, 4, 5 };
@@ -224,7 +224,7 @@ public class InventoryScreen {
                 2, 60, 137);
     }
 
-    public void onShopKey(int key) {
+    public void onSystemMenuKey(int key) {
         switch (key) {
             case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas.changeState((byte) 7);
@@ -322,7 +322,7 @@ public class InventoryScreen {
         // 按钮绘制目前为空实现
     }
 
-    public void onTabKey(int key) {
+    public void onCharacterKey(int key) {
         switch (key) {
             case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas.changeState((byte) 23);
@@ -351,13 +351,13 @@ public class InventoryScreen {
 
     /**
      * Rebuilds the hero's attack, defense and luck from the level base, then adds the bought
-     * counters and every equipped piece. It must start from setLevelStats, or each call would add
+     * statBonuses and every equipped piece. It must start from setLevelStats, or each call would add
      * equipment bonuses on top of earlier ones.
      */
     public void applyStats() {
         GameScreen.player.setLevelStats(GameScreen.player.level);
-        GameScreen.player.attack += counters[0];
-        GameScreen.player.defense += counters[1];
+        GameScreen.player.attack += statBonuses[0];
+        GameScreen.player.defense += statBonuses[1];
         for (int j = 0; j < equipped.length; ++j) {
             byte itemIndex = equipped[j][0];
             // Item ids are grouped by tens: 0-9 add to attack, 10-19 to defense, 20-29 to luck,
@@ -427,7 +427,7 @@ public class InventoryScreen {
     }
 
     public void drawConfirm(int x, int y) {
-        drawEquipPanel(x - 20, y - 30, true);
+        drawItemGrid(x - 20, y - 30, true);
         Draw.drawRegion(0x55, x, y, 0, 0, 74, 15, 20, (byte) 0, 40);
         String[] label = new String[] { "是", "否" };
         byte[] options = new byte[] { 0, 1 };
@@ -510,23 +510,23 @@ public class InventoryScreen {
         }
     }
 
-    public void drawButtonsA(int x, int y) {
-        drawEquipPanel(x - 20, y - 30, true);
+    public void drawBuyDone(int x, int y) {
+        drawItemGrid(x - 20, y - 30, true);
         Draw.drawRegion(0x54, x + 10, y + 20, 0, 32, 58, 16, 20, (byte) 0, 40);
 
         Draw.drawRegion(0x53, x - 30, y, 0, 0, 74, 60, 20, (byte) 0, 39);
         Draw.drawRegion(0x53, x + 30, y, 0, 61, 74, 60, 20, (byte) 0, 39);
     }
 
-    public void drawButtonsB(int x, int y) {
-        drawEquipPanel(x - 20, y - 30, true);
+    public void drawBuyFailed(int x, int y) {
+        drawItemGrid(x - 20, y - 30, true);
         Draw.drawRegion(0x54, x + 10, y + 20, 58, 32, 51, 16, 20, (byte) 0, 40);
 
         Draw.drawRegion(0x53, x - 30, y, 0, 0, 74, 60, 20, (byte) 0, 39);
         Draw.drawRegion(0x53, x + 30, y, 0, 61, 74, 60, 20, (byte) 0, 39);
     }
 
-    public void onBackKey(int key) {
+    public void onBuyResultKey(int key) {
         switch (key) {
             case GameCanvas.KEY_SOFT_RIGHT:
             case GameCanvas.KEY_SOFT_LEFT:
@@ -537,7 +537,7 @@ public class InventoryScreen {
         }
     }
 
-    public void onExitKey(int key) {
+    public void onEnhanceResultKey(int key) {
         switch (key) {
             case GameCanvas.KEY_SOFT_RIGHT:
             case GameCanvas.KEY_SOFT_LEFT:
@@ -548,7 +548,7 @@ public class InventoryScreen {
         }
     }
 
-    public void drawRefineA(int x, int y) {
+    public void drawEnhanceDone(int x, int y) {
         drawEnhancePanel(x - 40, y - 40);
         Draw.drawRegion(0x54, x - 7, y + 20, 0, 0, 109, 16, 20, (byte) 0, 40);
 
@@ -556,7 +556,7 @@ public class InventoryScreen {
         Draw.drawRegion(0x53, x + 30, y, 0, 61, 74, 60, 20, (byte) 0, 39);
     }
 
-    public void drawRefineB(int x, int y) {
+    public void drawEnhanceFailed(int x, int y) {
         drawEnhancePanel(x - 40, y - 40);
         Draw.drawRegion(0x54, x - 8, y + 20, 0, 16, 109, 16, 20, (byte) 0, 40);
         Draw.drawRegion(0x53, x - 30, y, 0, 0, 74, 60, 20, (byte) 0, 39);
@@ -721,7 +721,7 @@ public class InventoryScreen {
 
     }
 
-    public void drawEquipPanel(int panelX, int panelY, boolean shopMode) {// 创建关于左侧背包显示的页面
+    public void drawItemGrid(int panelX, int panelY, boolean shopMode) {// 创建关于左侧背包显示的页面
         drawPanel(panelX - 32 - 30, panelY - 70);
 
         Draw.drawImage(0x2F, panelX - 27, panelY - 20, 20, (byte) 0, 12);
@@ -932,7 +932,7 @@ public class InventoryScreen {
         }
     }
 
-    public void drawCategories(int x, int y, boolean exp) {
+    public void drawItemActions(int x, int y, boolean exp) {
         drawPanel(x - 32 + 40, y - 70);
         byte[] options = new byte[] { 0, 1, 2, 3 };
 
@@ -1223,7 +1223,7 @@ public class InventoryScreen {
     }
 
     /** Keys of the equipment-slot screen (state 25): up and down pick the slot, the right soft key goes back. */
-    public void onIdle(int key) {
+    public void onEquipSlotKey(int key) {
         switch (key) {
             case GameCanvas.KEY_UP:
             case GameCanvas.KEY_2:
@@ -1623,8 +1623,8 @@ public class InventoryScreen {
             out.writeByte(GameScreen.stage);
             out.writeInt(GameScreen.player.exp);
             out.writeInt(saveFlag);
-            out.writeInt(counters[0]);
-            out.writeInt(counters[1]);
+            out.writeInt(statBonuses[0]);
+            out.writeInt(statBonuses[1]);
             out.writeInt(GameScreen.player.health);
             out.writeInt(GameScreen.player.power);
             out.writeByte(this.game.storyStage);
@@ -1707,8 +1707,8 @@ public class InventoryScreen {
                 GameScreen.stage = in.readByte();
                 GameScreen.player.exp = in.readInt();
                 saveFlag = in.readInt();
-                counters[0] = in.readInt();
-                counters[1] = in.readInt();
+                statBonuses[0] = in.readInt();
+                statBonuses[1] = in.readInt();
                 GameScreen.player.health = in.readInt();
                 GameScreen.player.power = in.readInt();
                 this.game.storyStage = in.readByte();
