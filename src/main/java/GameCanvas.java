@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas {
 
     public void drawStageLoading(Graphics g) {
         GameCanvas.clearScreen(g, 0);
-        gameData.onEvent(frameCounter);
+        gameData.loadStep(frameCounter);
         // Tip text is wrapped at 10 characters per line with 25 px spacing.
         Vector lines = GameCanvas.splitText(gameTips[tipIndex], 10);
         for (int i = 0; i < lines.size(); ++i) {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.changeState((byte)18);
             } else {
                 if (GameScreen.stage == 21) {
-                    gameData.stageEvents(true);
+                    gameData.checkStageExit(true);
                 }
                 // changeState(1) runs before stage is set, so this new stage is in place by the
                 // time state 1 next draws.
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas {
         gameData.bossActive = false;
         gameData.companionActive = false;
         gameData.bossAlive = true;
-        gameData.scriptFlags = 0;
+        gameData.respawnCount = 0;
         gameData.stepCount = 0;
         InventoryScreen.gold = 1000;
         TaskManager.resetTaskTable();
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas {
                 if(GameScreen.player.state!=20){
                     // Step 8 reloads the stage, which brings in the practice enemy. Step 9 waits
                     // until that first enemy's action becomes 19.
-                    gameData.loadStage(GameScreen.stage);
+                    gameData.loadEnemies(GameScreen.stage);
                     tutorialStep=9;
                 }
             }

@@ -11,9 +11,9 @@ public final class GameScreen {
     short[][] enemySpawns;
     Hero boss;
     Hero companion;
-    static Vector playerShots;
+    static Vector enemyShots;
     static Vector pickups;
-    static Vector effectsQueue;
+    static Vector heroShots;
     static byte stage = 0;
     static byte stageSub = 0;
     static Random random = new Random();
@@ -21,7 +21,7 @@ public final class GameScreen {
     static GameScreen instance;
     int timer = 999;
     static Hero player;
-    static TaskManager hud;
+    static TaskManager taskManager;
     static SpriteAnimator[] items = new SpriteAnimator[5];
     boolean paused = false;
     int transitionTimer;
@@ -29,7 +29,7 @@ public final class GameScreen {
     boolean bossActive = false;
     boolean companionActive = false;
     boolean bossAlive = true;
-    byte scriptFlags = 0;
+    byte respawnCount = 0;
     int stepCount = 0;
     byte menuIndex = 0;
     int[] palette = {16777215, 15724391, 13264879, 3667025, 3429074};
@@ -143,7 +143,7 @@ public final class GameScreen {
         game = GameCanvas.instance;
         camera = new TileMap(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, this);
         player = new Hero(this);
-        hud = new TaskManager(this);
+        taskManager = new TaskManager(this);
     }
 
 
@@ -174,7 +174,7 @@ public final class GameScreen {
      * lists, 5 preloads images and resets per-stage flags, 6 sets the player mode, 7 builds
      * enemies, 8 spawns the boss and enters the map, and 9 resets input and the player state.
      */
-    public void onEvent(int step) {
+    public void loadStep(int step) {
         switch (step) {
             case 2:
                 this.clearItems();
@@ -187,8 +187,8 @@ public final class GameScreen {
                 // Cached images are dropped before new lists are made and image 58 is reloaded.
                 // Image 58 is drawn for pickups.
                 Collision.clearAllImages();
-                playerShots = new Vector();
-                effectsQueue = new Vector();
+                enemyShots = new Vector();
+                heroShots = new Vector();
                 Collision.getImage(58);
                 this.resetPickups();
                 break;
@@ -228,7 +228,7 @@ public final class GameScreen {
                     scriptDone[22] = 0;
                 }
                 if (stage == 20) {
-                    this.scriptFlags = 0;
+                    this.respawnCount = 0;
                     scriptDone[24] = 0;
                 }
                 // A tutorial replayed after a death goes back to its step 8, which brings the
@@ -244,10 +244,10 @@ public final class GameScreen {
                 }
                 break;
             case 7:
-                // Stages 0, 15, 16 and 20 get no enemies here. Their scripts call loadStage
+                // Stages 0, 15, 16 and 20 get no enemies here. Their scripts call loadEnemies
                 // themselves, or nothing ever does.
                 if (stage != 15 && stage != 16 && stage != 20 && stage != 0) {
-                    this.loadStage(stage);
+                    this.loadEnemies(stage);
                 } else {
                     this.enemies = null;
                 }
@@ -333,7 +333,7 @@ public final class GameScreen {
      * shorts, which are handed unchanged to initFromSpawn. Stages with no case are left with
      * enemies null.
      */
-    public void loadStage(int stageIndex) {
+    public void loadEnemies(int stageIndex) {
 
         this.enemies = null;
         this.enemySpawns = null;
@@ -432,7 +432,7 @@ public final class GameScreen {
 
     /**
      * Stage 20 keeps its four enemies alive. Each one that reaches state 19 is placed back at a
-     * fixed spot, and scriptFlags counts the respawns. tick stops calling this once scriptFlags
+     * fixed spot, and respawnCount counts the respawns. tick stops calling this once respawnCount
      * passes 40.
      */
     public void respawnEnemies() {
@@ -441,19 +441,19 @@ public final class GameScreen {
             // exactly 4.
             if (this.enemies[0].state == 19) {
                 this.setEnemy((byte) 0, (short) 10, (short) 263, (byte) 0, (byte) 23);
-                scriptFlags++;
+                respawnCount++;
             }
             if (this.enemies[1].state == 19) {
                 this.setEnemy((byte) 1, (short) 30, (short) 263, (byte) 0, (byte) 21);
-                scriptFlags++;
+                respawnCount++;
             }
             if (this.enemies[2].state == 19) {
                 this.setEnemy((byte) 2, (short) 450, (short) 263, (byte) 1, (byte) 21);
-                scriptFlags++;
+                respawnCount++;
             }
             if (this.enemies[3].state == 19) {
                 this.setEnemy((byte) 3, (short) 470, (short) 263, (byte) 1, (byte) 23);
-                scriptFlags++;
+                respawnCount++;
             }
         }
     }
@@ -559,8 +559,8 @@ public final class GameScreen {
             this.drawHud(g, TileMap.scrollX, TileMap.scrollY);
         }
         this.drawEnemies(g);
-        this.drawEntries(playerShots);
-        this.drawEntries(effectsQueue);
+        this.drawEntries(enemyShots);
+        this.drawEntries(heroShots);
         drawPickups(g);
         camera.renderCycleSprites(camera.cycleSprites);
         updateAll();
@@ -572,7 +572,7 @@ public final class GameScreen {
      * needs game state 7, an unlocked camera, and the player within 30 pixels of the right map
      * edge. force lets script timelines end a stage wherever the player stands.
      */
-    public void stageEvents(boolean force) {
+    public void checkStageExit(boolean force) {
         if (!force) {
             if (GameCanvas.currentState != 7 || camera.boundsLocked) {
                 return;
@@ -689,16 +689,16 @@ public final class GameScreen {
         }
         if (this.transitionTimer < 1) {
             this.updateEnemies();
-            this.updateEntries(playerShots);
-            this.updateEntries(effectsQueue);
+            this.updateEntries(enemyShots);
+            this.updateEntries(heroShots);
             camera.animateCycle(camera.cycleSprites);
         }
         // Only stages with exactly four enemies run the respawn script. When the count reaches 40
         // it stops.
-        if (this.enemies != null && this.enemies.length == 4 && !this.scripting && this.scriptFlags <= 40) {
+        if (this.enemies != null && this.enemies.length == 4 && !this.scripting && this.respawnCount <= 40) {
             this.respawnEnemies();
         }
-        // companion must already exist on stage 16. onEvent step 6 spawns it.
+        // companion must already exist on stage 16. loadStep step 6 spawns it.
         if (stage == 16) {
             this.companion.paint();
             player.form = 6;
@@ -717,7 +717,7 @@ public final class GameScreen {
         camera.animateCycle(camera.cycleSprites);
         camera.paintDecor(camera.zones);
 
-        this.stageEvents(false);
+        this.checkStageExit(false);
     }
 
 
@@ -763,8 +763,8 @@ public final class GameScreen {
         }
         // Walks backward through the list, and no shot is removed here. A shot keeps dealing
         // damage on every frame it overlaps the player.
-        for (int i = playerShots.size() - 1; i >= 0; i--) {
-            int[] shot = (int[]) playerShots.elementAt(i);
+        for (int i = enemyShots.size() - 1; i >= 0; i--) {
+            int[] shot = (int[]) enemyShots.elementAt(i);
             if (!Collision.isRectOverlap(player.posX + playerBox[0], player.posY + playerBox[1], playerBox[2], playerBox[3], shot[0], shot[1], shot[6], shot[7])) {
                 continue;
             }
@@ -1044,8 +1044,8 @@ public final class GameScreen {
             if (this.enemies[i].health <= 0 || this.enemies[i].state == 35 || this.enemies[i].state == 17 || this.enemies[i].state == 19 || this.enemies[i].state == 8 || this.enemies[i].state == 45) {
                 continue;
             }
-            for (int j = 0; j < effectsQueue.size(); j++) {
-                int[] shot = (int[]) effectsQueue.elementAt(j);
+            for (int j = 0; j < heroShots.size(); j++) {
+                int[] shot = (int[]) heroShots.elementAt(j);
                 if (Collision.isRectOverlap(shot[0], shot[1], shot[6], shot[7], this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].width, this.enemies[i].height)) {
                     this.enemies[i].takeHit(true, player.attack * 2);
                 }
@@ -1345,7 +1345,7 @@ public final class GameScreen {
                 case 31:
                     // Only the first frame passes true, so the reward list is collected once and
                     // then redrawn for 60 frames.
-                    list = hud.collectReward(effect[4], effect[2] == 0);
+                    list = taskManager.collectReward(effect[4], effect[2] == 0);
                     lines = new String[list.size()];
                     for (int j = 0; j < list.size(); j++) {
                         lines[j] = (String) list.elementAt(j);
@@ -1833,7 +1833,7 @@ public final class GameScreen {
             short[][] bb = {{0, 0, 19, 16}, {19, 0, 24, 16}, {0, 16, 28, 33}};
             Draw.drawPartShort(46, dx + (mirrored ? -10 : 0), dy + 20, bb[frame], 36, !mirrored ? (byte) 0 : (byte) 1, layer);
             if (frame == 2) {
-                addEntry(dx, dy - 100, 7, mirrored, 0, 15, 35, 56, 0, playerShots);
+                addEntry(dx, dy - 100, 7, mirrored, 0, 15, 35, 56, 0, enemyShots);
             }
         } else {
             short[][] bb = {{0, 0, 35, 56}, {0, 0, 35, 56}, {0, 0, 35, 56}, {35, 0, 57, 48}, {0, 56, 52, 42}};
@@ -2014,9 +2014,9 @@ public final class GameScreen {
                     }
                     break;
                 case 25:
-                    // Needs scriptFlags at 40 or more, which respawnEnemies builds up by respawning
+                    // Needs respawnCount at 40 or more, which respawnEnemies builds up by respawning
                     // the four enemies, and all four enemies in state 19 at the same moment.
-                    if (stage == 20 && this.scriptDone[24] == 1 && this.scriptFlags >= 40 && this.enemies[0].state == 19 && this.enemies[1].state == 19 && this.enemies[2].state == 19 && this.enemies[3].state == 19) {
+                    if (stage == 20 && this.scriptDone[24] == 1 && this.respawnCount >= 40 && this.enemies[0].state == 19 && this.enemies[1].state == 19 && this.enemies[2].state == 19 && this.enemies[3].state == 19) {
                         this.triggerScript();
                     }
                     break;
@@ -2110,10 +2110,10 @@ public final class GameScreen {
                     this.startScene(1);
                 }
 
-                // stageEvents runs before finishScript here, so the stage change is queued while
+                // checkStageExit runs before finishScript here, so the stage change is queued while
                 // the step is still open.
                 if (this.scriptTicks == 20) {
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                     this.finishScript();
                 }
                 break;
@@ -2224,7 +2224,7 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 50) {
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                     this.finishScript();
                 }
                 break;
@@ -2234,7 +2234,7 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 10) {
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                     this.finishScript();
                 }
                 break;
@@ -2295,10 +2295,10 @@ public final class GameScreen {
                     this.startScene(19);
                 }
                 // Here the order is the reverse of case 1: the step is marked done before
-                // stageEvents(true) runs.
+                // checkStageExit(true) runs.
                 if (this.scriptTicks == 10) {
                     this.finishScript();
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                 }
                 break;
             case 18:
@@ -2358,7 +2358,7 @@ public final class GameScreen {
                 // Enemies are rebuilt from the spawn table twice, here and at tick 80. Each
                 // rebuild replaces the Hero objects.
                 if (this.scriptTicks == 22) {
-                    this.loadStage(stage);
+                    this.loadEnemies(stage);
                 }
 
                 if (this.scriptTicks == 24) {
@@ -2392,7 +2392,7 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 80) {
-                    this.loadStage(stage);
+                    this.loadEnemies(stage);
                 }
                 if (this.scriptTicks == 83) {
                     this.enemies[0].changeState((byte) 21);
@@ -2462,7 +2462,7 @@ public final class GameScreen {
                 }
 
                 if (this.scriptTicks == 190) {
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                     this.finishScript();
                 }
 
@@ -2512,7 +2512,7 @@ public final class GameScreen {
                 }
                 if (this.scriptTicks == 120) {
                     this.finishScript();
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                 }
                 break;
 
@@ -2559,7 +2559,7 @@ public final class GameScreen {
                 if (this.scriptTicks >= 10)
                     this.updateBoss();
                 if (this.scriptTicks == 60) {
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                     this.finishScript();
                 }
 
@@ -2571,7 +2571,7 @@ public final class GameScreen {
                 if (this.scriptTicks == 2) {
                     this.spawnCompanion((short) 330, (short) 263);
                     this.companion.changeState((byte) 9);
-                    this.loadStage(stage);
+                    this.loadEnemies(stage);
                 }
                 if (this.scriptTicks == 5) {
                     player.facingLeft = false;
@@ -2622,7 +2622,7 @@ public final class GameScreen {
                 }
                 if (this.scriptTicks == 10) {
                     this.finishScript();
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                 }
                 break;
             case 26:
@@ -2631,7 +2631,7 @@ public final class GameScreen {
                 }
                 if (this.scriptTicks == 10) {
                     this.finishScript();
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                 }
                 break;
             case 27:
@@ -2648,7 +2648,7 @@ public final class GameScreen {
                 }
                 if (this.scriptTicks == 10) {
                     this.finishScript();
-                    this.stageEvents(true);
+                    this.checkStageExit(true);
                 }
                 break;
             default:
@@ -2663,7 +2663,7 @@ public final class GameScreen {
      * Only stage 0 reacts. The first item the player touches opens its scene and returns true.
      * Kind 3 returns false.
      */
-    public boolean checkMenuHits() {
+    public boolean checkItemHits() {
         if (items == null) {
             return false;
         }

@@ -368,7 +368,7 @@ public final class Hero extends Actor {
 		switch (state) {
 			case 12:
 				if (animIndex == 2) {
-					GameScreen.addEntry(posX, posY, 16, !facingLeft, (facingLeft) ? -20 : 20, 0, 40, 43, 0, GameScreen.playerShots);
+					GameScreen.addEntry(posX, posY, 16, !facingLeft, (facingLeft) ? -20 : 20, 0, 40, 43, 0, GameScreen.enemyShots);
 				}
 				break;
 
@@ -681,20 +681,20 @@ public final class Hero extends Actor {
 		switch (state) {
 			case 11:
 				if (animIndex == 6) {
-					GameScreen.addEntry(posX + ((facingLeft) ? -30 : 25), posY - 50, 13, !facingLeft, (facingLeft) ? -20 : 20, -8, 45, 23, 0, GameScreen.playerShots);
-					GameScreen.addEntry(posX + ((facingLeft) ? -30 : 25), posY - 50, 14, !facingLeft, (facingLeft) ? -20 : 20, 0, 45, 23, 0, GameScreen.playerShots);
-					GameScreen.addEntry(posX + ((facingLeft) ? -30 : 25), posY - 50, 15, !facingLeft, (facingLeft) ? -20 : 20, 8, 45, 23, 0, GameScreen.playerShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -30 : 25), posY - 50, 13, !facingLeft, (facingLeft) ? -20 : 20, -8, 45, 23, 0, GameScreen.enemyShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -30 : 25), posY - 50, 14, !facingLeft, (facingLeft) ? -20 : 20, 0, 45, 23, 0, GameScreen.enemyShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -30 : 25), posY - 50, 15, !facingLeft, (facingLeft) ? -20 : 20, 8, 45, 23, 0, GameScreen.enemyShots);
 				}
 				break;
 			case 12:
 				if (animIndex == 4 || animIndex == 12) {
-					GameScreen.addEntry(posX + ((facingLeft) ? -70 : 20), posY - 22, 2, !facingLeft, (facingLeft) ? -20 : 20, 0, 58, 13, 0, GameScreen.playerShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -70 : 20), posY - 22, 2, !facingLeft, (facingLeft) ? -20 : 20, 0, 58, 13, 0, GameScreen.enemyShots);
 				}
 				break;
 
 			case 13: {
 				if ((animIndex == 5) || (animIndex == 14)) {
-					GameScreen.addEntry(posX + ((facingLeft) ? -70 : 20), posY + ((animIndex == 14) ? -28 : -18), 12, !facingLeft, (facingLeft) ? -20 : 20, -13, 58, 27, 0, GameScreen.playerShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -70 : 20), posY + ((animIndex == 14) ? -28 : -18), 12, !facingLeft, (facingLeft) ? -20 : 20, -13, 58, 27, 0, GameScreen.enemyShots);
 				}
 				break;
 			}
@@ -848,7 +848,7 @@ public final class Hero extends Actor {
 		if (enemyType != 17 && enemyType != 22 && enemyType != 19 && enemyType != 20) {
 			GameScreen.addEffect(posX, posY + 10 + 5, (byte) 8, facingLeft ? 1 : 0, 0, 0);
 		} else {
-			GameScreen.hud.advanceTaskProgress(enemyType, posX, posY);
+			GameScreen.taskManager.advanceTaskProgress(enemyType, posX, posY);
 		}
 
 		// On stage 20 the drop chance is cut to 10; everywhere else, chance(100) is used.
@@ -940,46 +940,46 @@ public final class Hero extends Actor {
 		switch (state) {
 			case 8:
 				if (stateTicks == 3) {
-					GameScreen.addEntry(posX + 10, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX + 50, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX - 0, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 10, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX + 50, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX - 0, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 
 				if (stateTicks == 6) {
-					GameScreen.addEntry(posX + 40, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX + 80, posY - 60, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX - 20, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 40, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX + 80, posY - 60, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX - 20, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 
 				if (stateTicks == 9) {
-					GameScreen.addEntry(posX + 70, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 70, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 				if (stateTicks == 12) {
-					GameScreen.addEntry(posX + 20, posY - 30, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 20, posY - 30, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 				if (stateTicks == 15) {
-					GameScreen.addEntry(posX + 50, posY - 30, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX + 40, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 50, posY - 30, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX + 40, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 
 				if (stateTicks == 18) {
-					GameScreen.addEntry(posX - 20, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX - 20, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 				if (stateTicks == 21) {
-					GameScreen.addEntry(posX, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX + 10, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX + 10, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 
 				if (stateTicks == 24) {
-					GameScreen.addEntry(posX + 80, posY - 60, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 80, posY - 60, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 				if (stateTicks == 27) {
-					GameScreen.addEntry(posX - 0, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX - 0, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 
 				if (stateTicks == 30) {
-					GameScreen.addEntry(posX + 50, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX + 70, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + 50, posY - 40, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX + 70, posY - 50, 17, false, 0, 0, 0, 0, 0, GameScreen.heroShots);
 				}
 
 				if (stateTicks == 37) {
@@ -1008,7 +1008,7 @@ public final class Hero extends Actor {
 				// then jumps to 420 and moves right again. Past 600, the actor goes back to idle.
 				if (projectileX < 420) {
 					if (!spawnedFlag) {
-						GameScreen.addEntry(projectileX - 10, projectileY + 10 + 65, 11, false, -20, 20, 60, 55, 0, GameScreen.playerShots);
+						GameScreen.addEntry(projectileX - 10, projectileY + 10 + 65, 11, false, -20, 20, 60, 55, 0, GameScreen.enemyShots);
 						spriteFrame = 1;
 						spawnedFlag = true;
 						projectileX = 420;
@@ -1129,7 +1129,7 @@ public final class Hero extends Actor {
 					Draw.drawSprite(38, posX + ((facingLeft) ? -10 : 0), posY, frameB[table[spriteFrame]], 36, (byte) 0, 18);
 
 					if (spriteFrame == 7) {
-						GameScreen.addEntry(posX - 20, posY + headOffset + 20, 9, false, -20, 20, 90, 75, 0, GameScreen.playerShots);
+						GameScreen.addEntry(posX - 20, posY + headOffset + 20, 9, false, -20, 20, 90, 75, 0, GameScreen.enemyShots);
 					}
 				}
 
@@ -1294,10 +1294,10 @@ public final class Hero extends Actor {
 					triggerShake();
 				}
 				if (animIndex == 5) {
-					GameScreen.addEntry(posX + ((facingLeft) ? -30 : -10), posY + headOffset, 53, facingLeft, (facingLeft) ? -10 : 10, 0, 53, 92, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX + ((facingLeft) ? -10 : -22), posY + headOffset, 53, facingLeft, -5, -3, 53, 92, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX + ((facingLeft) ? -10 : -25), posY + headOffset, 53, facingLeft, 5, 3, 53, 92, 0, GameScreen.effectsQueue);
-					GameScreen.addEntry(posX + ((facingLeft) ? 10 : -55), posY + headOffset, 53, facingLeft, (facingLeft) ? 10 : -10, 0, 53, 92, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + ((facingLeft) ? -30 : -10), posY + headOffset, 53, facingLeft, (facingLeft) ? -10 : 10, 0, 53, 92, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -10 : -22), posY + headOffset, 53, facingLeft, -5, -3, 53, 92, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? -10 : -25), posY + headOffset, 53, facingLeft, 5, 3, 53, 92, 0, GameScreen.heroShots);
+					GameScreen.addEntry(posX + ((facingLeft) ? 10 : -55), posY + headOffset, 53, facingLeft, (facingLeft) ? 10 : -10, 0, 53, 92, 0, GameScreen.heroShots);
 					TileMap.quakeTimer = 4;
 				}
 				break;
@@ -1308,14 +1308,14 @@ public final class Hero extends Actor {
 				}
 				if (animIndex == 5) {
 					TileMap.quakeTimer = 4;
-					GameScreen.addEntry(posX + ((facingLeft) ? 0 : -20), posY + headOffset + 10, 3, facingLeft, (facingLeft) ? -20 : 20, 0, 40, 40, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + ((facingLeft) ? 0 : -20), posY + headOffset + 10, 3, facingLeft, (facingLeft) ? -20 : 20, 0, 40, 40, 0, GameScreen.heroShots);
 				}
 
 				break;
 			case 13:
 				if (animIndex == 0) {
 					TileMap.quakeTimer = 4;
-					GameScreen.addEntry(posX + ((facingLeft) ? -100 : -50), posY + headOffset + 10, 52, facingLeft, (facingLeft) ? -20 : 20, 0, 142, 65, 0, GameScreen.effectsQueue);
+					GameScreen.addEntry(posX + ((facingLeft) ? -100 : -50), posY + headOffset + 10, 52, facingLeft, (facingLeft) ? -20 : 20, 0, 142, 65, 0, GameScreen.heroShots);
 				}
 
 				break;
@@ -1757,7 +1757,7 @@ public final class Hero extends Actor {
 				} else if (state == 9) {
 					// In idle, the attack key first goes to a menu or pickup. The jump windup only
 					// starts when neither of them handles the press.
-					if (game.checkMenuHits() || game.updatePickups()) return;
+					if (game.checkItemHits() || game.updatePickups()) return;
 					changeState((byte) 10);
 					jumpStrength = lowJump;
 				} else if (state == 10) {
@@ -2422,12 +2422,12 @@ public final class Hero extends Actor {
 				if (enemyType == 20) {
 					if (animIndex == 4) {
 
-						GameScreen.addEntry(posX, posY - 20, 8, facingLeft, (facingLeft) ? -8 : 8, 0, 0, 0, 0, GameScreen.playerShots);
+						GameScreen.addEntry(posX, posY - 20, 8, facingLeft, (facingLeft) ? -8 : 8, 0, 0, 0, 0, GameScreen.enemyShots);
 					}
 				} else if (enemyType == 23) {
 					if (animIndex == 4) {
 
-						GameScreen.addEntry(posX, posY - 12, 20, facingLeft, (facingLeft) ? -15 : 15, 0, 45, 8, 0, GameScreen.playerShots);
+						GameScreen.addEntry(posX, posY - 12, 20, facingLeft, (facingLeft) ? -15 : 15, 0, 45, 8, 0, GameScreen.enemyShots);
 					}
 				}
 				break;

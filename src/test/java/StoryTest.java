@@ -148,7 +148,7 @@ public class StoryTest {
                     Emu.set(hero, "posX", new Integer(Emu.getInt(boss, "posX")));
                 }
             } else if (stage() == 20 && game("scriptStep") == 25) {
-                Emu.set(game(), "scriptFlags", new Byte((byte) 41));
+                Emu.set(game(), "respawnCount", new Byte((byte) 41));
                 for (int j = 0; j < enemies.length; j++) {
                     Emu.set(enemies[j], "health", new Integer(0));
                 }
@@ -190,7 +190,7 @@ public class StoryTest {
         Object[] args = new Object[27];
         Arrays.fill(types, int.class);
         Arrays.fill(args, new Integer(0));
-        Emu.call(Emu.get("GameScreen", "hud"), "loadDefaultTasks", types, args);
+        Emu.call(Emu.get("GameScreen", "taskManager"), "loadDefaultTasks", types, args);
         short[][] tasks = (short[][]) Emu.get("TaskManager", "taskTable");
         assertEquals(5, tasks.length);
         assertEquals(-1, tasks[4][23]);
