@@ -47,28 +47,12 @@ public final class Draw {
 		drawRegion(img, x, y, r[0], r[1], r[2], r[3], anchor, mode, layer);
 	}
 
-	public static void drawClipped(int img, int x, int y, int[] r, int anchor, byte mode, int layer) {
-		drawPart(img, x, y, r, anchor, mode, layer);
-	}
-
 	public static void drawPartShort(int img, int x, int y, short[] r, int anchor, byte mode, int layer) {
 		drawRegion(img, x, y, r[0], r[1], r[2], r[3], anchor, mode, layer);
 	}
 
-	public static void drawSprite(int img, int x, int y, short[] r, int anchor, byte mode, int layer) {
-		drawPartShort(img, x, y, r, anchor, mode, layer);
-	}
-
 	public static void drawPartByte(int img, int x, int y, byte[] r, int anchor, byte mode, int layer) {
 		drawRegion(img, x, y, r[0], r[1], r[2], r[3], anchor, mode, layer);
-	}
-
-	public static void drawClip(int img, int x, int y, byte[] r, int anchor, byte mode, int layer) {
-		drawPartByte(img, x, y, r, anchor, mode, layer);
-	}
-
-	public static void drawClippedBytes(int img, int x, int y, byte[] r, int anchor, byte mode, int layer) {
-		drawPartByte(img, x, y, r, anchor, mode, layer);
 	}
 
 	/**
@@ -105,10 +89,6 @@ public final class Draw {
 		Collision.spriteColor[i] = color;
 	}
 
-	public static void drawString(byte type, String s, int x, int y, int anchor, int color, int layer) {
-		drawText(type, s, x, y, anchor, color, layer);
-	}
-
 	/**
 	 * Frame f of a frame table: clips[f] = {srcX, srcY, w, h}, offsets[f] = {dx, dy}, the clip's
 	 * top-left corner relative to (x, y). flip mirrors the image and the offset about x. Frames
@@ -123,11 +103,6 @@ public final class Draw {
 		int dx = offsets[f][0];
 		drawRegion(img, x + (flip ? -dx - c[2] : dx), y + offsets[f][1], c[0], c[1], c[2], c[3],
 				Collision.ALIGN_TOP_LEFT, (byte) (flip ? 1 : 0), layer);
-	}
-
-	public static void drawAnimFrame(int img, int f, int x, int y, short[][] clips,
-			short[][] offsets, boolean flip, boolean unused, int layer) {
-		drawFrame(img, f, x, y, clips, offsets, flip, unused, layer);
 	}
 
 	public static int unsigned(byte b) {

@@ -32,8 +32,8 @@ public final class FrameData {
 	static final short[] enemyBoxes19B = shorts(ENEMY_BOX, Frames.enemy19ClipsB.length);
 
 	/** The hero's shot effect (frames 17..22 of image 0, the hero's B sheet). */
-	static final short[][] effectFrames = Frames.heroClipsB;
-	static final short[][] effectClips = Frames.heroOffsetsB;
+	static final short[][] effectClips = Frames.heroClipsB;
+	static final short[][] effectOffsets = Frames.heroOffsetsB;
 
 	/** All tables above are built statically; the placeholder role data needs nothing derived. */
 	static void prepare() {

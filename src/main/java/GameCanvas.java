@@ -846,22 +846,22 @@ public final class GameCanvas extends Canvas {
         };
         // pose selects the body clip: pose 0 or 2 uses v[4], pose 1 uses v[5], pose 3 uses v[6].
         // Any pose above 0 also lowers the head clip by 1 px.
-        Draw.drawClip(76, x, y, v[4 + new byte[]{0, 1, 0,2}[pose]], 36, (byte)0, 50);
+        Draw.drawPartByte(76, x, y, v[4 + new byte[]{0, 1, 0,2}[pose]], 36, (byte)0, 50);
         switch (id) {
             case 0: {
-                Draw.drawClip(76, x + (pose == 1 ? 2 : 2), y - 22 + (pose > 0 ? 1 : 0), v[id], 36, (byte)0, 50);
+                Draw.drawPartByte(76, x + (pose == 1 ? 2 : 2), y - 22 + (pose > 0 ? 1 : 0), v[id], 36, (byte)0, 50);
                 break;
             }
             case 1: {
-                Draw.drawClip(76, x + (pose == 1 ? 5 : 5), y - 22 + (pose > 0 ? 1 : 0), v[1], 36, (byte)0, 50);
+                Draw.drawPartByte(76, x + (pose == 1 ? 5 : 5), y - 22 + (pose > 0 ? 1 : 0), v[1], 36, (byte)0, 50);
                 break;
             }
             case 2: {
-                Draw.drawClip(76, x + (pose == 1 ? 3 : 3), y - 22 + (pose > 0 ? 1 : 0), v[2], 36, (byte)0, 50);
+                Draw.drawPartByte(76, x + (pose == 1 ? 3 : 3), y - 22 + (pose > 0 ? 1 : 0), v[2], 36, (byte)0, 50);
                 break;
             }
             case 3: {
-                Draw.drawClip(76, x + 4, y - 22 + (pose > 0 ? 1 : 0), v[3], 36, (byte)0, 50);
+                Draw.drawPartByte(76, x + 4, y - 22 + (pose > 0 ? 1 : 0), v[3], 36, (byte)0, 50);
             }
         }
     }
@@ -2167,12 +2167,12 @@ public final class GameCanvas extends Canvas {
             Draw.drawImage(105, 120 , 160, 3, (byte)0, 1);
             Draw.drawImage(108, 120+60 , 160-10, 3, (byte)0, 2);
             byte[] order={2,1,0};
-            if(frameCounter>=1&&frameCounter<2) Draw.drawClip(109, 240 , 108, b[order[2]], 3, (byte)0, 1);
-            else if(frameCounter>=2&&frameCounter<3) Draw.drawClip(109, 220 , 100, b[order[2]], 3, (byte)0, 1);
-            else if(frameCounter>=3&&frameCounter<4) Draw.drawClip(109, 200 , 100, b[order[2]], 3, (byte)0, 1);
+            if(frameCounter>=1&&frameCounter<2) Draw.drawPartByte(109, 240 , 108, b[order[2]], 3, (byte)0, 1);
+            else if(frameCounter>=2&&frameCounter<3) Draw.drawPartByte(109, 220 , 100, b[order[2]], 3, (byte)0, 1);
+            else if(frameCounter>=3&&frameCounter<4) Draw.drawPartByte(109, 200 , 100, b[order[2]], 3, (byte)0, 1);
             else if (frameCounter>=4&&frameCounter<=14){
-                Draw.drawClip(109, 200 , 100, b[order[1]], 3, (byte)0, 1);
-                Draw.drawClip(109, 200, 130, b[order[0]], 3, (byte)0, 8);
+                Draw.drawPartByte(109, 200 , 100, b[order[1]], 3, (byte)0, 1);
+                Draw.drawPartByte(109, 200, 130, b[order[0]], 3, (byte)0, 8);
                 if(frameCounter>=9&&frameCounter<=14) {
                     Draw.drawRect((byte)1, 0,0,SCREEN_WIDTH, 50+(frameCounter-9)*32,true,20,0,10);
                     Draw.drawRect((byte)1, 0, SCREEN_HEIGHT,SCREEN_WIDTH, 50+(frameCounter-9)*32,true,36,0,10);
@@ -2234,11 +2234,11 @@ public final class GameCanvas extends Canvas {
             else if(frameCounter>=49&& frameCounter <=56){
                 byte[] order={0,1,2};
                 if(frameCounter==49){
-                    Draw.drawClip(159, 60 +60 , 160-90, c[order[0]], 3, (byte)0, 10);
+                    Draw.drawPartByte(159, 60 +60 , 160-90, c[order[0]], 3, (byte)0, 10);
                 }
-                else if(frameCounter>=50&& frameCounter <=51) Draw.drawClip(159,  60 +60 , 160-50+(frameCounter-50)*30, c[order[1]], 3, (byte)0, 10);
+                else if(frameCounter>=50&& frameCounter <=51) Draw.drawPartByte(159,  60 +60 , 160-50+(frameCounter-50)*30, c[order[1]], 3, (byte)0, 10);
                 else if(frameCounter==52)
-                    Draw.drawClip(159,  60 +60 , 160, c[order[2]], 3, (byte)0, 10);
+                    Draw.drawPartByte(159,  60 +60 , 160, c[order[2]], 3, (byte)0, 10);
                 else if(frameCounter==53)
                     Draw.drawImage(160,  60 +60 , 160+20, 3, (byte)0, 10);
                 else if(frameCounter==54)

@@ -492,9 +492,9 @@ public final class GameScreen {
      */
     public void drawBossHud() {
         if (stage == 19) {
-            Draw.drawString((byte) 4, "\u6b64\u5173\u4e3a\u8ffd\u9010\u5173\uff0c\u5728\u9b4f\u5175", TileMap.scrollX + 25, TileMap.scrollY + 90, 20, 15724391, 100);
-            Draw.drawString((byte) 4, "\u9003\u5230\u5730\u56fe\u8fb9\u7f18\u4e4b\u524d\u8ffd\u4e0a", TileMap.scrollX + 25, TileMap.scrollY + 115, 20, 15724391, 100);
-            Draw.drawString((byte) 4, "\u5219\u4e3a\u80dc\u5229\uff0c\u5426\u5219\u5931\u8d25\u3002", TileMap.scrollX + 25, TileMap.scrollY + 140, 20, 15724391, 100);
+            Draw.drawText((byte) 4, "\u6b64\u5173\u4e3a\u8ffd\u9010\u5173\uff0c\u5728\u9b4f\u5175", TileMap.scrollX + 25, TileMap.scrollY + 90, 20, 15724391, 100);
+            Draw.drawText((byte) 4, "\u9003\u5230\u5730\u56fe\u8fb9\u7f18\u4e4b\u524d\u8ffd\u4e0a", TileMap.scrollX + 25, TileMap.scrollY + 115, 20, 15724391, 100);
+            Draw.drawText((byte) 4, "\u5219\u4e3a\u80dc\u5229\uff0c\u5426\u5219\u5931\u8d25\u3002", TileMap.scrollX + 25, TileMap.scrollY + 140, 20, 15724391, 100);
             Draw.drawRegion(141, TileMap.scrollX + 143, TileMap.scrollY + 45, 0, 0, 97, 40, 20, (byte) 0, 100);
             // position markers on the chase progress bar
             Draw.drawRegion(141, TileMap.scrollX + 143 + 8 + (player.posX * 89) / (TileMap.mapSize[0] * TileMap.tileWidth), TileMap.scrollY + 45 + 22, 0, 40, 7, 7, 20, (byte) 0, 100);
@@ -1537,7 +1537,7 @@ public final class GameScreen {
                         break;
                     case 3:
                         frames = new byte[]{17, 18, 19, 20, 21, 22, 17, 18, 19, 20, 21, 22};
-                        Draw.drawAnimFrame(0, frames[entry[8]], entry[0], entry[1], FrameData.effectFrames, FrameData.effectClips, mirrored, false, 20);
+                        Draw.drawFrame(0, frames[entry[8]], entry[0], entry[1], FrameData.effectClips, FrameData.effectOffsets, mirrored, false, 20);
                         entry[8]++;
                         // Animated types are removed after their last frame. Static types live
                         // until updateEntries or culling removes them.
@@ -3030,7 +3030,7 @@ public final class GameScreen {
         this.render(g, true);
 
         for (int i = 0; i < this.creditsLines.length; i++) {
-            Draw.drawString((byte) 4, this.creditsLines[i], TileMap.scrollX + 120, TileMap.scrollY + 50 + (i * 25), Graphics.TOP | Graphics.HCENTER, 0, 300);
+            Draw.drawText((byte) 4, this.creditsLines[i], TileMap.scrollX + 120, TileMap.scrollY + 50 + (i * 25), Graphics.TOP | Graphics.HCENTER, 0, 300);
         }
     }
 

@@ -1101,10 +1101,10 @@ public final class Hero extends Actor {
 
 		switch (state) {
 			case 8:
-				Draw.drawSprite(36, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
+				Draw.drawPartShort(36, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
 				break;
 			case 9:
-				Draw.drawSprite(39, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
+				Draw.drawPartShort(39, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
 				break;
 			case 12: {
 				final short[][] frameB = {
@@ -1123,10 +1123,10 @@ public final class Hero extends Actor {
 
 				// table maps 8 ticks to 3 poses. Frame 7 fires the shot once per cycle.
 				if (spriteFrame < 4) {
-					Draw.drawSprite(39, posX + ((facingLeft) ? -10 : 0), posY, frameB[table[spriteFrame]], 36, (byte) 0, 18);
-					Draw.drawSprite(17, posX + 20, posY - 5, attrB[table[spriteFrame]], 36, (byte) 0, 18);
+					Draw.drawPartShort(39, posX + ((facingLeft) ? -10 : 0), posY, frameB[table[spriteFrame]], 36, (byte) 0, 18);
+					Draw.drawPartShort(17, posX + 20, posY - 5, attrB[table[spriteFrame]], 36, (byte) 0, 18);
 				} else {
-					Draw.drawSprite(38, posX + ((facingLeft) ? -10 : 0), posY, frameB[table[spriteFrame]], 36, (byte) 0, 18);
+					Draw.drawPartShort(38, posX + ((facingLeft) ? -10 : 0), posY, frameB[table[spriteFrame]], 36, (byte) 0, 18);
 
 					if (spriteFrame == 7) {
 						GameScreen.addEntry(posX - 20, posY + headOffset + 20, 9, false, -20, 20, 90, 75, 0, GameScreen.enemyShots);
@@ -1145,16 +1145,16 @@ public final class Hero extends Actor {
 					{0, 77, 177, 91}
 				};
 
-				Draw.drawSprite(39, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
-				Draw.drawSprite(37, projectileX, projectileY + 70, frameB[spriteFrame], 36, (byte) 0, 18);
+				Draw.drawPartShort(39, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
+				Draw.drawPartShort(37, projectileX, projectileY + 70, frameB[spriteFrame], 36, (byte) 0, 18);
 				break;
 			}
 			case 21:
 				if (hitFlash) {
-					Draw.drawSprite(36, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
+					Draw.drawPartShort(36, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
 					hitFlash = false;
 				} else {
-					Draw.drawSprite(39, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
+					Draw.drawPartShort(39, posX + ((facingLeft) ? -10 : 0), posY, new short[]{0, 0, 195, 119}, 36, (byte) 0, 18);
 				}
 				break;
 		}

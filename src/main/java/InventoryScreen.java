@@ -435,11 +435,11 @@ public class InventoryScreen {
         for (int j = 0; j < options.length; ++j) {
             if (j != cursors[11]) {
                 Draw.drawRegion(0x55, x + 7 + 35 * j, y + 20, 0, 45, 22, 16, 20, (byte) 0, 39);
-                Draw.drawClipped(0x55, x + 12 + 35 * j, y + 20, rect[j + 2], 20, (byte) 0, 40);
+                Draw.drawPart(0x55, x + 12 + 35 * j, y + 20, rect[j + 2], 20, (byte) 0, 40);
             }
         }
 
-        Draw.drawClipped(0x55, x + 12 + 35 * cursors[11], y + 20, rect[cursors[11]], 20, (byte) 0, 40);
+        Draw.drawPart(0x55, x + 12 + 35 * cursors[11], y + 20, rect[cursors[11]], 20, (byte) 0, 40);
         Draw.drawRegion(0x55, x + 7 + 35 * cursors[11], y + 20, 22, 45, 22, 16, 20, (byte) 0, 39);
         drawStatPanelLayered(x - 2, y - 10, 4, 0, 71, 40, 0, new int[] {0, 0, -3, 78}, new int[] {5, 53, 50, 50},
                 70, 50, -1, 2, 80, 50, 26, 28);
@@ -645,11 +645,11 @@ public class InventoryScreen {
         for (int i = 0; i < options.length; ++i) {
             if (i != cursors[10]) {
                 Draw.drawRegion(0x52, x + 15 + 85 * i, y + 155, 48, 16, 39, 16, 20, (byte) 0, 39);
-                Draw.drawClipped(0x56, x + 20 + 85 * i, y + 155, rect[i + 2], 20, (byte) 0, 40);
+                Draw.drawPart(0x56, x + 20 + 85 * i, y + 155, rect[i + 2], 20, (byte) 0, 40);
             }
         }
 
-        Draw.drawClipped(0x56, x + 20 + 85 * cursors[10], y + 155, rect[cursors[10]], 20, (byte) 0, 40);
+        Draw.drawPart(0x56, x + 20 + 85 * cursors[10], y + 155, rect[cursors[10]], 20, (byte) 0, 40);
         Draw.drawRegion(0x52, x + 15 + 85 * cursors[10], y + 155, 48, 0, 39, 16, 20, (byte) 0, 39);
 
         Draw.drawImage(12, x - 9, y, 20, (byte) 0, 7);
@@ -780,7 +780,7 @@ public class InventoryScreen {
     }
 
     public void drawItemSlot(int x, int y, int itemId, int color, int layer) {
-        Draw.drawString((byte) 4, itemNames[itemId], x - 3, y, 17, color, layer);
+        Draw.drawText((byte) 4, itemNames[itemId], x - 3, y, 17, color, layer);
         if (prices[itemId] != 0) {
             if (GameCanvas.currentState == 26) {
                 drawNumber(0x61, prices[itemId] / 3, x + 30, y + 15, 8, 1, 36, 15, 11, 0, true);
@@ -820,7 +820,7 @@ public class InventoryScreen {
         // Thumb offset is progress * spacing / progressMax, with spacing = 117 - 14 - 5 = 98. For
         // progress 4 of 9 that is 43; the last row snaps to exactly 98 so integer division cannot
         // leave it short.
-        Draw.drawClippedBytes(0x83, x, y + margin + (progress == progressMax ? spacing : progress * spacing / progressMax),
+        Draw.drawPartByte(0x83, x, y + margin + (progress == progressMax ? spacing : progress * spacing / progressMax),
                 rects[1], 20, (byte) 0, 20);
     }
 
@@ -1134,8 +1134,8 @@ public class InventoryScreen {
         for (int i = 0; i < lines.length; ++i) {
             // Each line is drawn twice, once in black and then offset by one pixel in white, to
             // give it a shadow.
-            Draw.drawString((byte) 4, lines[i], x + margin, y + (fontHeight + 3) * i, 20, 0, 30);
-            Draw.drawString((byte) 4, lines[i], x + margin + 1, y + (fontHeight + 3) * i + 1, 20, 16777215, 30);
+            Draw.drawText((byte) 4, lines[i], x + margin, y + (fontHeight + 3) * i, 20, 0, 30);
+            Draw.drawText((byte) 4, lines[i], x + margin + 1, y + (fontHeight + 3) * i + 1, 20, 16777215, 30);
         }
 
     }
@@ -1188,17 +1188,17 @@ public class InventoryScreen {
 
     public void drawStatLine(int x, int y, int statType, int statValue, int color) { // 可用于物品属性展示
         // Only the stat types of items 30 and 31 (3 and 4) are percentages.
-        Draw.drawString((byte) 4, attrNames[statType] + "+" + statValue
+        Draw.drawText((byte) 4, attrNames[statType] + "+" + statValue
                 + (statType < 3 ? "" : "%"), x, y, 36, color, 15);
         if (GameCanvas.currentState == 26) {
             // The green extra mirrors the grade bonus in applyStats: grade 1 adds half, grade 2
             // the full value, grade 3 double.
             if (bag[cursors[3]][10] == 1) {
-                Draw.drawString((byte) 4, "+" + statValue / 2, x + 70, y, 36, 5308227, 15);
+                Draw.drawText((byte) 4, "+" + statValue / 2, x + 70, y, 36, 5308227, 15);
             } else if (bag[cursors[3]][10] == 2) {
-                Draw.drawString((byte) 4, "+" + statValue, x + 70, y, 36, 5308227, 15);
+                Draw.drawText((byte) 4, "+" + statValue, x + 70, y, 36, 5308227, 15);
             } else if (bag[cursors[3]][10] == 3) {
-                Draw.drawString((byte) 4, "+" + statValue * 2, x + 70, y, 36, 5308227, 15);
+                Draw.drawText((byte) 4, "+" + statValue * 2, x + 70, y, 36, 5308227, 15);
             }
         }
 
@@ -1215,7 +1215,7 @@ public class InventoryScreen {
             Draw.drawRect((byte) 1, x + 1, y + 1, w - 2, h - 2, true, 20, 9193728, 20);
         }
         if (showText) {
-            Draw.drawString((byte) 4, text, x + w / 2, y + 2, 17, color, 12);
+            Draw.drawText((byte) 4, text, x + w / 2, y + 2, 17, color, 12);
         }
     }
 
@@ -1244,7 +1244,7 @@ public class InventoryScreen {
         Vector lines = TaskManager.buildTaskDescription(questId, 8);
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
-            Draw.drawString((byte) 4, line, x + 10, y + 15 + i * 22, 20,
+            Draw.drawText((byte) 4, line, x + 10, y + 15 + i * 22, 20,
                     line.indexOf("任务描述") == -1
                     && line.indexOf("任务完成情况") == -1 ? 16777215 : 10944521, 20);
         }
@@ -1253,7 +1253,7 @@ public class InventoryScreen {
     public static void drawWrappedText(int x, int y, String text, int color) {
         String[] lines = splitText(text, 8);
         for (int i = 0; i < lines.length; i++) {
-            Draw.drawString((byte) 4, lines[i], x, y + i * 20, 20, color, 20);
+            Draw.drawText((byte) 4, lines[i], x, y + i * 20, 20, color, 20);
         }
     }
 
@@ -1264,7 +1264,7 @@ public class InventoryScreen {
             drawKeySlot(x + 10 + i % 2 * 86, y + 25 + i / 2 * 27, i, cursors[8] == i, quickSlots[0] == i,
                     quickSlots[1] == i);
         }
-        Draw.drawString((byte) 4, "按7/9键设置", x + 88, y + 175, 17, 16771679, 11);
+        Draw.drawText((byte) 4, "按7/9键设置", x + 88, y + 175, 17, 16771679, 11);
         drawActionPreview(x + 30, y + 155, cursors[8]);
     }
 
@@ -1534,7 +1534,7 @@ public class InventoryScreen {
     public void drawLabel(int x, int y, String text, int layer) {
         // The reference comparison works because the empty marker is always passed as the same
         // literal.
-        Draw.drawString((byte) 4, text, x, y + 1, text == "空" ? 17 : 20, 0, layer + 1);
+        Draw.drawText((byte) 4, text, x, y + 1, text == "空" ? 17 : 20, 0, layer + 1);
     }
 
     public void onSaveKey(int key) {
@@ -1751,7 +1751,7 @@ public class InventoryScreen {
         Draw.drawRect((byte) 1, x, y, w, h, true, 20, 6881280, layer);
         Draw.drawRect((byte) 1, x, y + 1, w, h - 2, true, 20, 16739328, layer);
         Draw.drawRect((byte) 1, x, y + 2, w, h - 4, true, 20, 16771230, layer);
-        Draw.drawString((byte) 4, text, x + w / 2 + 1, y + 5, 17, color, layer);
+        Draw.drawText((byte) 4, text, x + w / 2 + 1, y + 5, 17, color, layer);
     }
 
     public void showNotice(int x, int y, int value, int type) {
