@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas {
             Draw.drawRect((byte)1, x, (y + centerY) - (phase - 4) * barHeight / 8, SCREEN_WIDTH, (phase - 4) * barHeight / 4, true, 20, 470404, 100);
         } else {
             Draw.drawRect((byte)1, x, y + centerY - barHeight / 2, SCREEN_WIDTH, barHeight, true, 20, 470404, 100);
-            Draw.drawText((byte)4, text, x + 120, y + centerY - barHeight / 2 + 3, 17, 15724416, 100);
+            Draw.drawText((byte)4, text, x + centerX, y + centerY - barHeight / 2 + 3, 17, 15724416, 100);
         }
     }
 
@@ -2424,8 +2424,8 @@ public final class GameCanvas extends Canvas {
             }
             if(tutorialStep==10){
                 GameCanvas.drawListBox(TileMap.scrollX, TileMap.scrollY + 100, SCREEN_WIDTH, 26, new String[]{"基本功能都应该知道了吧", "下面从右面的箭头处过关"}, 20);
-                GameScreen.camera.drawExitArrow(TileMap.mapSize[0] * 24 - 40,
-                        TileMap.mapSize[1] * 24 - 72, true);
+                GameScreen.camera.drawExitArrow(TileMap.mapSize[0] * TileMap.tileWidth - 40,
+                        TileMap.mapSize[1] * TileMap.tileHeight - 72, true);
                 // The tutorial ends once the player is within 30 px of the map's right edge. It
                 // then goes to stage 1 through the transition screen.
                 if (GameScreen.player.posX > (short)(TileMap.mapSize[0] * TileMap.tileWidth) - 30) {
